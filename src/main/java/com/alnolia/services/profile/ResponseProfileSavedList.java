@@ -1,0 +1,9 @@
+package com.alnolia.services.profile;
+
+import com.alnolia.services.Response;
+
+public class ResponseProfileSavedList extends Response {
+
+
+
+}
