@@ -21,12 +21,12 @@ public class Operation {
 	 * Both host constants hold the same value, so switching between the two setups only changes
 	 * the bucket name.
 	 */
-	public static final String S3_BUCKET_HOST = S3_BUCKET_HOST_PRODUCATION;
+	public static final String S3_BUCKET_HOST = System.getProperty("icv.url.bucket", S3_BUCKET_HOST_PRODUCATION);
 	public static final String S3_BUCKET_NAME = S3_BUCKET_NAME_PRODUCATION;
 	public static final String URL_SERVICES_COLLAUDO = "http://collaudo.cvapp.example/icv/";
 	public static final String URL_SERVICES_PRODUCATION = "https://www.cvapp.example/icv/";
 
-	public static final String URL_SERVICES = URL_SERVICES_PRODUCATION;
+	public static final String URL_SERVICES = System.getProperty("icv.url.services", URL_SERVICES_PRODUCATION);
 	public static final String URL_API_VERSION = "/v1/";
 	public static final String URL_API_VERSION_2 = "/v2/";
 

@@ -380,11 +380,13 @@ public class OperationsDispatcherService extends Service implements ICVServiceTa
 	private void finalizeSynchronization(boolean success) {
 		isSynchronizing = false;
 		isInvalidatingCache = false;
-		if(listenerSynchronization != null) listenerSynchronization.onSynchronized(true);
+		if(listenerSynchronization != null) listenerSynchronization.onSynchronized(success);
 		Intent intent = new Intent(ACTION_SYNCHRONIZATION_ENDED);
 		sendBroadcast(intent);
 		ICVLog.D(getClass().getName() + " - synchronization ended");
 	}
+
+	private List<Operation> operationsOfPass = new LinkedList<Operation>();
 
 	private synchronized void dispatchOperations(OperationDispatcherListner listenerOperationDispatcher) {
 		ICVLog.D(getClass().getName() + " - start dispatching operations");
@@ -398,6 +400,7 @@ public class OperationsDispatcherService extends Service implements ICVServiceTa
 		// pass and would otherwise break a live iterator.
 		List<Operation> queuedOpearations = new LinkedList<Operation>();
 		queuedOpearations.addAll(operations);
+		operationsOfPass = queuedOpearations;
 		Iterator<Operation> iterator = queuedOpearations.iterator();
 		dispatchQueuedOperationsRecursively(iterator, listenerOperationDispatcher);
 
@@ -434,10 +437,12 @@ public class OperationsDispatcherService extends Service implements ICVServiceTa
 			});
 		}
 		else {
-			// When the copy is exhausted, a new pass starts from a fresh copy if any non-pending
-			// operations remain, such as ones added by performOperation during this pass.
+			// When the copy is exhausted, a new pass starts from a fresh copy if performOperation
+			// added operations during this pass.
 			forceDispatcherInterruptionImmediately = false;
-			if (operations.size() - pendingOperationIds.size() > 0) {
+			List<Operation> operationsAdded = new LinkedList<Operation>(operations);
+			operationsAdded.removeAll(operationsOfPass);
+			if (operationsAdded.size() > 0) {
 				dispatchOperations(listenerOperationDispatcher);
 			}
 			else {
@@ -720,10 +725,10 @@ public class OperationsDispatcherService extends Service implements ICVServiceTa
 		}
 		else if (response instanceof ResponseAuthorization) {
 			authorization = ((ResponseAuthorization)response).data;
+			settings.setTrialExpired(authorization.isTrialExpired);
 			
 			continueSynchronizationAfterAuthorization();
 			
-			settings.setTrialExpired(authorization.isTrialExpired);
 			if (authorization.isTrialExpired) {
 			    Intent intent = new Intent(ACTION_TRIAL_EXPIRED);
 				sendBroadcast(intent);
@@ -820,7 +825,7 @@ public class OperationsDispatcherService extends Service implements ICVServiceTa
 
     // Downloads a static resource to check that the backend is reachable
     private void checkServiceStatus() {
-        String urlString = "https://www.resume-backend.example/app/resources/assets/img/health.png";
+        String urlString = System.getProperty("icv.url.health", "https://www.resume-backend.example/app/resources/assets/img/health.png");
 
     	ICVLog.D("Checking iCV services stauts...");
     	try{

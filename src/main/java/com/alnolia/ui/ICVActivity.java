@@ -310,6 +310,13 @@ public class ICVActivity extends FragmentActivity implements ICVServiceTask.Serv
 	}
 
 	@Override
+	protected void onStart() {
+		super.onStart();
+
+		bindService(new Intent(this, OperationsDispatcherService.class), serviceConnectionOperationsDispatcher, BIND_AUTO_CREATE);
+	}
+
+	@Override
 	protected void onStop() {
 		super.onStop();
 

@@ -227,7 +227,7 @@ public class DashboardTabCVArchive extends DashboardTabList {
 	public void update() {
 		// Cleared first so that repeated updates never duplicate rows.
 		entities.clear();
-		List<Entity> entitiesProfile = parentActivity.cacheDB.loadProfileEntities(parentActivity.settings.getAccount());
+		Entity[] entitiesProfile = parentActivity.cacheDB.loadProfileEntities(parentActivity.settings.getAccount());
 		for (Entity entity : entitiesProfile) {
 			Profile profile = (Profile) entity.value;
 			final File file = managerCVPreview.getStored(profile, CVService.Format.PDF);

@@ -270,7 +270,7 @@ public class DashboardTabProfilesList extends DashboardTabList implements Create
 			entities.clear();
 			entitiesExternal.clear();
 			
-			List<Entity> dbEntities = parentActivity.cacheDB
+			Entity[] dbEntities = parentActivity.cacheDB
 					.loadProfileEntities(parentActivity.settings.getAccount());
 			
 			// The cached value is cast to Profile, so every entity loaded here must hold one.

@@ -33,7 +33,7 @@ import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 
-public class GroupedListDetailsFragment extends ProfileDetailsFragment implements ProfileMasterDetailActivity.MasterFragmentList {
+public class GroupedListDetailsFragment extends ProfileDetailsFragment implements MasterFragmentList {
 
 	public class Group implements Comparable<Group> {
 

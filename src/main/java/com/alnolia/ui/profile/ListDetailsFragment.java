@@ -38,7 +38,7 @@ import java.util.List;
  * reordered and swiped away; section 1 holds a single "add" button. The order of items is what
  * save passes on.
  */
-public class ListDetailsFragment extends ProfileDetailsFragment implements ProfileMasterDetailActivity.MasterFragmentList
+public class ListDetailsFragment extends ProfileDetailsFragment implements MasterFragmentList
 {
     private ICVRecyclerView listView;
 

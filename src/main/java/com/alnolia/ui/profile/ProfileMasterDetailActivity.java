@@ -19,6 +19,7 @@ import com.alnolia.model.DataItem;
 import com.alnolia.model.descriptor.schema.SchemaAttribute;
 import com.alnolia.model.descriptor.schema.SchemaRow;
 import com.alnolia.model.descriptor.schema.SchemaSection;
+import com.alnolia.managers.inappbilling.InAppBillingManagerListener;
 import com.alnolia.ui.ICVActivity;
 import com.alnolia.ui.profile.settings.SettingsCustomLabelFragment;
 import com.alnolia.ui.profile.settings.SettingsFragment;
@@ -32,14 +33,6 @@ import java.util.List;
 
 public class ProfileMasterDetailActivity extends ICVActivity implements ProfileSectionsFragment.ProfileSectionsFragmentListener,
 		ProfileDetailsFragment.ProfileFragmentCallbacks, ListDetailsFragment.ListCallbacks, FixedListDetailsFragment.ListCallbacks {
-
-	public interface MasterFragmentList {
-		public void reloadList();
-
-		public void select(Entity entity);
-
-		public void deselect();
-	}
 
 	protected Entity entityProfile;
 	private LinkedList<StackElement> stackMaster = new LinkedList<StackElement>();
@@ -794,6 +787,31 @@ public class ProfileMasterDetailActivity extends ICVActivity implements ProfileS
 		// On a tablet this is the tracked editing flag. On a phone any open detail counts as
 		// editing details.
 		return isTablet() ? isEditingDetails : stackDetails.size() > 0;
+	}
+
+	// The billing results are handed on to the master fragment on top when it listens to them
+	// (SettingsThemesFragment), as DashboardActivity does for its tabs.
+	private InAppBillingManagerListener getMasterBillingListener() {
+		Fragment fragment = stackMaster.size() > 0 ? stackMaster.getLast().fragment : null;
+		return fragment instanceof InAppBillingManagerListener ? (InAppBillingManagerListener) fragment : null;
+	}
+
+	@Override
+	public void onPurchased(String purchasedItemId, boolean success) {
+		super.onPurchased(purchasedItemId, success);
+		if (getMasterBillingListener() != null) getMasterBillingListener().onPurchased(purchasedItemId, success);
+	}
+
+	@Override
+	public void onPurchasedRestored(boolean success) {
+		super.onPurchasedRestored(success);
+		if (getMasterBillingListener() != null) getMasterBillingListener().onPurchasedRestored(success);
+	}
+
+	@Override
+	public void onCheckedProductsAvailability() {
+		super.onCheckedProductsAvailability();
+		if (getMasterBillingListener() != null) getMasterBillingListener().onCheckedProductsAvailability();
 	}
 
 }

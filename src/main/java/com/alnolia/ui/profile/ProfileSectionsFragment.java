@@ -37,7 +37,7 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 
-public class ProfileSectionsFragment extends SubsectionsFragment implements ProfileMasterDetailActivity.MasterFragmentList{
+public class ProfileSectionsFragment extends SubsectionsFragment implements MasterFragmentList{
 
     private ProfileSectionsFragmentListener mCallbacks;
     private CacheDB cacheDB;

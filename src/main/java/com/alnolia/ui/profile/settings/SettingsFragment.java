@@ -46,6 +46,7 @@ import com.alnolia.ui.ICVActivity;
 import com.alnolia.ui.SubsectionsFragment;
 import com.alnolia.ui.dialogs.CreateProfileDialog;
 import com.alnolia.ui.profile.ProfileDetailsFragment;
+import com.alnolia.ui.profile.MasterFragmentList;
 import com.alnolia.ui.profile.ProfileMasterDetailActivity;
 import com.alnolia.ui.profile.list.ProfileListItemBoolView;
 import com.alnolia.ui.profile.list.ProfileListItemFloatView;
@@ -66,7 +67,7 @@ import java.util.Map;
  * Settings screen for one profile: schema-driven rows, then clone and Word export buttons.
  * Selecting a row opens a detail fragment through mCallbacks.
  */
-public class SettingsFragment extends ProfileDetailsFragment implements ProfileMasterDetailActivity.MasterFragmentList {
+public class SettingsFragment extends ProfileDetailsFragment implements MasterFragmentList {
 
     private LinearLayout layoutContainer;
     private ICVSectionRowView viewRowModel;
@@ -473,7 +474,7 @@ public class SettingsFragment extends ProfileDetailsFragment implements ProfileM
      * children are the rows of a single section. Otherwise each child is a group whose own rows
      * form one section. Apart from getSectionsCount, the methods need row.rows to be non-empty.
      */
-    class SubsrowsFragment extends SubsectionsFragment implements ProfileMasterDetailActivity.MasterFragmentList {
+    class SubsrowsFragment extends SubsectionsFragment implements MasterFragmentList {
         protected SchemaRow selectedSubrow;
         private SchemaRow row;
         ProfileFragmentCallbacks callback;

@@ -20,6 +20,7 @@ import com.alnolia.model.descriptor.Model;
 import com.alnolia.model.descriptor.Models;
 import com.alnolia.model.descriptor.Theme;
 import com.alnolia.ui.profile.ProfileDetailsFragment;
+import com.alnolia.ui.profile.MasterFragmentList;
 import com.alnolia.ui.profile.ProfileMasterDetailActivity;
 import com.alnolia.ui.views.ICVButton;
 import com.alnolia.ui.views.ICVRecyclerView;
@@ -33,7 +34,7 @@ import java.util.List;
  * Lists free themes, purchased themes and a restore button, and keeps the chosen model and color
  * apart from the saved ones until save() writes them to the profile.
  */
-public class SettingsThemesFragment extends ProfileDetailsFragment implements ProfileMasterDetailActivity.MasterFragmentList, InAppBillingManagerListener {
+public class SettingsThemesFragment extends ProfileDetailsFragment implements MasterFragmentList, InAppBillingManagerListener {
 
 	private ICVRecyclerView listView;
 
