@@ -1,0 +1,102 @@
+package com.alnolia;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.alnolia.cache.OperationsDispatcherService;
+import com.alnolia.stubserver.StubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+/**
+ * Runs the app in Robolectric against the stub server, which is started once per JVM on this machine. It plays the
+ * Android host: it starts the services that the app asks for, hands their binder to bindService, and launches the
+ * activities that the app starts.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+	static {
+		if (System.getProperty("icv.url.services") == null) {
+			String host = "http://127.0.0.1:" + StubServer.start(0);
+			System.setProperty("icv.url.services", host + "/icv/");
+			System.setProperty("icv.url.health", host + "/app/resources/assets/img/health.png");
+			System.setProperty("icv.url.bucket", host);
+		}
+	}
+
+	protected Application app;
+	protected OperationsDispatcherService service;
+	private ServiceController<OperationsDispatcherService> serviceController;
+
+	@Before
+	public void setUpHost() {
+		app = RuntimeEnvironment.getApplication();
+	}
+
+	@After
+	public void tearDownHost() {
+		if (serviceController != null) serviceController.destroy();
+	}
+
+	/** Starts the dispatcher as the host does for startService, and lets bindService reach it. */
+	protected void startService() {
+		if (service != null) return;
+		Intent intent = new Intent(app, OperationsDispatcherService.class);
+		serviceController = Robolectric.buildService(OperationsDispatcherService.class, intent).create().startCommand(0, 1);
+		service = serviceController.get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, OperationsDispatcherService.class), service.onBind(intent));
+	}
+
+	protected <T extends Activity> T launch(Class<T> activityClass, Intent intent) {
+		startService();
+		ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
+		idle();
+		return controller.get();
+	}
+
+	protected <T extends Activity> T launch(Class<T> activityClass) {
+		return launch(activityClass, new Intent(app, activityClass));
+	}
+
+	/** Launches the activity that the app started last, as the host would. */
+	@SuppressWarnings("unchecked")
+	protected Activity followStartedActivity() throws ClassNotFoundException {
+		Intent intent = shadowOf(app).getNextStartedActivity();
+		if (intent == null || intent.getComponent() == null) return null;
+		return launch((Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent);
+	}
+
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Runs the main looper, its clock going on with the real one, until the condition holds: the app's requests run on
+	 * background threads.
+	 */
+	protected static void waitUntil(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			if (condition.call()) return;
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+			Thread.sleep(20);
+		}
+	}
+}
