@@ -3,6 +3,7 @@ package com.alnolia;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -12,6 +13,7 @@ import com.alnolia.ui.SplashActivity;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,8 +38,12 @@ public class StartApp extends AppTestBase {
 			((android.widget.EditText) screen.findViewById(R.id.field_password)).setText(password);
 			((android.widget.EditText) screen.findViewById(R.id.field_confirm_password)).setText(password);
 			screen.findViewById(R.id.button_ok).performClick();
-			final LoginActivity login = (LoginActivity) screen;
-			waitUntil(() -> login.isFinishing() || shadowOf(app).peekNextStartedActivity() != null);
+			// A new user is asked to accept the privacy policy first.
+			waitUntil(() -> ShadowDialog.getLatestDialog() != null || shadowOf(app).peekNextStartedActivity() != null);
+			if (ShadowDialog.getLatestDialog() instanceof AlertDialog) {
+				((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			}
+			waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
 			print(followStartedActivity());
 			screen = startFromSplash();
 		}

@@ -128,6 +128,7 @@ public class ICVServiceTask extends AsyncTask<Void, Void, Response> {
             // the platform default charset.
             if (operation.body != null) {
                 String data = operation.body.prepareToSend();
+                httpURLConnection.setDoOutput(true);
                 OutputStreamWriter wr = new OutputStreamWriter(httpURLConnection.getOutputStream());
                 wr.write(data);
                 wr.flush();
