@@ -3,14 +3,18 @@ package com.alnolia;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.TabHost;
 
 import com.alnolia.cache.OperationsDispatcherService;
 import com.alnolia.stubserver.StubServer;
+import com.alnolia.ui.LoginActivity;
+import com.alnolia.ui.dashboard.DashboardActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowViewGroup;
 
 import java.time.Duration;
@@ -94,6 +99,32 @@ public abstract class AppTestBase {
 		Intent intent = shadowOf(app).getNextStartedActivity();
 		if (intent == null || intent.getComponent() == null) return null;
 		return launch((Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent);
+	}
+
+	/**
+	 * Signs a new user up through the login screen, accepting the privacy policy, and opens the dashboard that the app
+	 * starts.
+	 */
+	protected DashboardActivity signUp(String email, String password) throws Exception {
+		LoginActivity login = launch(LoginActivity.class);
+		login.findViewById(R.id.button_init_register).performClick();
+		((EditText) login.findViewById(R.id.field_email)).setText(email);
+		((EditText) login.findViewById(R.id.field_password)).setText(password);
+		((EditText) login.findViewById(R.id.field_confirm_password)).setText(password);
+		login.findViewById(R.id.button_ok).performClick();
+		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null || shadowOf(app).peekNextStartedActivity() != null);
+		if (shadowOf(app).peekNextStartedActivity() == null) {
+			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		}
+		waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+		return (DashboardActivity) followStartedActivity();
+	}
+
+	private static int users;
+
+	/** A new user's e-mail address, unique in this JVM (the stub server lives as long as the JVM). */
+	protected static String newEmail() {
+		return "user" + System.nanoTime() + "." + (++users) + "@example.org";
 	}
 
 	protected static void idle() {

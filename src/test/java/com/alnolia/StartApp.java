@@ -3,7 +3,6 @@ package com.alnolia;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -13,7 +12,6 @@ import com.alnolia.ui.SplashActivity;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -32,19 +30,7 @@ public class StartApp extends AppTestBase {
 		Activity screen = startFromSplash();
 		String email = System.getProperty("start.email");
 		if (email != null && screen instanceof LoginActivity) {
-			String password = System.getProperty("start.password", "Secret123");
-			screen.findViewById(R.id.button_init_register).performClick();
-			((android.widget.EditText) screen.findViewById(R.id.field_email)).setText(email);
-			((android.widget.EditText) screen.findViewById(R.id.field_password)).setText(password);
-			((android.widget.EditText) screen.findViewById(R.id.field_confirm_password)).setText(password);
-			screen.findViewById(R.id.button_ok).performClick();
-			// A new user is asked to accept the privacy policy first.
-			waitUntil(() -> ShadowDialog.getLatestDialog() != null || shadowOf(app).peekNextStartedActivity() != null);
-			if (ShadowDialog.getLatestDialog() instanceof AlertDialog) {
-				((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-			}
-			waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
-			print(followStartedActivity());
+			print(signUp(email, System.getProperty("start.password", "Secret123")));
 			screen = startFromSplash();
 		}
 		save(screen);
