@@ -12,7 +12,9 @@ import android.widget.EditText;
 import android.widget.TabHost;
 
 import com.alnolia.cache.OperationsDispatcherService;
+import com.android.vending.billing.InAppBillingService;
 import com.alnolia.stubserver.StubServer;
+import com.alnolia.ui.ICVActivity;
 import com.alnolia.ui.LoginActivity;
 import com.alnolia.ui.dashboard.DashboardActivity;
 
@@ -71,6 +73,7 @@ public abstract class AppTestBase {
 	@After
 	public void tearDownHost() {
 		if (serviceController != null) serviceController.destroy();
+		InAppBillingService.reset();
 	}
 
 	/** Starts the dispatcher as the host does for startService, and lets bindService reach it. */
@@ -118,6 +121,13 @@ public abstract class AppTestBase {
 		}
 		waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
 		return (DashboardActivity) followStartedActivity();
+	}
+
+	/** Buys premium; the billing stand-in sells only because this test's own call lets it. */
+	protected void buyPremium(ICVActivity activity) throws Exception {
+		InAppBillingService.setSellingEnabled(true);
+		activity.managerInAppBilling.purchasePremiumAccount();
+		waitUntil(() -> activity.settings.getAccount().isPremium());
 	}
 
 	private static int users;
