@@ -680,6 +680,8 @@ public class OperationsDispatcherService extends Service implements ICVServiceTa
 		}
 		else {
 			synchronized(operations) {
+				// Stored under the signed-in account, which loadOperations and reset select by.
+				operation.accountId = settings.getAccount().getId();
 				cacheDB.addOperation(operation);
 				operations.add(operation);
 				

@@ -549,7 +549,8 @@ public class ICVActivity extends FragmentActivity implements ICVServiceTask.Serv
 				a = ValueAnimator.ofInt((-1) * viewAlertNoConnection.getMeasuredHeight(), 0);
 			}
 
-			if (isConnected && alertNoConnectionIsShown) {
+			// Hidden once connected, or once the user has closed it.
+			if ((isConnected || !settings.isAlertNoConnectionEnabled()) && alertNoConnectionIsShown) {
 				alertNoConnectionIsShown = false;
 
 				a = ValueAnimator.ofInt(0, (-1) * viewAlertNoConnection.getMeasuredHeight());
