@@ -2,7 +2,6 @@ package com.alnolia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,10 +11,8 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.EditText;
-import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -23,7 +20,6 @@ import com.alnolia.cache.Entity;
 import com.alnolia.model.DataItem;
 import com.alnolia.model.descriptor.Fonts;
 import com.alnolia.model.descriptor.Languages;
-import com.alnolia.model.descriptor.Model;
 import com.alnolia.model.descriptor.schema.SchemaSection;
 import com.alnolia.ui.SubsectionsFragment;
 import com.alnolia.stubserver.StubServer;
@@ -35,24 +31,18 @@ import com.alnolia.ui.profile.settings.SettingsFragment;
 import com.alnolia.ui.views.ICVSectionRowView;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Scanner;
 
 public class SettingsTest extends AppTestBase {
 
-	private static final String PASSWORD = "Secret123";
+	private static final String PASSWORD = SyncTest.PASSWORD;
 	private String email;
 	private DashboardActivity dashboard;
 	private ProfileMasterDetailActivity activity;
@@ -69,7 +59,7 @@ public class SettingsTest extends AppTestBase {
 		dashboard = signUp(email, PASSWORD);
 		waitUntil(() -> !service.isSynchronizing() && service.isConnected());
 		if (themeBoughtElsewhere != null) {
-			call("POST", "/v2/account/purchase", otherDevice(), "{\"productType\":\"THEME\",\"productCode\":\"" + themeBoughtElsewhere + "\"}");
+			SyncTest.call("POST", "/v2/account/purchase", SyncTest.otherDevice(email), null, "{\"productType\":\"THEME\",\"productCode\":\"" + themeBoughtElsewhere + "\"}");
 		}
 		DashboardTabProfilesList tab = (DashboardTabProfilesList) dashboard.findViewById(R.id.tab_profiles);
 		tab.onProfileCreated("My CV", dashboard.settings.getSupportedLanguages().systemLanguagesDto[0]);
@@ -110,13 +100,6 @@ public class SettingsTest extends AppTestBase {
 		StringBuilder text = new StringBuilder();
 		for (TextView label : all(view, TextView.class)) text.append(label.getText()).append('|');
 		return text.toString();
-	}
-
-	private static <T extends View> T withText(View root, Class<T> type, String text) {
-		for (T view : all(root, type)) {
-			if (text(view).contains(text)) return view;
-		}
-		throw new AssertionError("no " + type.getSimpleName() + " showing " + text);
 	}
 
 	/** Clicks the view that shows this text, or the nearest parent that takes clicks. */
@@ -163,33 +146,9 @@ public class SettingsTest extends AppTestBase {
 		idle();
 	}
 
-	// The server's copy, read by the same user on another device
-
-	private String otherDevice() throws Exception {
-		JsonObject login = new JsonObject();
-		login.addProperty("email", email);
-		login.addProperty("password", PASSWORD);
-		return call("POST", "/v2/account/login", null, login.toString()).getAsJsonObject("data").get("restAuthToken").getAsString();
-	}
-
+	/** The server's copy of the profile, read by the same user on another device. */
 	private JsonObject server() throws Exception {
-		return call("GET", "/v2/profile/download", otherDevice(), null).getAsJsonArray("data").get(0).getAsJsonObject();
-	}
-
-	private static JsonObject call(String method, String path, String token, String body) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("icv.url.services") + "api" + path).openConnection();
-		connection.setRequestMethod(method);
-		connection.setRequestProperty("Content-Type", "application/json");
-		if (token != null) connection.setRequestProperty("restAuthToken", token);
-		if (body != null) {
-			connection.setDoOutput(true);
-			try (OutputStream out = connection.getOutputStream()) {
-				out.write(body.getBytes(StandardCharsets.UTF_8));
-			}
-		}
-		try (Scanner in = new Scanner(connection.getInputStream(), "UTF-8")) {
-			return JsonParser.parseString(in.useDelimiter("\\A").next()).getAsJsonObject();
-		}
+		return SyncTest.call("GET", "/v2/profile/download", SyncTest.otherDevice(email), null, null).getAsJsonArray("data").get(0).getAsJsonObject();
 	}
 
 	private static String nvl(JsonObject complete, String dto, String name) {
@@ -373,7 +332,7 @@ public class SettingsTest extends AppTestBase {
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitUntil(() -> service.cacheDB.loadProfileEntities(service.settings.getAccount()).length == 2);
-		assertTrue(call("GET", "/v2/profile/download", otherDevice(), null).toString().contains("\"name\":\"Clone\""));
+		assertTrue(SyncTest.call("GET", "/v2/profile/download", SyncTest.otherDevice(email), null, null).toString().contains("\"name\":\"Clone\""));
 
 		click(settings, activity.getString(R.string.ui_exportWord));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -44,7 +44,7 @@ import java.util.Scanner;
 
 public class SyncTest extends AppTestBase {
 
-	private static final String PASSWORD = "Secret123";
+	static final String PASSWORD = "Secret123";
 	private String email;
 	private DashboardActivity dashboard;
 
@@ -87,11 +87,6 @@ public class SyncTest extends AppTestBase {
 		return service.cacheDB.loadOperations(service.settings.getAccount());
 	}
 
-	private String cachedName(String clientKey) {
-		Entity entity = service.cacheDB.getEntity(service.settings.getAccount(), null, clientKey, false, false);
-		return entity == null ? null : ((DataItem) entity.value).getString("name");
-	}
-
 	private String cachedNames() {
 		StringBuilder names = new StringBuilder();
 		for (Entity entity : service.cacheDB.loadProfileEntities(service.settings.getAccount())) {
@@ -100,9 +95,9 @@ public class SyncTest extends AppTestBase {
 		return names.toString();
 	}
 
-	// The same user on another device: its own sign-in token and its own calls to the server.
+	// The same user on another device: its own sign-in token and its own calls to the server (SettingsTest too).
 
-	private static JsonObject call(String method, String path, String token, String profileId, String body) throws Exception {
+	static JsonObject call(String method, String path, String token, String profileId, String body) throws Exception {
 		HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("icv.url.services") + "api" + path).openConnection();
 		connection.setRequestMethod(method);
 		connection.setRequestProperty("Content-Type", "application/json");
@@ -119,15 +114,19 @@ public class SyncTest extends AppTestBase {
 		}
 	}
 
-	private String otherDevice() throws Exception {
+	static String otherDevice(String email) throws Exception {
 		JsonObject login = new JsonObject();
 		login.addProperty("email", email);
 		login.addProperty("password", PASSWORD);
 		return call("POST", "/v2/account/login", null, null, login.toString()).getAsJsonObject("data").get("restAuthToken").getAsString();
 	}
 
+	private String otherDevice() throws Exception {
+		return otherDevice(email);
+	}
+
 	/** The user's profiles on the server, profileDto by profileDto. */
-	private JsonArray serverProfiles(String token) throws Exception {
+	static JsonArray serverProfiles(String token) throws Exception {
 		JsonArray profiles = new JsonArray();
 		for (com.google.gson.JsonElement complete : call("GET", "/v2/profile/download", token, null, null).getAsJsonArray("data")) {
 			profiles.add(complete.getAsJsonObject().getAsJsonObject("profileDto"));
@@ -192,7 +191,9 @@ public class SyncTest extends AppTestBase {
 
 	@Test
 	public void syncOnDemandReloadsAllWhenAnotherDeviceChangedTheData() throws Exception {
+		// The binding synchronized first: the cache was empty, so all was loaded
 		signUpAndSync();
+		assertFalse(service.cacheDB.isCacheEmpty(service.settings.getAccount()));
 		Entity profile = createProfile("Mine");
 		waitUntil(() -> queue().isEmpty() && !service.isSynchronizing());
 		long id = service.cacheDB.getEntityId(service.settings.getAccount(), profile.clientKey);
@@ -208,14 +209,9 @@ public class SyncTest extends AppTestBase {
 		waitUntil(() -> result[0] != null);
 		assertTrue(result[0]);
 		assertEquals("Changed elsewhere;", cachedNames());
-	}
 
-	@Test
-	public void failedSyncTellsItsListenerSo() throws Exception {
-		signUpAndSync();
+		// A sync that cannot run tells its listener so
 		setOnline(false);
-		final Boolean[] result = new Boolean[1];
-		service.setSynchronizationListener(success -> result[0] = success);
 		service.synchronize();
 		assertFalse(result[0]);
 	}
