@@ -75,6 +75,12 @@ public class SocialTest extends AppTestBase {
 		return answer[0];
 	}
 
+	/** Waits for the first sync to bring the account into the cache, as the user waits for its dialog. */
+	static DashboardActivity synced(DashboardActivity d) throws Exception {
+		waitUntil(() -> d.cacheDB.getEntityAccount(d.settings.getAccount()) != null);
+		return d;
+	}
+
 	static void select(DashboardActivity d, DashboardTab tab) {
 		((TabHost) d.findViewById(android.R.id.tabhost)).setCurrentTab(tab.ordinal());
 		idle();
@@ -107,8 +113,7 @@ public class SocialTest extends AppTestBase {
 		String userId = "fb" + System.nanoTime();
 		DashboardActivity d = signUpWithFacebook(userId);
 		assertNotNull(d.settings.getRestOAuthToken());
-		waitUntil(() -> d.settings.getAccount().isConnectedToFacebook());
-		assertTrue(((Switch) d.findViewById(R.id.switch_facebook)).isChecked());
+		waitUntil(() -> d.settings.getAccount().isConnectedToFacebook() && ((Switch) d.findViewById(R.id.switch_facebook)).isChecked());
 		long accountId = d.settings.getAccount().getId();
 
 		// Logging in again with the same Facebook user reaches the same account, without the policy
@@ -145,7 +150,7 @@ public class SocialTest extends AppTestBase {
 
 	@Test
 	public void connectsAndDisconnectsFacebookFromAccountTab() throws Exception {
-		DashboardActivity d = signUp(newEmail(), PASSWORD);
+		DashboardActivity d = synced(signUp(newEmail(), PASSWORD));
 		select(d, DashboardTab.ACCOUNT);
 		Switch facebook = (Switch) d.findViewById(R.id.switch_facebook);
 		assertFalse(facebook.isChecked());
@@ -172,7 +177,7 @@ public class SocialTest extends AppTestBase {
 	public void facebookUserOfAnotherAccountIsRefused() throws Exception {
 		String userId = "fb" + System.nanoTime();
 		signUpWithFacebook(userId);
-		DashboardActivity d = signUp(newEmail(), PASSWORD);
+		DashboardActivity d = synced(signUp(newEmail(), PASSWORD));
 		select(d, DashboardTab.ACCOUNT);
 		Switch facebook = (Switch) d.findViewById(R.id.switch_facebook);
 		ShadowAlertDialog.reset();
@@ -186,7 +191,7 @@ public class SocialTest extends AppTestBase {
 
 	@Test
 	public void importsProfileFromFacebook() throws Exception {
-		DashboardActivity d = signUpWithFacebook("fb" + System.nanoTime());
+		DashboardActivity d = synced(signUpWithFacebook("fb" + System.nanoTime()));
 		buyPremium(d);
 		select(d, DashboardTab.PROFILES);
 		d.findViewById(R.id.button_import).performClick();
@@ -201,7 +206,7 @@ public class SocialTest extends AppTestBase {
 
 	@Test
 	public void signsInToLinkedinAgainWhenTokenIsInvalidThenRetries() throws Exception {
-		DashboardActivity d = signUp(newEmail(), PASSWORD);
+		DashboardActivity d = synced(signUp(newEmail(), PASSWORD));
 		buyPremium(d);
 		select(d, DashboardTab.PROFILES);
 		DashboardTabProfilesList tab = (DashboardTabProfilesList) d.findViewById(R.id.tab_profiles);
