@@ -224,6 +224,35 @@ public class PremiumTest extends AppTestBase {
 	}
 
 	@Test
+	public void pendingPurchaseBlocksPurchasesAndIsRestoredAfterSync() throws Exception {
+		DashboardActivity d = signUpWithPrices(PREMIUM);
+		// The store sells, but the server cannot be reached to record it
+		InAppBillingService.setSellingEnabled(true);
+		System.setProperty("stub.unavailable", "true");
+		try {
+			d.managerInAppBilling.purchasePremiumAccount();
+			waitUntil(() -> d.getString(R.string.message_error_purchase).equals(latestAlert()));
+		} finally {
+			System.clearProperty("stub.unavailable");
+		}
+		assertTrue(d.settings.getPendingPurchase() != null);
+		assertFalse(d.settings.getAccount().isPremium());
+
+		// While it is pending, nothing else can be bought
+		ShadowAlertDialog.reset();
+		d.managerInAppBilling.purchaseTheme(d.settings.getModels().models[0]);
+		idle();
+		assertEquals(d.getString(R.string.message_error_purchase), latestAlert());
+		assertFalse(d.settings.isThemePurchased(d.settings.getModels().models[0].code));
+
+		// The next sync records and consumes it
+		select(d, DashboardTab.MORE);
+		d.findViewById(R.id.button_synchronize).performClick();
+		waitUntil(() -> d.settings.getAccount().isPremium() && d.settings.getPendingPurchase() == null);
+		assertEquals("PREMIUM", serverPlan(d));
+	}
+
+	@Test
 	public void freeAccountIsGatedAndUnpaidStoreRefuses() throws Exception {
 		DashboardActivity d = signUpWithPrices(PREMIUM);
 		select(d, DashboardTab.PROFILES);
