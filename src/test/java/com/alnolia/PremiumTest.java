@@ -82,6 +82,37 @@ public class PremiumTest extends AppTestBase {
 		return null;
 	}
 
+	/** Taps the view that shows that text, as the user does: the nearest clickable view holding it. */
+	private static void tap(View root, String text) {
+		View view = textView(root, text);
+		if (view == null) {
+			// Scrolled down to it
+			scrollToEnd(root);
+			view = textView(root, text);
+		}
+		while (view != null && !view.hasOnClickListeners()) view = (View) view.getParent();
+		if (view == null) throw new AssertionError("nothing to tap for " + text + " in " + texts(root));
+		view.performClick();
+		idle();
+	}
+
+	private static void scrollToEnd(View view) {
+		if (view instanceof RecyclerView && ((RecyclerView) view).getAdapter() != null) {
+			((RecyclerView) view).scrollToPosition(((RecyclerView) view).getAdapter().getItemCount() - 1);
+			idle();
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) scrollToEnd(((ViewGroup) view).getChildAt(i));
+	}
+
+	private static View textView(View view, String text) {
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString()) && view.isShown()) return view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = textView(((ViewGroup) view).getChildAt(i), text);
+			if (found != null) return found;
+		}
+		return null;
+	}
+
 	private static String latestAlert() {
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 		return alert == null ? null : String.valueOf(shadowOf(alert).getMessage());
@@ -221,6 +252,36 @@ public class PremiumTest extends AppTestBase {
 		waitUntil(() -> d.settings.getAccount().isPremium() && d.settings.isThemePurchased("02"));
 		assertEquals("PREMIUM", serverPlan(d));
 		assertTrue(serverThemes(d).contains("02"));
+	}
+
+	@Test
+	public void restoresStorePurchasesFromThemesSettings() throws Exception {
+		DashboardActivity d = signUpWithPrices(PurchaseType.THEME.getId("03"));
+		Activity elsewhere = Robolectric.buildActivity(Activity.class).setup().get();
+		InAppBillingService.setSellingEnabled(true);
+		InAppBillingService.connect(store -> store.launchPurchaseFlow(elsewhere, PurchaseType.THEME.getId("03"), 1));
+		idle();
+
+		// The first profile, opened at its CV settings' themes
+		select(d, DashboardTab.PROFILES);
+		d.findViewById(R.id.button_add).performClick();
+		idle();
+		AlertDialog create = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) create.findViewById(R.id.field_name)).setText("Mine");
+		create.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		create.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		tap(d.findViewById(R.id.tab_profiles), "Mine");
+		Activity profile = followStartedActivity();
+		View root = profile.getWindow().getDecorView();
+		tap(root, profile.getString(R.string.section_settings_settings));
+		// The theme row shows the profile's theme (the default profile's)
+		tap(root, "europeo Blue");
+		assertFalse(texts(root).contains("Elegant"));
+
+		tap(root, profile.getString(R.string.ui_purchase_restore));
+		waitUntil(() -> d.settings.isThemePurchased("03") && texts(root).contains("Elegant"));
+		assertTrue(serverThemes(d).contains("03"));
 	}
 
 	@Test
