@@ -215,13 +215,15 @@ public class AccountTabsTest extends AppTestBase {
 		dash.findViewById(R.id.tab_more).findViewById(R.id.button_tell_a_friend).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
-		Intent pick = shadowOf(dash).getNextStartedActivityForResult().intent;
+		Intent pick = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
 		dash.onActivityResult(123, Activity.RESULT_OK, new Intent().setData(Uri.withAppendedPath(Email.CONTENT_URI, "1")));
 		waitUntil(() -> loaderSucceeded(R.string.message_success_sendReq));
 
 		// the friend signs up; the inviter's next authorization counts the install
-		dashboard(friend);
+		ShadowAlertDialog.reset();
+		DashboardActivity friendDash = signUp(friend, PASSWORD);
+		waitUntil(() -> !service.isSynchronizing() && friend.equals(friendDash.settings.getAccount().getEMail()));
 		LoginActivity login = launch(LoginActivity.class);
 		login.findViewById(R.id.button_init_login).performClick();
 		((EditText) login.findViewById(R.id.field_email)).setText(email);
@@ -229,7 +231,7 @@ public class AccountTabsTest extends AppTestBase {
 		login.findViewById(R.id.button_ok).performClick();
 		waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
 		DashboardActivity again = (DashboardActivity) followStartedActivity();
-		waitUntil(() -> !service.isSynchronizing() && service.authorization != null);
+		waitUntil(() -> !service.isSynchronizing() && service.authorization != null && email.equals(again.settings.getAccount().getEMail()));
 
 		shadowOf(again).clickMenuItem(R.id.gift);
 		idle();
