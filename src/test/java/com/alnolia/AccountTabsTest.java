@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.ContentProvider;
@@ -19,6 +18,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -28,15 +28,13 @@ import android.widget.TextView;
 
 import com.alnolia.model.DataItem;
 import com.alnolia.model.account.Account;
-import com.alnolia.model.descriptor.schema.SchemaItem;
-import com.alnolia.services.ICVServiceTask;
 import com.alnolia.services.Response;
 import com.alnolia.services.account.AccountService;
 import com.alnolia.services.account.ResponseAccount;
 import com.alnolia.ui.ICVActivity;
 import com.alnolia.ui.LoginActivity;
 import com.alnolia.ui.dashboard.DashboardActivity;
-import com.alnolia.ui.dialogs.DialogLoading;
+import com.alnolia.ui.dashboard.DashboardTabAccount;
 import com.alnolia.ui.dialogs.WebViewDialogFragment;
 
 import org.junit.Test;
@@ -45,14 +43,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Issue 12: the account and More tabs. */
-public class AccountTabsTest extends AppTestBase {
-
-	private static final String PASSWORD = "Secret123";
+public class AccountTabsTest extends AccountTestBase {
 
 	@Test
 	public void editNamesAndSave() throws Exception {
 		DashboardActivity dash = dashboard(newEmail());
 		editNames(dash, "Ann", "Lee");
+		assertTrue(((DashboardTabAccount) dash.findViewById(R.id.tab_account)).isEditing());
 		shadowOf(dash).clickMenuItem(R.id.save);
 		waitUntil(() -> loaderSucceeded(R.string.message_success));
 		assertEquals("Ann", dash.settings.getAccount().getString(DataItem.Key.firstName.name()));
@@ -74,7 +71,7 @@ public class AccountTabsTest extends AppTestBase {
 		editNames(dash, "Anna", "Lee");
 		shadowOf(dash).clickMenuItem(R.id.save);
 		waitForAlert(app.getString(R.string.message_alert_nameChange));
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		clickAlert(AlertDialog.BUTTON_POSITIVE);
 		waitUntil(() -> !service.needToSynchronize() && !service.isSynchronizing());
 		assertNull(shadowOf(app).peekNextStartedActivity());
 		assertEquals("Ann", downloadAccount(dash).getString(DataItem.Key.firstName.name()));
@@ -83,12 +80,10 @@ public class AccountTabsTest extends AppTestBase {
 	@Test
 	public void leavingTabWithUnsavedNamesAsks() throws Exception {
 		DashboardActivity dash = dashboard(newEmail());
-		TabHost tabs = (TabHost) dash.findViewById(android.R.id.tabhost);
-		tabs.setCurrentTab(DashboardActivity.DashboardTab.ACCOUNT.ordinal());
 		editNames(dash, "Ann", "Lee");
-		tabs.setCurrentTab(DashboardActivity.DashboardTab.MORE.ordinal());
+		((TabHost) dash.findViewById(android.R.id.tabhost)).setCurrentTab(DashboardActivity.DashboardTab.MORE.ordinal());
 		assertEquals(app.getString(R.string.message_alert_saveBeforeExit), lastAlertMessage());
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		clickAlert(AlertDialog.BUTTON_POSITIVE);
 		waitUntil(() -> loaderSucceeded(R.string.message_success));
 		assertEquals("Ann", downloadAccount(dash).getString(DataItem.Key.firstName.name()));
 	}
@@ -108,7 +103,7 @@ public class AccountTabsTest extends AppTestBase {
 		changePassword(form, PASSWORD, "weakweak", "weakweak");
 		assertEquals(app.getString(R.string.message_error_account_passwordTooWeak), lastAlertMessage());
 		changePassword(form, "Wrong1234", "New12345", "New12345");
-		waitForAlert(SchemaItem.getLabel(app, Response.ErrorType.FORBIDDEN.getCode()));
+		waitForAlert(label(Response.ErrorType.FORBIDDEN));
 		changePassword(form, PASSWORD, "New12345", "New12345");
 		waitUntil(() -> loaderSucceeded(R.string.message_success_resetPassword));
 		assertEquals("", ((EditText) form.findViewById(R.id.field_password_new)).getText().toString());
@@ -117,11 +112,7 @@ public class AccountTabsTest extends AppTestBase {
 		waitUntil(() -> loaderSucceeded(R.string.message_success_emailSent));
 
 		// the new password signs in
-		LoginActivity login = launch(LoginActivity.class);
-		login.findViewById(R.id.button_init_login).performClick();
-		((EditText) login.findViewById(R.id.field_email)).setText(email);
-		((EditText) login.findViewById(R.id.field_password)).setText("New12345");
-		login.findViewById(R.id.button_ok).performClick();
+		submit(loginForm(), email, "New12345", null);
 		waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
 		assertTrue(followStartedActivity() instanceof DashboardActivity);
 	}
@@ -131,7 +122,7 @@ public class AccountTabsTest extends AppTestBase {
 		String email = newEmail();
 		DashboardActivity dash = dashboard(email);
 		closeAccount(dash, "Wrong1234");
-		waitForAlert(SchemaItem.getLabel(app, Response.ErrorType.FORBIDDEN.getCode()));
+		waitForAlert(label(Response.ErrorType.FORBIDDEN));
 		assertNull(shadowOf(app).peekNextStartedActivity());
 
 		closeAccount(dash, PASSWORD);
@@ -141,12 +132,8 @@ public class AccountTabsTest extends AppTestBase {
 		assertNull(dash.settings.getRestOAuthToken());
 
 		// the server no longer knows the account
-		LoginActivity login = launch(LoginActivity.class);
-		login.findViewById(R.id.button_init_login).performClick();
-		((EditText) login.findViewById(R.id.field_email)).setText(email);
-		((EditText) login.findViewById(R.id.field_password)).setText(PASSWORD);
-		login.findViewById(R.id.button_ok).performClick();
-		waitForAlert(SchemaItem.getLabel(app, Response.ErrorType.ACCOUNT_NOT_EXISTS.getCode()));
+		submit(loginForm(), email, PASSWORD, null);
+		waitForAlert(label(Response.ErrorType.ACCOUNT_NOT_EXISTS));
 	}
 
 	@Test
@@ -213,8 +200,7 @@ public class AccountTabsTest extends AppTestBase {
 		Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
 
 		dash.findViewById(R.id.tab_more).findViewById(R.id.button_tell_a_friend).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
+		clickAlert(AlertDialog.BUTTON_POSITIVE);
 		Intent pick = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
 		dash.onActivityResult(123, Activity.RESULT_OK, new Intent().setData(Uri.withAppendedPath(Email.CONTENT_URI, "1")));
@@ -224,11 +210,7 @@ public class AccountTabsTest extends AppTestBase {
 		ShadowAlertDialog.reset();
 		DashboardActivity friendDash = signUp(friend, PASSWORD);
 		waitUntil(() -> !service.isSynchronizing() && friend.equals(friendDash.settings.getAccount().getEMail()));
-		LoginActivity login = launch(LoginActivity.class);
-		login.findViewById(R.id.button_init_login).performClick();
-		((EditText) login.findViewById(R.id.field_email)).setText(email);
-		((EditText) login.findViewById(R.id.field_password)).setText(PASSWORD);
-		login.findViewById(R.id.button_ok).performClick();
+		submit(loginForm(), email, PASSWORD, null);
 		waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
 		DashboardActivity again = (DashboardActivity) followStartedActivity();
 		waitUntil(() -> !service.isSynchronizing() && service.authorization != null && email.equals(again.settings.getAccount().getEMail()));
@@ -274,19 +256,12 @@ public class AccountTabsTest extends AppTestBase {
 		}
 	}
 
-	/** Signs up, waits for the first sync and closes the trial alert; the account tab is shown. */
-	private DashboardActivity dashboard(String email) throws Exception {
-		DashboardActivity dash = signUp(email, PASSWORD);
-		waitUntil(() -> !service.isSynchronizing() && dash.settings.getAccount().getId() != -1L);
-		waitForAlert(app.getString(R.string.web_home_pricing_free_trial));
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
-		return dash;
-	}
-
 	private static void editNames(DashboardActivity dash, String first, String last) {
 		EditText fieldFirst = (EditText) dash.findViewById(R.id.field_first_name);
+		// a touch on a name field starts editing once the field has the focus
 		fieldFirst.requestFocus();
+		fieldFirst.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		idle();
 		fieldFirst.setText(first);
 		((EditText) dash.findViewById(R.id.field_last_name)).setText(last);
 	}
@@ -307,38 +282,9 @@ public class AccountTabsTest extends AppTestBase {
 		idle();
 	}
 
-	private static String lastAlertMessage() {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		return dialog == null || !dialog.isShowing() ? null : String.valueOf(shadowOf(dialog).getMessage());
-	}
-
-	private static void waitForAlert(String message) throws Exception {
-		waitUntil(() -> message.equals(lastAlertMessage()));
-	}
-
-	private static boolean loaderSucceeded(int messageResId) {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (!(dialog instanceof DialogLoading)) return false;
-		TextView text = (TextView) dialog.findViewById(R.id.text_message);
-		return dialog.findViewById(R.id.icon).getVisibility() == View.VISIBLE
-				&& dialog.getContext().getString(messageResId).equals(String.valueOf(text.getText()));
-	}
-
 	/** The account as the server holds it, through the app's service. */
 	private static Account downloadAccount(ICVActivity activity) throws Exception {
-		final Response[] answer = new Response[1];
 		AccountService serviceAccount = new AccountService(activity.settings, activity.serviceOperationsDispatcher);
-		serviceAccount.setServiceListener(new ICVServiceTask.ServiceListener() {
-			public void onResponseReceived(Response response) {
-				answer[0] = response;
-			}
-
-			public void onResponseError(Response response) {
-				answer[0] = response;
-			}
-		});
-		serviceAccount.get();
-		waitUntil(() -> answer[0] != null);
-		return ((ResponseAccount) answer[0]).data;
+		return ((ResponseAccount) answer(serviceAccount, serviceAccount::get)).data;
 	}
 }
