@@ -40,7 +40,6 @@ import com.alnolia.ui.dialogs.WebViewDialogFragment;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Issue 12: the account and More tabs. */
 public class AccountTabsTest extends AccountTestBase {
@@ -75,6 +74,9 @@ public class AccountTabsTest extends AccountTestBase {
 		waitUntil(() -> !service.needToSynchronize() && !service.isSynchronizing());
 		assertNull(shadowOf(app).peekNextStartedActivity());
 		assertEquals("Ann", downloadAccount(dash).getString(DataItem.Key.firstName.name()));
+		// until the request is granted, the stored names stay
+		assertEquals("Ann", ((EditText) dash.findViewById(R.id.field_first_name)).getText().toString());
+		assertEquals("Ann", dash.settings.getAccount().getString(DataItem.Key.firstName.name()));
 	}
 
 	@Test
@@ -182,7 +184,8 @@ public class AccountTabsTest extends AccountTestBase {
 		DashboardActivity dash = dashboard(newEmail());
 		View more = dash.findViewById(R.id.tab_more);
 		more.findViewById(R.id.button_restore_purchases).performClick();
-		waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing() || loaderSucceeded(R.string.message_success_purchase_restore));
+		// the store stand-in owns nothing: the restore ends well and changes nothing
+		waitUntil(() -> loaderSucceeded(R.string.message_success_purchase_restore));
 		assertFalse(dash.settings.getAccount().isPremium());
 
 		more.findViewById(R.id.button_synchronize).performClick();
