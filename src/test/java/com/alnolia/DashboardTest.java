@@ -164,11 +164,11 @@ public class DashboardTest extends AppTestBase {
 		return dashboard(this);
 	}
 
-	private ICVRecyclerView list(DashboardActivity dash) {
+	static ICVRecyclerView list(DashboardActivity dash) {
 		return collect(dash.findViewById(R.id.tab_profiles), ICVRecyclerView.class).get(0);
 	}
 
-	private List<Profile> profiles(DashboardActivity dash) {
+	static List<Profile> profiles(DashboardActivity dash) {
 		List<Profile> list = new ArrayList<>();
 		for (Entity e : dash.cacheDB.loadProfileEntities(dash.settings.getAccount())) list.add((Profile) e.value);
 		return list;
@@ -182,13 +182,13 @@ public class DashboardTest extends AppTestBase {
 		return profiles(dash);
 	}
 
-	private void create(DashboardActivity dash, String name, int language) throws Exception {
+	static void create(DashboardActivity dash, String name, int language) throws Exception {
 		list(dash).findViewById(R.id.button_add).performClick();
 		fillCreateDialog((CreateProfileDialog) ShadowDialog.getLatestDialog(), name, language);
 		waitUntil(() -> row(dash, name) != null);
 	}
 
-	private void fillCreateDialog(CreateProfileDialog dialog, String name, int language) {
+	static void fillCreateDialog(CreateProfileDialog dialog, String name, int language) {
 		idle(); // the dialog hears of its showing through its handler
 		((EditText) dialog.findViewById(R.id.field_name)).setText(name);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -198,7 +198,7 @@ public class DashboardTest extends AppTestBase {
 		idle();
 	}
 
-	private ProfileView row(DashboardActivity dash, String name) {
+	static ProfileView row(DashboardActivity dash, String name) {
 		ICVRecyclerView list = list(dash);
 		idle();
 		for (ProfileView v : collect(list, ProfileView.class)) {

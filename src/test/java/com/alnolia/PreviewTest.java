@@ -1,0 +1,105 @@
+package com.alnolia;
+
+import static com.alnolia.DashboardTest.collect;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.TabHost;
+
+import com.alnolia.managers.CVPreviewManager;
+import com.alnolia.model.profile.Profile;
+import com.alnolia.services.cv.CVService;
+import com.alnolia.ui.dashboard.DashboardActivity;
+import com.alnolia.ui.profile.PreviewFragment;
+import com.alnolia.ui.profile.ProfileMasterDetailActivity;
+import com.joanzapata.pdfview.PDFView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.util.List;
+
+public class PreviewTest extends AppTestBase {
+
+	/** A dashboard with one profile that the server knows. */
+	private DashboardActivity dashboardWithProfile(String name) throws Exception {
+		DashboardActivity dash = DashboardTest.dashboard(this);
+		DashboardTest.create(dash, name, 0);
+		waitUntil(() -> !service.isSynchronizing());
+		service.synchronize();
+		waitUntil(() -> !service.isSynchronizing() && !service.needToSynchronize());
+		return dash;
+	}
+
+	/** The preview's PDF once it has loaded with its pages. */
+	private PDFView shownPdf(Activity activity) throws Exception {
+		waitUntil(() -> {
+			List<PDFView> views = collect(activity.getWindow().getDecorView(), PDFView.class);
+			return !views.isEmpty() && views.get(views.size() - 1).getPageCount() > 0;
+		});
+		List<PDFView> views = collect(activity.getWindow().getDecorView(), PDFView.class);
+		return views.get(views.size() - 1);
+	}
+
+	@Test
+	public void previewFromProfileMenuThenShare() throws Exception {
+		DashboardActivity dash = dashboardWithProfile("Preview Me");
+		DashboardTest.row(dash, "Preview Me").findViewById(R.id.front).performClick();
+		ProfileMasterDetailActivity profile = (ProfileMasterDetailActivity) followStartedActivity();
+		shadowOf(profile).clickMenuItem(R.id.preview);
+		PDFView pdf = shownPdf(profile);
+		Profile p = DashboardTest.profiles(dash).get(0);
+		File stored = new CVPreviewManager(app, dash.settings, service).getStored(p, CVService.Format.PDF);
+		assertTrue(stored.exists());
+		assertEquals(stored, pdf.getFile());
+
+		shadowOf(profile).clickMenuItem(R.id.share);
+		Intent chooser = shadowOf(app).getNextStartedActivity();
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		File shared = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+		assertEquals("Preview Me.pdf", shared.getName());
+		assertEquals(stored.length(), shared.length());
+	}
+
+	@Test
+	public void archiveListsOpensAndDeletesStoredCV() throws Exception {
+		DashboardActivity dash = dashboardWithProfile("Archived");
+		Profile p = DashboardTest.profiles(dash).get(0);
+		// A CV fetched from the server, as a preview stores it.
+		CVPreviewManager manager = new CVPreviewManager(app, dash.settings, service);
+		File[] got = new File[1];
+		manager.update(p, new CVPreviewManager.OnCVUpdatedListener() {
+			public void onCVUpdated(File file, CVService.Format format) { got[0] = file; }
+			public void onCVUpdateFailed(File file, CVService.Format format) { }
+		}, CVService.Format.PDF);
+		waitUntil(() -> got[0] != null);
+
+		((TabHost) dash.findViewById(android.R.id.tabhost)).setCurrentTab(1);
+		idle();
+		View archive = dash.findViewById(R.id.tab_cv_list);
+		assertNotNull(DashboardTest.findText(archive, "Archived"));
+		PDFView thumbnail = shownPdf(dash);
+		assertEquals(got[0], thumbnail.getFile());
+
+		archive.findViewById(R.id.button_show_preview).performClick();
+		idle();
+		waitUntil(() -> dash.getFragmentManager().findFragmentById(R.id.frame_detail) instanceof PreviewFragment
+				&& collect(dash.findViewById(R.id.frame_detail), PDFView.class).size() == 1
+				&& collect(dash.findViewById(R.id.frame_detail), PDFView.class).get(0).getPageCount() > 0);
+
+		archive.findViewById(R.id.button_delete).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertTrue(!got[0].exists());
+		assertNotNull(DashboardTest.findText(archive, app.getString(R.string.ui_archive_empty)));
+	}
+}
