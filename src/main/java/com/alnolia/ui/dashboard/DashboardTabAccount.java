@@ -509,6 +509,12 @@ public class DashboardTabAccount extends DashboardTabView implements ICVServiceT
 		super.update();
 		account = null;
 		refresh();	
+		// A synchronization may cache the account entity anew (the first one, on an empty cache,
+		// after binding built the photo manager without it), so the manager follows it.
+		if (parentActivity.serviceOperationsDispatcher != null){
+			managerPhotoAccount = new AccountPhotoManager(parentActivity.settings,parentActivity.cacheDB,parentActivity.serviceOperationsDispatcher,entityAccount);
+			refreshPhotoAccount();
+		}
 	}
 	
 	private void startEditing(){
