@@ -21,7 +21,9 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TabHost;
@@ -255,5 +257,36 @@ public class PhotoTest extends AppTestBase {
 		Bitmap saved = PhotoManager.getPhoto(dash.settings, dash.cacheDB, reloadProfile(dash), "signature");
 		assertEquals(296, saved.getWidth());
 		assertEquals(0, Color.alpha(saved.getPixel(10, 10)));
+	}
+
+	@Test
+	public void relationLogoFromGalleryIsScaledAndUploaded() throws Exception {
+		DashboardActivity dash = DashboardTest.dashboard(this);
+		ProfileMasterDetailActivity profile = openRow(dash, app.getString(R.string.section_cvBase_position));
+		View decor = profile.getWindow().getDecorView();
+		DashboardTest.findText(decor, app.getString(R.string.ui_add) + " " + app.getString(R.string.section_cvBase_position_single)).performClick();
+		idle();
+		EditText first = collect(decor, EditText.class).get(0);
+		first.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		first.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+		first.setText("Acme");
+		shadowOf(profile).clickMenuItem(R.id.save);
+		idle();
+		View logo = DashboardTest.findText(decor, app.getString(R.string.relation_logo));
+		while (!logo.hasOnClickListeners()) logo = (View) logo.getParent();
+		logo.performClick();
+		idle();
+		CircularImageView view = photoView(profile);
+		view.performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		answer(profile, Intent.ACTION_PICK, new Intent().setData(image("logo", 900, 700, Color.RED)));
+		answer(profile, "com.android.camera.action.CROP", new Intent().setData(image("logo-cropped", 600, 400, Color.RED)));
+		// Not a profile photo: fitted into 296 pixels, keeping its proportions.
+		waitUntil(() -> shownWidth(view) == 296 && ((BitmapDrawable) view.getDrawable()).getBitmap().getHeight() == 197);
+		Entity reloaded = reloadProfile(dash);
+		Entity position = dash.cacheDB.getEntities(dash.settings.getAccount(), "position", reloaded.clientKey, true, false)[0];
+		Bitmap stored = PhotoManager.getPhoto(dash.settings, dash.cacheDB, position, "photo");
+		assertEquals(296, stored.getWidth());
+		assertEquals(197, stored.getHeight());
 	}
 }
