@@ -289,4 +289,26 @@ public class PhotoTest extends AppTestBase {
 		assertEquals(296, stored.getWidth());
 		assertEquals(197, stored.getHeight());
 	}
+
+	@Test
+	public void tallOrNonImagePicturesAreRefused() throws Exception {
+		DashboardActivity dash = DashboardTest.dashboard(this);
+		ProfileMasterDetailActivity profile = openRow(dash, app.getString(R.string.section_cvPersonal_signature));
+		CircularImageView view = photoView(profile);
+		String error = app.getString(R.string.message_error_photo_parsing);
+		// A Dropbox file that is not an image.
+		view.performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		answer(profile, DbxChooser.ACTION_GET_CONTENT, new Intent().setData(Uri.parse("https://dl.dropbox.example/s/cv.pdf")));
+		assertEquals(error, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		// A picture clearly taller than wide.
+		view.performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		answer(profile, Intent.ACTION_PICK, new Intent().setData(image("tall", 300, 600, Color.BLACK)));
+		answer(profile, "com.android.camera.action.CROP", new Intent().setData(image("tall-cropped", 300, 600, Color.BLACK)));
+		assertEquals(error, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(View.GONE, profile.findViewById(R.id.seek_bar).getVisibility());
+		assertNull(PhotoManager.getPhoto(dash.settings, dash.cacheDB, reloadProfile(dash), "signature"));
+	}
 }

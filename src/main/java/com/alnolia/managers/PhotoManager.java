@@ -457,9 +457,12 @@ public abstract class PhotoManager<P extends ICVServiceTask.Payload> {
 						originalImage = Bitmap.createScaledBitmap(originalImage, newWidth, newHeight, false);
 					}
 
-					// With confirmation the caller gets the bitmap and must call
-					// uploadAfterConfirmation to store it.
-					if (uploadWithConfirmation) {
+					// A discarded image is reported as one that cannot be used. With confirmation
+					// the caller gets the bitmap and must call uploadAfterConfirmation to store it.
+					if (originalImage == null) {
+						listener.onFail();
+
+					} else if (uploadWithConfirmation) {
 						listener.onSelected(originalImage);
 
 					} else {
