@@ -147,6 +147,25 @@ public class DashboardTest extends AppTestBase {
 		assertFalse(collect(profile.getWindow().getDecorView(), ICVSectionRowView.class).isEmpty());
 	}
 
+	@Test
+	public void externalProfileListedInItsOwnSection() throws Exception {
+		DashboardActivity dash = dashboard();
+		buyPremium(dash);
+		list(dash).findViewById(R.id.button_add_external).performClick();
+		CreateProfileDialog dialog = (CreateProfileDialog) ShadowDialog.getLatestDialog();
+		idle();
+		((EditText) dialog.findViewById(R.id.field_external_name)).setText("Luca");
+		((EditText) dialog.findViewById(R.id.field_external_surname)).setText("Bianchi");
+		fillCreateDialog(dialog, "For Luca", 0);
+		dialog.findViewById(R.id.button_purchase).performClick();
+		waitUntil(() -> row(dash, "For Luca") != null);
+		assertNotNull(findText(list(dash), app.getString(R.string.ui_profile_list_externalHeader).toUpperCase()));
+		assertEquals("Luca Bianchi", ((TextView) row(dash, "For Luca").findViewById(R.id.text_external_info)).getText().toString());
+		// No own profile yet: the own section shows the empty message.
+		assertNotNull(findText(list(dash), app.getString(R.string.ui_profile_empty)));
+		assertTrue(reload(dash).get(0).isExternal());
+	}
+
 	// --- helpers ---
 
 	/** A new user's dashboard, its first sync done and the free-trial notice closed. */
