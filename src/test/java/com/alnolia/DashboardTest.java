@@ -166,6 +166,42 @@ public class DashboardTest extends AppTestBase {
 		assertTrue(reload(dash).get(0).isExternal());
 	}
 
+	@Test
+	public void cancelledSwipesPutTheRowBackAndChangeNothing() throws Exception {
+		DashboardActivity dash = dashboard();
+		create(dash, "Kept", 0);
+		buyPremium(dash);
+		// Delete refused.
+		swipe(dash, "Kept", false);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		waitUntil(() -> rowOnScreen(dash, "Kept"));
+		// Duplicate given up with Back: the next new profile is a new one, not a copy.
+		swipe(dash, "Kept", true);
+		ShadowDialog.getLatestDialog().cancel();
+		waitUntil(() -> rowOnScreen(dash, "Kept"));
+		create(dash, "Fresh", 1);
+		Profile fresh = profiles(dash).get(1);
+		assertEquals(dash.settings.getSupportedLanguages().systemLanguagesDto[1].code, fresh.getLangCode());
+		List<String> names = new ArrayList<>();
+		for (Profile p : reload(dash)) names.add(p.getName());
+		assertEquals(2, names.size());
+		assertTrue(names.contains("Kept") && names.contains("Fresh"));
+	}
+
+	@Test
+	public void importNeedsPremium() throws Exception {
+		DashboardActivity dash = dashboard();
+		list(dash).findViewById(R.id.button_import).performClick();
+		idle();
+		assertTrue(ShadowDialog.getLatestDialog() instanceof PurchasePremiumAccountDialog);
+	}
+
+	private static boolean rowOnScreen(DashboardActivity dash, String name) {
+		View row = row(dash, name);
+		while (row.getParent() != list(dash)) row = (View) row.getParent();
+		return row.getTranslationX() == 0 && row.getAlpha() == 1;
+	}
+
 	// --- helpers ---
 
 	/** A new user's dashboard, its first sync done and the free-trial notice closed. */

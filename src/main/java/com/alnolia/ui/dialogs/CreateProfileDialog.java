@@ -260,6 +260,14 @@ public class CreateProfileDialog extends AlertDialog {
 			}
 		});
 		
+		// Back or a touch outside gives up the same way as the close button.
+		setOnCancelListener(new OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				listener.onCanceProfileCreation();
+			}
+		});
+		
 		// Placeholder only. AlertDialog closes itself after its own button handlers run, so the
 		// real handler is set on the Button in onShow. That keeps the dialog open between the two
 		// steps.
