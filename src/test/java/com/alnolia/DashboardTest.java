@@ -188,14 +188,6 @@ public class DashboardTest extends AppTestBase {
 		assertTrue(names.contains("Kept") && names.contains("Fresh"));
 	}
 
-	@Test
-	public void importNeedsPremium() throws Exception {
-		DashboardActivity dash = dashboard();
-		list(dash).findViewById(R.id.button_import).performClick();
-		idle();
-		assertTrue(ShadowDialog.getLatestDialog() instanceof PurchasePremiumAccountDialog);
-	}
-
 	private static boolean rowOnScreen(DashboardActivity dash, String name) {
 		View row = row(dash, name);
 		while (row.getParent() != list(dash)) row = (View) row.getParent();

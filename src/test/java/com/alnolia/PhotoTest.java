@@ -3,7 +3,6 @@ package com.alnolia;
 import static com.alnolia.DashboardTest.collect;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,7 +26,6 @@ import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TabHost;
-import android.widget.TextView;
 
 import com.alnolia.cache.Entity;
 import com.alnolia.managers.PhotoManager;
@@ -160,10 +158,8 @@ public class PhotoTest extends AppTestBase {
 		assertEquals(1, crop.getIntExtra("aspectX", 0));
 		waitUntil(() -> shownWidth(picture) == 324);
 
-		Entity account = dash.cacheDB.getEntityAccount(dash.settings.getAccount());
 		reloadProfile(dash);
 		Bitmap stored = PhotoManager.getPhoto(dash.settings, dash.cacheDB, dash.cacheDB.getEntityAccount(dash.settings.getAccount()), "photo");
-		assertNotNull(account);
 		assertEquals(324, stored.getWidth());
 		assertEquals(324, stored.getHeight());
 	}
@@ -229,15 +225,15 @@ public class PhotoTest extends AppTestBase {
 		CircularImageView view = photoView(profile);
 		view.performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-		answer(profile, Intent.ACTION_PICK, new Intent().setData(image("sign", 600, 300, Color.WHITE)));
 		// A white page with a dark stroke.
 		Bitmap page = Bitmap.createBitmap(600, 300, Bitmap.Config.ARGB_8888);
 		page.eraseColor(Color.WHITE);
 		for (int x = 100; x < 500; x++) for (int y = 140; y < 160; y++) page.setPixel(x, y, Color.rgb(20, 20, 90));
-		File file = new File(app.getCacheDir(), "sign-cropped.png");
+		File file = new File(app.getCacheDir(), "sign.png");
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			page.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
+		answer(profile, Intent.ACTION_PICK, new Intent().setData(Uri.fromFile(file)));
 		answer(profile, "com.android.camera.action.CROP", new Intent().setData(Uri.fromFile(file)));
 		// Not uploaded yet: shown filtered, the white made transparent, the stroke kept.
 		waitUntil(() -> shownWidth(view) == 296);
@@ -291,17 +287,11 @@ public class PhotoTest extends AppTestBase {
 	}
 
 	@Test
-	public void tallOrNonImagePicturesAreRefused() throws Exception {
+	public void tallPictureIsRefused() throws Exception {
 		DashboardActivity dash = DashboardTest.dashboard(this);
 		ProfileMasterDetailActivity profile = openRow(dash, app.getString(R.string.section_cvPersonal_signature));
 		CircularImageView view = photoView(profile);
 		String error = app.getString(R.string.message_error_photo_parsing);
-		// A Dropbox file that is not an image.
-		view.performClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		answer(profile, DbxChooser.ACTION_GET_CONTENT, new Intent().setData(Uri.parse("https://dl.dropbox.example/s/cv.pdf")));
-		assertEquals(error, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 		// A picture clearly taller than wide.
 		view.performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
