@@ -25,6 +25,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 
 public class PreviewTest extends AppTestBase {
@@ -51,7 +53,10 @@ public class PreviewTest extends AppTestBase {
 
 	@Test
 	public void previewFromProfileMenuThenShare() throws Exception {
-		DashboardActivity dash = dashboardWithProfile("Preview Me");
+		// The new profile waits in the queue: the preview syncs it first.
+		DashboardActivity dash = DashboardTest.dashboard(this);
+		DashboardTest.create(dash, "Preview Me", 0);
+		assertTrue(service.needToSynchronize());
 		DashboardTest.row(dash, "Preview Me").findViewById(R.id.front).performClick();
 		ProfileMasterDetailActivity profile = (ProfileMasterDetailActivity) followStartedActivity();
 		shadowOf(profile).clickMenuItem(R.id.preview);
@@ -60,6 +65,7 @@ public class PreviewTest extends AppTestBase {
 		File stored = new CVPreviewManager(app, dash.settings, service).getStored(p, CVService.Format.PDF);
 		assertTrue(stored.exists());
 		assertEquals(stored, pdf.getFile());
+		assertTrue(new String(Files.readAllBytes(stored.toPath()), StandardCharsets.ISO_8859_1).contains("(Preview Me)"));
 
 		shadowOf(profile).clickMenuItem(R.id.share);
 		Intent chooser = shadowOf(app).getNextStartedActivity();
