@@ -196,13 +196,14 @@ public class DashboardTest extends AppTestBase {
 
 	// --- helpers ---
 
-	/** A new user's dashboard, its first sync done and the free-trial notice closed. */
+	/** A new user's dashboard, its first sync (the full load of an empty cache) done and the free-trial notice closed. */
 	static DashboardActivity dashboard(AppTestBase test) throws Exception {
 		DashboardActivity dash = test.signUp(newEmail(), "Secret123");
 		String notice = dash.getString(R.string.web_home_pricing_free_trial);
 		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& notice.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitUntil(() -> !test.service.isSynchronizing() && dash.cacheDB.getEntityAccount(dash.settings.getAccount()) != null);
 		idle();
 		return dash;
 	}
