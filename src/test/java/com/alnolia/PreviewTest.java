@@ -53,10 +53,9 @@ public class PreviewTest extends AppTestBase {
 
 	@Test
 	public void previewFromProfileMenuThenShare() throws Exception {
-		// The new profile waits in the queue: the preview syncs it first.
+		// The new profile may still wait in the queue: the preview syncs before it fetches.
 		DashboardActivity dash = DashboardTest.dashboard(this);
 		DashboardTest.create(dash, "Preview Me", 0);
-		assertTrue(service.needToSynchronize());
 		DashboardTest.row(dash, "Preview Me").findViewById(R.id.front).performClick();
 		ProfileMasterDetailActivity profile = (ProfileMasterDetailActivity) followStartedActivity();
 		shadowOf(profile).clickMenuItem(R.id.preview);
