@@ -28,7 +28,27 @@ import com.alnolia.ui.profile.ProfileMasterDetailActivity;
 import com.alnolia.ui.views.ICVRecyclerView;
 import com.alnolia.utilities.Utility;
 
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.widget.RadioGroup;
+
+import com.alnolia.ui.profile.list.ProfileListItemDateView;
+import com.alnolia.ui.profile.list.ProfileListItemGenderView;
+import com.alnolia.ui.profile.list.ProfileListItemSelectionView;
+import com.alnolia.ui.profile.list.ProfileListItemView;
+
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.Window;
+
+import com.alnolia.cache.OperationsDispatcherService;
+
+import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,9 +74,13 @@ public class ProfileEditTest extends AppTestBase {
 	}
 
 	protected void sync() throws Exception {
-		idle();
-		service.synchronize();
-		waitUntil(() -> !service.isSynchronizing() && !service.needToSynchronize());
+		// A sync already running (as on binding) ignores the call, so it is asked again until the queue is empty.
+		waitUntil(() -> {
+			if (service.isSynchronizing()) return false;
+			if (!service.needToSynchronize()) return true;
+			service.synchronize();
+			return false;
+		});
 	}
 
 	/** The profile as the server has it, downloaded again through the app's ProfileService. */
@@ -136,13 +160,61 @@ public class ProfileEditTest extends AppTestBase {
 		idle();
 	}
 
+	/** The options menu as the activity and its fragments build it now. */
+	protected Menu optionsMenu() {
+		Menu menu = new RoboMenu(pmda);
+		pmda.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		pmda.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+		return menu;
+	}
+
+	protected boolean menuShows(int id) {
+		MenuItem item = optionsMenu().findItem(id);
+		return item != null && item.isVisible();
+	}
+
+	/** Selects an item of the real menu, which must be shown. */
 	protected void menu(int id) {
-		shadowOf(pmda).clickMenuItem(id);
+		Menu menu = optionsMenu();
+		assertTrue(menu.findItem(id).isVisible());
+		pmda.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(id));
 		idle();
+	}
+
+	@Before
+	public void notEditing() {
+		// The app keeps this flag in a static field, which outlives a test in Robolectric's class loader.
+		OperationsDispatcherService.isEditingProfile = false;
 	}
 
 	protected EditText field(int index) {
 		return findAll(detail().getView(), EditText.class, new ArrayList<>()).get(index);
+	}
+
+	@SuppressWarnings("unchecked")
+	protected <T extends ProfileListItemView<?>> T row(String name) {
+		for (ProfileListItemView<?> v : findAll(detail().getView(), ProfileListItemView.class, new ArrayList<ProfileListItemView>())) {
+			if (name.equals(v.getName())) return (T) v;
+		}
+		throw new AssertionError("no row " + name);
+	}
+
+	protected AlertDialog latestAlert() {
+		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	protected void pickDate(ProfileListItemDateView view, int year, int month, int day) {
+		view.findViewById(R.id.button_show_piker_date).performClick();
+		idle();
+		DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		dialog.updateDate(year, month, day);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
+	protected String cached(String type, String key) {
+		Entity e = pmda.cacheDB.getEntity(pmda.settings.getAccount(), type, profileEntity().clientKey, true, false);
+		return String.valueOf(((DataItem) e.value).get(key));
 	}
 
 	@Test
@@ -151,13 +223,65 @@ public class ProfileEditTest extends AppTestBase {
 		tapRow(0, 1); // registry
 		assertEquals("com.alnolia.ui.profile.ListItemDetailsFragment", detail().getClass().getName());
 		type(field(0), "Ada");
-		assertTrue(shadowOf(pmda).getOptionsMenu().findItem(R.id.save).isVisible());
+		assertTrue(menuShows(R.id.save));
 		type(field(1), "Lovelace");
 		menu(R.id.save);
-		assertFalse(shadowOf(pmda).getOptionsMenu().findItem(R.id.save).isVisible());
+		assertFalse(menuShows(R.id.save));
 		String server = serverProfile();
 		assertTrue(server, server.contains("\"firstName\":\"Ada\"") && server.contains("\"lastName\":\"Lovelace\""));
 		Entity registry = pmda.cacheDB.getEntity(pmda.settings.getAccount(), "registry", profileEntity().clientKey, true, false);
 		assertEquals("Ada", ((DataItem) registry.value).getString("firstName"));
+	}
+
+	@Test
+	public void mandatoryFieldIsChecked() throws Exception {
+		openProfile(false);
+		tapRow(0, 1); // registry: first and last name are mandatory
+		type(field(0), "Ada");
+		menu(R.id.save);
+		assertEquals(pmda.getString(R.string.message_error_data), shadowOf(latestAlert()).getMessage());
+		assertTrue("editing goes on", menuShows(R.id.save));
+		menu(R.id.cancel);
+		assertFalse(menuShows(R.id.save));
+		assertFalse(serverProfile().contains("Ada"));
+	}
+
+	@Test
+	public void fixedListAttributeIsSavedAndEmailChecked() throws Exception {
+		openProfile(false);
+		tapRow(0, 2); // contact: a FIXED list of its attributes
+		assertEquals("com.alnolia.ui.profile.FixedListDetailsFragment", master().getClass().getName());
+		tapRow(0, 0); // email
+		assertEquals(1, findAll(detail().getView(), EditText.class, new ArrayList<>()).size());
+		type(field(0), "not-an-address");
+		menu(R.id.save);
+		assertEquals(pmda.getString(R.string.message_error_account_invalidEmail), shadowOf(latestAlert()).getMessage());
+		type(field(0), "ada@example.org");
+		menu(R.id.save);
+		assertTrue(serverProfile().contains("\"email\":\"ada@example.org\""));
+		assertEquals("ada@example.org", cached("contact", "email"));
+	}
+
+	@Test
+	public void registryWidgetsDateGenderCountry() throws Exception {
+		openProfile(false);
+		tapRow(0, 1);
+		type(field(0), "Ada");
+		type(field(1), "Lovelace");
+		pickDate(row("birthDate"), 1990, 4, 17);
+		ProfileListItemGenderView gender = row("gender");
+		((RadioGroup) gender.findViewById(R.id.selector)).check(R.id.segmente_famale);
+		ProfileListItemSelectionView country = row("countryCode");
+		country.performClick();
+		idle();
+		String[] countries = pmda.settings.getTerritories().getKeyes();
+		shadowOf(latestAlert()).clickOnItem(2);
+		latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		menu(R.id.save);
+		String server = serverProfile();
+		assertTrue(server, server.contains("\"gender\":\"f\"") && server.contains("\"birthDate\":\"1990.05.17\"")
+				&& server.contains("\"countryCode\":\"" + countries[2] + "\""));
+		assertEquals("f", cached("registry", "gender"));
 	}
 }
