@@ -45,6 +45,17 @@ import android.view.Window;
 import com.alnolia.cache.OperationsDispatcherService;
 
 import org.junit.Before;
+import android.os.Looper;
+import android.widget.Button;
+
+import com.alnolia.ui.dialogs.PurchasePremiumAccountDialog;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.time.Duration;
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -115,16 +126,19 @@ public class ProfileEditTest extends AppTestBase {
 		int position = list.getPosition(section, row);
 		list.scrollToPosition(position);
 		layout(list);
+		if (list.findViewHolderForAdapterPosition(position) == null) throw new AssertionError("pos " + position + " count " + list.getAdapter().getItemCount() + " children " + list.getChildCount() + " h " + list.getHeight() + " first " + list.getChildAdapterPosition(list.getChildAt(0)) + " last " + list.getChildAdapterPosition(list.getChildAt(list.getChildCount() - 1)));
 		View v = list.findViewHolderForAdapterPosition(position).itemView;
 		View front = v.findViewById(R.id.front);
+		if (front == null) front = findView(v, Button.class);
 		(front != null ? front : v).performClick();
 		idle();
 	}
 
+	/** Lays the list out again at a phone's size, as the host does after a scroll. */
 	protected static void layout(View v) {
-		View root = v.getRootView();
-		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-		root.layout(0, 0, 480, 4000);
+		idle();
+		v.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		v.layout(0, 0, 480, 800);
 		idle();
 	}
 
@@ -217,6 +231,48 @@ public class ProfileEditTest extends AppTestBase {
 		return String.valueOf(((DataItem) e.value).get(key));
 	}
 
+	protected ICVRecyclerView masterList() {
+		ICVRecyclerView list = findView(master().getView(), ICVRecyclerView.class);
+		layout(list);
+		return list;
+	}
+
+	/** A finger moved over the list from one point to another, in a few steps. */
+	protected static void gesture(View list, float x0, float y0, float x1, float y1) {
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
+		for (int i = 1; i <= 5; i++) {
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 40, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 5, y0 + (y1 - y0) * i / 5, 0));
+			idle();
+		}
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_UP, x1, y1, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+	}
+
+	protected View listRow(ICVRecyclerView list, int section, int row) {
+		return list.findViewHolderForAdapterPosition(list.getPosition(section, row)).itemView;
+	}
+
+	/** Adds an item with the list's add button, names it in its details and saves, then goes back to the list. */
+	protected void addListItem(String name) throws Exception {
+		tapRow(1, 0);
+		type(field(0), name);
+		menu(R.id.save);
+		pmda.onBackPressed();
+		idle();
+	}
+
+	/** The named field of each item of a list, in the order the server holds them. */
+	protected List<String> serverList(String type, String key) throws Exception {
+		JsonObject profile = JsonParser.parseString(serverProfile()).getAsJsonObject();
+		List<JsonObject> items = new ArrayList<>();
+		if (profile.has(type + "Dtos")) for (JsonElement e : profile.getAsJsonArray(type + "Dtos")) items.add(e.getAsJsonObject());
+		items.sort((a, b) -> Double.compare(a.get("ordering").getAsDouble(), b.get("ordering").getAsDouble()));
+		List<String> names = new ArrayList<>();
+		for (JsonObject o : items) names.add(o.get(key).getAsString());
+		return names;
+	}
+
 	@Test
 	public void editAndSaveDirectDetailSection() throws Exception {
 		openProfile(false);
@@ -283,5 +339,76 @@ public class ProfileEditTest extends AppTestBase {
 		assertTrue(server, server.contains("\"gender\":\"f\"") && server.contains("\"birthDate\":\"1990.05.17\"")
 				&& server.contains("\"countryCode\":\"" + countries[2] + "\""));
 		assertEquals("f", cached("registry", "gender"));
+	}
+
+	@Test
+	public void listAddsTwoFreeThenNeedsPremium() throws Exception {
+		openProfile(false);
+		tapRow(2, 2); // skills
+		assertEquals("com.alnolia.ui.profile.ListDetailsFragment", master().getClass().getName());
+		addListItem("Java");
+		addListItem("Go");
+		tapRow(1, 0);
+		assertTrue(ShadowDialog.getLatestDialog() instanceof PurchasePremiumAccountDialog);
+		assertEquals(null, detail());
+		ShadowDialog.getLatestDialog().dismiss();
+		buyPremium(pmda);
+		addListItem("Rust");
+		assertEquals(Arrays.asList("Java", "Go", "Rust"), serverList("skill", "name"));
+		assertEquals(3, pmda.cacheDB.getEntities(pmda.settings.getAccount(), "skill", profileEntity().clientKey, true, false).length);
+	}
+
+	@Test
+	public void listItemOpensAndSavesEdits() throws Exception {
+		openProfile(false);
+		tapRow(2, 2);
+		addListItem("Java");
+		tapRow(0, 0);
+		assertEquals("Java", field(0).getText().toString());
+		type(field(0), "Kotlin");
+		type(field(1), "Since 2017");
+		menu(R.id.save);
+		pmda.onBackPressed();
+		idle();
+		assertEquals("Kotlin", ((TextView) listRow(masterList(), 0, 0).findViewById(R.id.text_title)).getText().toString());
+		assertEquals(Arrays.asList("Since 2017"), serverList("skill", "value"));
+	}
+
+	@Test
+	public void listReordersByDragThenSave() throws Exception {
+		openProfile(false);
+		tapRow(2, 2);
+		addListItem("Java");
+		addListItem("Go");
+		menu(R.id.edit);
+		ICVRecyclerView list = masterList();
+		assertTrue(list.isReordering());
+		View first = listRow(list, 0, 0), second = listRow(list, 0, 1);
+		View handle = first.findViewById(R.id.image_reorder);
+		int[] at = new int[2], listAt = new int[2];
+		handle.getLocationInWindow(at);
+		list.getLocationInWindow(listAt);
+		float x = at[0] - listAt[0] + handle.getWidth() / 2f;
+		gesture(list, x, first.getTop() + first.getHeight() / 2f, x, second.getBottom() - 2);
+		menu(R.id.save);
+		assertFalse(list.isReordering());
+		assertEquals(Arrays.asList("Go", "Java"), serverList("skill", "name"));
+	}
+
+	@Test
+	public void listDeletesBySwipeAfterConfirm() throws Exception {
+		openProfile(false);
+		tapRow(2, 2);
+		addListItem("Java");
+		addListItem("Go");
+		ICVRecyclerView list = masterList();
+		View first = listRow(list, 0, 0);
+		float y = first.getTop() + first.getHeight() / 2f;
+		gesture(list, first.getWidth() * 0.9f, y, first.getWidth() * 0.05f, y);
+		assertEquals(pmda.getString(R.string.message_alert_delete), shadowOf(latestAlert()).getMessage());
+		latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(1, pmda.cacheDB.getEntities(pmda.settings.getAccount(), "skill", profileEntity().clientKey, true, false).length);
+		assertEquals(Arrays.asList("Go"), serverList("skill", "name"));
 	}
 }
