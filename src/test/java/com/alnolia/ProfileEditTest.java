@@ -56,6 +56,11 @@ import com.google.gson.JsonParser;
 import java.time.Duration;
 import java.util.Arrays;
 
+import android.widget.RadioButton;
+
+import com.alnolia.model.descriptor.schema.SchemaRow;
+import com.alnolia.ui.views.SegmentedGroup;
+
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -130,6 +135,7 @@ public class ProfileEditTest extends AppTestBase {
 		View v = list.findViewHolderForAdapterPosition(position).itemView;
 		View front = v.findViewById(R.id.front);
 		if (front == null) front = findView(v, Button.class);
+		System.out.println("DBG tap " + section + "," + row + " pos " + position + " -> " + (front != null ? front : v) + " count " + list.getAdapter().getItemCount());
 		(front != null ? front : v).performClick();
 		idle();
 	}
@@ -273,6 +279,35 @@ public class ProfileEditTest extends AppTestBase {
 		return names;
 	}
 
+	/** Every item held under the given key anywhere in the server's profile, in the order the server holds them. */
+	protected List<String> serverItems(String dtosKey, String key) throws Exception {
+		List<JsonObject> items = new ArrayList<>();
+		collect(JsonParser.parseString(serverProfile()), dtosKey, items);
+		items.sort((a, b) -> Double.compare(a.get("ordering").getAsDouble(), b.get("ordering").getAsDouble()));
+		List<String> names = new ArrayList<>();
+		for (JsonObject o : items) names.add(o.get(key).getAsString());
+		return names;
+	}
+
+	private static void collect(JsonElement e, String dtosKey, List<JsonObject> out) {
+		if (e.isJsonArray()) for (JsonElement x : e.getAsJsonArray()) collect(x, dtosKey, out);
+		if (!e.isJsonObject()) return;
+		for (java.util.Map.Entry<String, JsonElement> en : e.getAsJsonObject().entrySet()) {
+			if (en.getKey().equals(dtosKey) && en.getValue().isJsonArray()) {
+				for (JsonElement x : en.getValue().getAsJsonArray()) out.add(x.getAsJsonObject());
+			}
+			collect(en.getValue(), dtosKey, out);
+		}
+	}
+
+	/** From the profile's sections, adds an item to a LIST row and comes back to the sections. */
+	protected void addToSection(int section, int row, String name) throws Exception {
+		tapRow(section, row);
+		addListItem(name);
+		pmda.onBackPressed();
+		idle();
+	}
+
 	@Test
 	public void editAndSaveDirectDetailSection() throws Exception {
 		openProfile(false);
@@ -410,5 +445,71 @@ public class ProfileEditTest extends AppTestBase {
 		idle();
 		assertEquals(1, pmda.cacheDB.getEntities(pmda.settings.getAccount(), "skill", profileEntity().clientKey, true, false).length);
 		assertEquals(Arrays.asList("Go"), serverList("skill", "name"));
+	}
+
+	@Test
+	public void groupedListSwitchesGroupAddsReordersDeletes() throws Exception {
+		openProfile(false);
+		addToSection(1, 1, "MIT"); // education
+		addToSection(1, 0, "ACME"); // position
+		tapRow(2, 0); // projects, by education or position
+		assertEquals("com.alnolia.ui.profile.GroupedListDetailsFragment", master().getClass().getName());
+		addListItem("Thesis"); // the add button of the MIT group (section 1, after its 0 items)
+		tapRow(1, 1);
+		type(field(0), "Robot");
+		menu(R.id.save);
+		pmda.onBackPressed();
+		idle();
+		menu(R.id.edit);
+		ICVRecyclerView list = masterList();
+		View first = listRow(list, 1, 0), second = listRow(list, 1, 1);
+		View handle = first.findViewById(R.id.image_reorder);
+		int[] at = new int[2], listAt = new int[2];
+		handle.getLocationInWindow(at);
+		list.getLocationInWindow(listAt);
+		float x = at[0] - listAt[0] + handle.getWidth() / 2f;
+		gesture(list, x, first.getTop() + first.getHeight() / 2f, x, second.getBottom() - 2);
+		menu(R.id.save);
+		assertEquals(Arrays.asList("Robot", "Thesis"), serverItems("_projectDtos", "name"));
+		((RadioGroup) findView(master().getView(), SegmentedGroup.class)).check(R.id.segmente_position);
+		idle();
+		addListItem("Launch"); // the ACME group now
+		String server = serverProfile();
+		assertTrue(server, server.matches(".*\"ACME\".*\"Launch\".*"));
+		list = masterList();
+		first = listRow(list, 1, 0);
+		float y = first.getTop() + first.getHeight() / 2f;
+		gesture(list, first.getWidth() * 0.9f, y, first.getWidth() * 0.05f, y);
+		latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(Arrays.asList("Robot", "Thesis"), serverItems("_projectDtos", "name"));
+	}
+
+	@Test
+	public void projectWithNoGroupIsAssociated() throws Exception {
+		openProfile(false);
+		addToSection(1, 1, "MIT");
+		// A project held by the profile itself, with no education or position, as an import leaves it
+		Entity profile = profileEntity();
+		DataItem value = new DataItem();
+		value.setLong(DataItem.Key.entityVersion.name(), -1L);
+		value.setString("name", "Orphan");
+		SchemaRow projectRow = pmda.settings.getSchema().sections[2].rows[0];
+		Entity project = pmda.cacheDB.createCompleteProfileEntity(pmda.settings.getAccount(), value, profile, "project");
+		new ProfileService(pmda.settings, service).saveListItem(profile, profile, projectRow, project, true, false);
+		sync();
+		tapRow(2, 0);
+		RadioButton notAssociated = (RadioButton) master().getView().findViewById(R.id.segmente_not_associated);
+		assertEquals(View.VISIBLE, notAssociated.getVisibility());
+		((RadioGroup) findView(master().getView(), SegmentedGroup.class)).check(R.id.segmente_not_associated);
+		idle();
+		tapRow(1, 0); // opens the choice of an education or position
+		RadioButton mit = findView(detail().getView(), RadioButton.class);
+		assertEquals("MIT", mit.getText().toString());
+		mit.performClick();
+		idle();
+		menu(R.id.save);
+		String server = serverProfile();
+		assertTrue(server, server.matches(".*\"MIT\".*_projectDtos.*\"Orphan\".*"));
 	}
 }

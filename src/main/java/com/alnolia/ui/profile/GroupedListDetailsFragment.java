@@ -764,8 +764,25 @@ public class GroupedListDetailsFragment extends ProfileDetailsFragment implement
 		// section 1 indexes position.
 		final Entity[] entitiesEducation = cacheDB.getEntities(settings.getAccount(), "education", entityParent.clientKey, true, false);
 		final Entity[] entitiesPosition = cacheDB.getEntities(settings.getAccount(), "position", entityParent.clientKey, true, false);
-		SubsectionsFragment fragmentSubsections = new SubsectionsFragment() {
+		AssociationFragment fragmentSubsections = new AssociationFragment();
+		fragmentSubsections.owner = this;
+		fragmentSubsections.entity = entity;
+		fragmentSubsections.entitiesEducation = entitiesEducation;
+		fragmentSubsections.entitiesPosition = entitiesPosition;
+		mCallbacks.onSettingsSubsectionSelected(fragmentSubsections, R.drawable.project, getString(R.string.section_cvAdvanced_project), false);
+		fragmentSubsections.reload();
+	}
 
+	/**
+	 * The choice of an education or position for a project that has none. The fragment manager
+	 * takes only public static fragment classes, so it is not an anonymous class of associate.
+	 */
+	public static class AssociationFragment extends SubsectionsFragment {
+
+			private GroupedListDetailsFragment owner;
+			private Entity entity;
+			private Entity[] entitiesEducation;
+			private Entity[] entitiesPosition;
 			private Entity entityAssociatedSelected;
 
 			@Override 
@@ -796,7 +813,7 @@ public class GroupedListDetailsFragment extends ProfileDetailsFragment implement
 						// Choosing a parent marks the profile as being edited and reloads so the
 						// radio checks and the save item refresh.
 						OperationsDispatcherService.isEditingProfile = true;
-						GroupedListDetailsFragment.this.mCallbacks.reloadEditingOptions(true);
+						owner.mCallbacks.reloadEditingOptions(true);
 						entityAssociatedSelected = entityToAssociate;
 						reload();
 					}
@@ -831,7 +848,7 @@ public class GroupedListDetailsFragment extends ProfileDetailsFragment implement
 			@Override
 			public void save() {
 				if (entityAssociatedSelected != null) {
-					GroupedListDetailsFragment.this.serviceProfile.associateProject(GroupedListDetailsFragment.this.schemaRow, entity, entityAssociatedSelected, GroupedListDetailsFragment.this.entityProfile);
+					owner.serviceProfile.associateProject(owner.schemaRow, entity, entityAssociatedSelected, owner.entityProfile);
 				}
 				// cancel() runs after saving as well, to clear the choice and the editing flag and
 				// to notify the host.
@@ -842,13 +859,10 @@ public class GroupedListDetailsFragment extends ProfileDetailsFragment implement
 			public void cancel() {
 				entityAssociatedSelected = null;
 				OperationsDispatcherService.isEditingProfile = false;
-				GroupedListDetailsFragment.this.mCallbacks.reloadEditingOptions(true);
-				GroupedListDetailsFragment.this.mCallbacks.onItemSaved(null);
+				owner.mCallbacks.reloadEditingOptions(true);
+				owner.mCallbacks.onItemSaved(null);
 			}
 
-		};
-		mCallbacks.onSettingsSubsectionSelected(fragmentSubsections, R.drawable.project, getString(R.string.section_cvAdvanced_project), false);
-		fragmentSubsections.reload();
 	}
 
 	@Override
