@@ -61,6 +61,17 @@ import android.widget.RadioButton;
 import com.alnolia.model.descriptor.schema.SchemaRow;
 import com.alnolia.ui.views.SegmentedGroup;
 
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.Switch;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -511,5 +522,113 @@ public class ProfileEditTest extends AppTestBase {
 		menu(R.id.save);
 		String server = serverProfile();
 		assertTrue(server, server.matches(".*\"MIT\".*_projectDtos.*\"Orphan\".*"));
+	}
+
+	@Test
+	public void relationOpensFromItemAndIsDeleted() throws Exception {
+		openProfile(false);
+		tapRow(1, 0); // positions
+		addListItem("ACME");
+		tapRow(0, 0);
+		LinearLayout rels = (LinearLayout) detail().getView().findViewById(R.id.layout_container_rels);
+		assertEquals(View.VISIBLE, rels.getVisibility());
+		rels.getChildAt(1).performClick(); // the place of the position
+		idle();
+		type(field(0), "1 Main Street");
+		menu(R.id.save);
+		String server = serverProfile();
+		assertTrue(server, server.matches(".*\"ACME\".*_placeDto.*\"1 Main Street\".*"));
+		View delete = detail().getView().findViewById(R.id.button_delete);
+		assertEquals(View.VISIBLE, delete.getVisibility());
+		delete.performClick();
+		latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertFalse(serverProfile().contains("1 Main Street"));
+	}
+
+	@Test
+	public void customSectionIsCreatedAndHoldsItems() throws Exception {
+		openProfile(false);
+		int custom = pmda.settings.getSchema().sections.length - 1;
+		tapRow(custom + 2, 0); // add a custom list section
+		assertEquals("com.alnolia.ui.profile.CustomSectionFragment", detail().getClass().getName());
+		type(field(0), "Award");
+		type(field(1), "Awards");
+		ProfileListItemSelectionView format = findAll(detail().getView(), ProfileListItemSelectionView.class, new ArrayList<>()).get(0);
+		format.performClick();
+		idle();
+		shadowOf(latestAlert()).clickOnItem(1);
+		latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		((Switch) detail().getView().findViewById(R.id.button_switch)).setChecked(true);
+		menu(R.id.save);
+		String fmt = pmda.settings.getDateFormats().fmts[1];
+		String server = serverProfile();
+		assertTrue(server, server.contains("\"labelSingle\":\"Award\"") && server.contains("\"label\":\"Awards\"")
+				&& server.contains("\"fmt\":\"" + fmt + "\"") && server.contains("\"hide\":true"));
+		pmda.onBackPressed();
+		idle();
+		tapRow(custom, 0); // the new section, listed with the custom ones
+		assertEquals("com.alnolia.ui.profile.ListDetailsFragment", master().getClass().getName());
+		addListItem("Nobel");
+		tapRow(0, 0);
+		type(field(0), "Turing");
+		menu(R.id.save);
+		assertEquals(Arrays.asList("Turing"), serverItems(customItemsKey(), "title"));
+	}
+
+	/** The key under which the server lists the items of a custom section. */
+	private String customItemsKey() throws Exception {
+		String server = serverProfile();
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"(_custom[a-z0-9]*Dtos)\"").matcher(server);
+		assertTrue(server, m.find());
+		return m.group(1);
+	}
+
+	@Test
+	public void customSectionIsEditedBySwipeRightAndDeletedBySwipeLeft() throws Exception {
+		openProfile(false);
+		int custom = pmda.settings.getSchema().sections.length - 1;
+		tapRow(custom + 1, 0); // add a custom one-text section
+		type(field(0), "Motto");
+		menu(R.id.save);
+		pmda.onBackPressed();
+		idle();
+		ICVRecyclerView list = masterList();
+		View row = listRow(list, custom, 0);
+		float y = row.getTop() + row.getHeight() / 2f;
+		gesture(list, row.getWidth() * 0.05f, y, row.getWidth() * 0.9f, y);
+		assertEquals("com.alnolia.ui.profile.CustomSectionFragment", detail().getClass().getName());
+		assertEquals("Motto", field(0).getText().toString());
+		type(field(0), "Credo");
+		menu(R.id.save);
+		assertTrue(serverProfile().contains("\"label\":\"Credo\""));
+		pmda.onBackPressed();
+		idle();
+		list = masterList();
+		row = listRow(list, custom, 0);
+		gesture(list, row.getWidth() * 0.9f, y, row.getWidth() * 0.05f, y);
+		latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertFalse(serverProfile().contains("Credo"));
+		assertEquals(0, pmda.cacheDB.getEntities(pmda.settings.getAccount(), "custom", profileEntity().clientKey, true, false).length);
+	}
+
+	@Test
+	public void qrCodeRowShowsTheCodeOfItsTextAndHelpShowsTheGuide() throws Exception {
+		openProfile(false);
+		tapRow(0, 5); // qrCode
+		type(field(0), "https://example.org/ada");
+		menu(R.id.save);
+		Bitmap bitmap = ((BitmapDrawable) ((ImageView) detail().getView().findViewById(R.id.image_qrcode)).getDrawable()).getBitmap();
+		int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+		bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+		BinaryBitmap image = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)));
+		assertEquals("https://example.org/ada", new QRCodeReader().decode(image).getText());
+		assertTrue(serverProfile().contains("https://example.org/ada"));
+		menu(R.id.help);
+		String guide = pmda.settings.getSchema().sections[0].rows[5].attrs[0].getLabelGuide(pmda);
+		assertFalse(guide.isEmpty());
+		List<TextView> texts = findAll(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class, new ArrayList<>());
+		assertTrue(texts.stream().anyMatch(t -> guide.equals(t.getText().toString())));
 	}
 }
