@@ -72,7 +72,18 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+
+import com.alnolia.ui.profile.list.ProfileListItemGoogleMapView;
+
+import java.util.Locale;
+
 import org.junit.Test;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowGeocoder;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -630,5 +641,95 @@ public class ProfileEditTest extends AppTestBase {
 		assertFalse(guide.isEmpty());
 		List<TextView> texts = findAll(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class, new ArrayList<>());
 		assertTrue(texts.stream().anyMatch(t -> guide.equals(t.getText().toString())));
+	}
+
+	protected void select(ProfileListItemSelectionView view, int index) {
+		view.performClick();
+		idle();
+		shadowOf(latestAlert()).clickOnItem(index);
+		latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
+	@Test
+	public void languageLevelsAndMotherTongue() throws Exception {
+		openProfile(false);
+		tapRow(1, 2); // languages
+		tapRow(1, 0);
+		type(field(0), "French");
+		select(row("writing"), 2);
+		select(row("understandingReading"), 3);
+		menu(R.id.save);
+		pmda.onBackPressed();
+		idle();
+		tapRow(1, 0);
+		type(field(0), "English");
+		((Switch) row("motherTongue").findViewById(R.id.button_switch)).setChecked(true);
+		idle();
+		assertEquals(pmda.getString(R.string.message_info_motherLanguage), shadowOf(latestAlert()).getMessage());
+		ProfileListItemSelectionView writing = row("writing");
+		assertFalse(writing.isEnabled());
+		assertEquals("C2", writing.getValue());
+		menu(R.id.save);
+		assertEquals(Arrays.asList("B1", "C2"), serverList("language", "writing"));
+		assertEquals(Arrays.asList("B2", "C2"), serverList("language", "understandingReading"));
+		assertEquals(Arrays.asList("false", "true"), serverList("language", "motherTongue"));
+	}
+
+	@Test
+	public void datesAreLinkedToTheirTypeAndText() throws Exception {
+		openProfile(false);
+		tapRow(1, 0); // positions
+		tapRow(1, 0);
+		type(field(0), "Engineer");
+		ProfileListItemDateView start = row("startDate"), end = row("endDate");
+		pickDate(start, 2015, 2, 1);
+		pickDate(end, 2014, 0, 1); // before the start: refused
+		assertEquals(pmda.getString(R.string.message_error_data_wrongDates), shadowOf(latestAlert()).getMessage());
+		pickDate(end, 2016, 5, 30);
+		EditText text = findView(row("value"), EditText.class);
+		type(text, "Built things");
+		menu(R.id.save);
+		assertEquals(Arrays.asList("2016.06.30"), serverList("position", "endDate"));
+		tapRow(0, 0);
+		((RadioGroup) ((View) row("statusDate")).findViewById(R.id.selector)).check(R.id.segmente_on_going);
+		idle();
+		assertFalse(row("endDate").isEnabled());
+		menu(R.id.save);
+		assertEquals(Arrays.asList("ONGOING"), serverList("position", "statusDate"));
+		assertEquals(Arrays.asList("2015.03.01"), serverList("position", "startDate"));
+		assertEquals(Arrays.asList("Built things"), serverList("position", "value"));
+	}
+
+	@Test
+	public void placeFollowsTheMapAndTheGeocoder() throws Exception {
+		Address found = new Address(Locale.US);
+		found.setThoroughfare("Main Street");
+		found.setFeatureName("12");
+		found.setLocality("Springfield");
+		found.setPostalCode("12345");
+		found.setCountryCode("US");
+		found.setLatitude(39.78);
+		found.setLongitude(-89.65);
+		ShadowGeocoder geocoder = Shadow.extract(new Geocoder(app));
+		geocoder.setFromLocation(Arrays.asList(found));
+		shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+		LocationManager locations = (LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
+		shadowOf(locations).setLocationEnabled(true);
+		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		openProfile(false);
+		tapRow(0, 3); // places
+		tapRow(1, 0);
+		assertNotNull(findView(detail().getView(), ProfileListItemGoogleMapView.class));
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(39.78);
+		here.setLongitude(-89.65);
+		here.setTime(System.currentTimeMillis());
+		shadowOf(locations).simulateLocation(here);
+		idle();
+		assertEquals("Main Street, 12", field(0).getText().toString());
+		menu(R.id.save);
+		assertEquals(Arrays.asList("Springfield"), serverList("place", "city"));
+		assertEquals(Arrays.asList("39.78"), serverList("place", "latitude"));
 	}
 }
