@@ -82,8 +82,9 @@ import com.alnolia.ui.profile.list.ProfileListItemGoogleMapView;
 import java.util.Locale;
 
 import org.junit.Test;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowGeocoder;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -157,7 +158,6 @@ public class ProfileEditTest extends AppTestBase {
 		View v = list.findViewHolderForAdapterPosition(position).itemView;
 		View front = v.findViewById(R.id.front);
 		if (front == null) front = findView(v, Button.class);
-		System.out.println("DBG tap " + section + "," + row + " pos " + position + " -> " + (front != null ? front : v) + " count " + list.getAdapter().getItemCount());
 		(front != null ? front : v).performClick();
 		idle();
 	}
@@ -701,7 +701,24 @@ public class ProfileEditTest extends AppTestBase {
 		assertEquals(Arrays.asList("Built things"), serverList("position", "value"));
 	}
 
+	/** The host's geocoder: it finds the address that the test gives it, for any coordinates or by its street. */
+	@Implements(Geocoder.class)
+	public static class HostGeocoder {
+		static List<Address> found;
+
+		@Implementation
+		protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+			return found;
+		}
+
+		@Implementation
+		protected List<Address> getFromLocationName(String locationName, int maxResults) {
+			return locationName.contains(found.get(0).getThoroughfare()) ? found : new ArrayList<Address>();
+		}
+	}
+
 	@Test
+	@Config(shadows = HostGeocoder.class)
 	public void placeFollowsTheMapAndTheGeocoder() throws Exception {
 		Address found = new Address(Locale.US);
 		found.setThoroughfare("Main Street");
@@ -711,8 +728,7 @@ public class ProfileEditTest extends AppTestBase {
 		found.setCountryCode("US");
 		found.setLatitude(39.78);
 		found.setLongitude(-89.65);
-		ShadowGeocoder geocoder = Shadow.extract(new Geocoder(app));
-		geocoder.setFromLocation(Arrays.asList(found));
+		HostGeocoder.found = Arrays.asList(found);
 		shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
 		LocationManager locations = (LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
 		shadowOf(locations).setLocationEnabled(true);
