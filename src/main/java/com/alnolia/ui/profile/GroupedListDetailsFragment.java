@@ -764,25 +764,8 @@ public class GroupedListDetailsFragment extends ProfileDetailsFragment implement
 		// section 1 indexes position.
 		final Entity[] entitiesEducation = cacheDB.getEntities(settings.getAccount(), "education", entityParent.clientKey, true, false);
 		final Entity[] entitiesPosition = cacheDB.getEntities(settings.getAccount(), "position", entityParent.clientKey, true, false);
-		AssociationFragment fragmentSubsections = new AssociationFragment();
-		fragmentSubsections.owner = this;
-		fragmentSubsections.entity = entity;
-		fragmentSubsections.entitiesEducation = entitiesEducation;
-		fragmentSubsections.entitiesPosition = entitiesPosition;
-		mCallbacks.onSettingsSubsectionSelected(fragmentSubsections, R.drawable.project, getString(R.string.section_cvAdvanced_project), false);
-		fragmentSubsections.reload();
-	}
+		SubsectionsFragment fragmentSubsections = new SubsectionsFragment() {
 
-	/**
-	 * The choice of an education or position for a project that has none. The fragment manager
-	 * takes only public static fragment classes, so it is not an anonymous class of associate.
-	 */
-	public static class AssociationFragment extends SubsectionsFragment {
-
-			private GroupedListDetailsFragment owner;
-			private Entity entity;
-			private Entity[] entitiesEducation;
-			private Entity[] entitiesPosition;
 			private Entity entityAssociatedSelected;
 
 			@Override 
@@ -813,7 +796,7 @@ public class GroupedListDetailsFragment extends ProfileDetailsFragment implement
 						// Choosing a parent marks the profile as being edited and reloads so the
 						// radio checks and the save item refresh.
 						OperationsDispatcherService.isEditingProfile = true;
-						owner.mCallbacks.reloadEditingOptions(true);
+						GroupedListDetailsFragment.this.mCallbacks.reloadEditingOptions(true);
 						entityAssociatedSelected = entityToAssociate;
 						reload();
 					}
@@ -848,7 +831,7 @@ public class GroupedListDetailsFragment extends ProfileDetailsFragment implement
 			@Override
 			public void save() {
 				if (entityAssociatedSelected != null) {
-					owner.serviceProfile.associateProject(owner.schemaRow, entity, entityAssociatedSelected, owner.entityProfile);
+					GroupedListDetailsFragment.this.serviceProfile.associateProject(GroupedListDetailsFragment.this.schemaRow, entity, entityAssociatedSelected, GroupedListDetailsFragment.this.entityProfile);
 				}
 				// cancel() runs after saving as well, to clear the choice and the editing flag and
 				// to notify the host.
@@ -859,10 +842,13 @@ public class GroupedListDetailsFragment extends ProfileDetailsFragment implement
 			public void cancel() {
 				entityAssociatedSelected = null;
 				OperationsDispatcherService.isEditingProfile = false;
-				owner.mCallbacks.reloadEditingOptions(true);
-				owner.mCallbacks.onItemSaved(null);
+				GroupedListDetailsFragment.this.mCallbacks.reloadEditingOptions(true);
+				GroupedListDetailsFragment.this.mCallbacks.onItemSaved(null);
 			}
 
+		};
+		mCallbacks.onSettingsSubsectionSelected(fragmentSubsections, R.drawable.project, getString(R.string.section_cvAdvanced_project), false);
+		fragmentSubsections.reload();
 	}
 
 	@Override
