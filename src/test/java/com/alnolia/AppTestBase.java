@@ -126,7 +126,7 @@ public abstract class AppTestBase {
 	/** Buys premium; the billing stand-in sells only because this test's own call lets it. */
 	protected void buyPremium(ICVActivity activity) throws Exception {
 		// The purchase is saved against the cached account, which the first sync stores.
-		waitUntil(() -> activity.cacheDB.getEntityAccount(activity.settings.getAccount()) != null);
+		waitUntil(() -> activity.cacheDB.getEntityAccount(activity.settings.getAccount()) != null && !activity.serviceOperationsDispatcher.isSynchronizing());
 		InAppBillingService.setSellingEnabled(true);
 		activity.managerInAppBilling.purchasePremiumAccount();
 		waitUntil(() -> activity.settings.getAccount().isPremium());

@@ -77,7 +77,7 @@ public class SocialTest extends AppTestBase {
 
 	/** Waits for the first sync to bring the account into the cache, as the user waits for its dialog. */
 	static DashboardActivity synced(DashboardActivity d) throws Exception {
-		waitUntil(() -> d.cacheDB.getEntityAccount(d.settings.getAccount()) != null);
+		waitUntil(() -> d.cacheDB.getEntityAccount(d.settings.getAccount()) != null && !d.serviceOperationsDispatcher.isSynchronizing());
 		return d;
 	}
 
