@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -33,15 +32,6 @@ public abstract class AccountTestBase extends AppTestBase {
 		clickAlert(AlertDialog.BUTTON_POSITIVE);
 		((TabHost) dash.findViewById(android.R.id.tabhost)).setCurrentTab(DashboardActivity.DashboardTab.ACCOUNT.ordinal());
 		return dash;
-	}
-
-	/** Fills the open login or sign-up form and sends it. */
-	protected static void submit(LoginActivity login, String email, String password, String confirm) {
-		((EditText) login.findViewById(R.id.field_email)).setText(email);
-		((EditText) login.findViewById(R.id.field_password)).setText(password);
-		((EditText) login.findViewById(R.id.field_confirm_password)).setText(confirm);
-		login.findViewById(R.id.button_ok).performClick();
-		idle();
 	}
 
 	protected LoginActivity loginForm() {

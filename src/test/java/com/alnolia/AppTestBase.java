@@ -111,10 +111,7 @@ public abstract class AppTestBase {
 	protected DashboardActivity signUp(String email, String password) throws Exception {
 		LoginActivity login = launch(LoginActivity.class);
 		login.findViewById(R.id.button_init_register).performClick();
-		((EditText) login.findViewById(R.id.field_email)).setText(email);
-		((EditText) login.findViewById(R.id.field_password)).setText(password);
-		((EditText) login.findViewById(R.id.field_confirm_password)).setText(password);
-		login.findViewById(R.id.button_ok).performClick();
+		submit(login, email, password, password);
 		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null || shadowOf(app).peekNextStartedActivity() != null);
 		if (shadowOf(app).peekNextStartedActivity() == null) {
 			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -130,6 +127,15 @@ public abstract class AppTestBase {
 		InAppBillingService.setSellingEnabled(true);
 		activity.managerInAppBilling.purchasePremiumAccount();
 		waitUntil(() -> activity.settings.getAccount().isPremium());
+	}
+
+	/** Fills the open login or sign-up form and sends it. */
+	protected static void submit(LoginActivity login, String email, String password, String confirm) {
+		((EditText) login.findViewById(R.id.field_email)).setText(email);
+		((EditText) login.findViewById(R.id.field_password)).setText(password);
+		((EditText) login.findViewById(R.id.field_confirm_password)).setText(confirm);
+		login.findViewById(R.id.button_ok).performClick();
+		idle();
 	}
 
 	private static int users;
