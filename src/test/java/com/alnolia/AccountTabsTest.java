@@ -105,7 +105,7 @@ public class AccountTabsTest extends AccountTestBase {
 		changePassword(form, PASSWORD, "weakweak", "weakweak");
 		assertEquals(app.getString(R.string.message_error_account_passwordTooWeak), lastAlertMessage());
 		changePassword(form, "Wrong1234", "New12345", "New12345");
-		waitForAlert(label(Response.ErrorType.FORBIDDEN));
+		waitForAlert(app.getString(R.string.message_error_account_wrongPassword));
 		changePassword(form, PASSWORD, "New12345", "New12345");
 		waitUntil(() -> loaderSucceeded(R.string.message_success_resetPassword));
 		assertEquals("", ((EditText) form.findViewById(R.id.field_password_new)).getText().toString());
@@ -124,7 +124,7 @@ public class AccountTabsTest extends AccountTestBase {
 		String email = newEmail();
 		DashboardActivity dash = dashboard(email);
 		closeAccount(dash, "Wrong1234");
-		waitForAlert(label(Response.ErrorType.FORBIDDEN));
+		waitForAlert(app.getString(R.string.message_error_account_wrongPassword));
 		assertNull(shadowOf(app).peekNextStartedActivity());
 
 		closeAccount(dash, PASSWORD);

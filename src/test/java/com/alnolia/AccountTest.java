@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,7 +64,7 @@ public class AccountTest extends AccountTestBase {
 		submit(login, newEmail(), PASSWORD, null);
 		waitForAlert(label(Response.ErrorType.ACCOUNT_NOT_EXISTS));
 		submit(login, email, "Wrong1234", null);
-		waitForAlert(label(Response.ErrorType.FORBIDDEN));
+		waitForAlert(app.getString(R.string.message_error_account_wrongPassword));
 		assertNull(shadowOf(app).peekNextStartedActivity());
 
 		submit(login, email, PASSWORD, null);
@@ -116,6 +118,14 @@ public class AccountTest extends AccountTestBase {
 		assertFalse(service.needToSynchronize());
 		assertEquals(1, downloadProfiles(dash).length);
 
+		// Cancelled: a later sync's end does not ask again; asked anew, it asks at once
+		clickAlert(AlertDialog.BUTTON_NEGATIVE);
+		AlertDialog asked = ShadowAlertDialog.getLatestAlertDialog();
+		service.synchronize();
+		waitUntil(() -> !service.isSynchronizing());
+		assertSame(asked, ShadowAlertDialog.getLatestAlertDialog());
+		dash.findViewById(R.id.button_logout).performClick();
+		assertNotSame(asked, ShadowAlertDialog.getLatestAlertDialog());
 		clickAlert(AlertDialog.BUTTON_POSITIVE);
 		assertTrue(dash.isFinishing());
 		assertTrue(followStartedActivity() instanceof LoginActivity);

@@ -26,10 +26,7 @@ public abstract class AccountTestBase extends AppTestBase {
 
 	/** Signs up, waits for the first sync, closes the trial alert it brings and shows the account tab. */
 	protected DashboardActivity dashboard(String email) throws Exception {
-		DashboardActivity dash = signUp(email, PASSWORD);
-		waitUntil(() -> !service.isSynchronizing() && dash.settings.getAccount().getId() != -1L);
-		waitForAlert(app.getString(R.string.web_home_pricing_free_trial));
-		clickAlert(AlertDialog.BUTTON_POSITIVE);
+		DashboardActivity dash = closeTrialAlert(signUp(email, PASSWORD));
 		((TabHost) dash.findViewById(android.R.id.tabhost)).setCurrentTab(DashboardActivity.DashboardTab.ACCOUNT.ordinal());
 		return dash;
 	}

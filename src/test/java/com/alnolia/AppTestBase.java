@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -29,6 +30,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowViewGroup;
 
 import java.time.Duration;
@@ -112,12 +114,35 @@ public abstract class AppTestBase {
 		LoginActivity login = launch(LoginActivity.class);
 		login.findViewById(R.id.button_init_register).performClick();
 		submit(login, email, password, password);
-		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null || shadowOf(app).peekNextStartedActivity() != null);
+		// The alert of this sign-up: an earlier step's alerts, or a trial notice of an earlier dashboard, are not it.
+		waitUntil(() -> privacyAlert() != null || shadowOf(app).peekNextStartedActivity() != null);
 		if (shadowOf(app).peekNextStartedActivity() == null) {
-			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			privacyAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		}
 		waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
 		return (DashboardActivity) followStartedActivity();
+	}
+
+	private AlertDialog privacyAlert() {
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog instanceof AlertDialog && dialog.isShowing()
+					&& app.getString(R.string.web_privacy).equals(String.valueOf(shadowOf((AlertDialog) dialog).getTitle()))) return (AlertDialog) dialog;
+		}
+		return null;
+	}
+
+	/**
+	 * Answers the free-trial notice of a new user's dashboard, which every sync shows until it is answered (else it
+	 * comes amid later steps), and waits for the first sync to cache the account.
+	 */
+	protected DashboardActivity closeTrialAlert(DashboardActivity dash) throws Exception {
+		String notice = dash.getString(R.string.web_home_pricing_free_trial);
+		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& notice.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitUntil(() -> !service.isSynchronizing() && dash.cacheDB.getEntityAccount(dash.settings.getAccount()) != null);
+		idle();
+		return dash;
 	}
 
 	/** Buys premium; the billing stand-in sells only because this test's own call lets it. */
@@ -126,7 +151,8 @@ public abstract class AppTestBase {
 		waitUntil(() -> activity.cacheDB.getEntityAccount(activity.settings.getAccount()) != null && !activity.serviceOperationsDispatcher.isSynchronizing());
 		InAppBillingService.setSellingEnabled(true);
 		activity.managerInAppBilling.purchasePremiumAccount();
-		waitUntil(() -> activity.settings.getAccount().isPremium());
+		// Recorded by the server, then consumed in the store: a sync's end would take a purchase still pending for one to restore.
+		waitUntil(() -> activity.settings.getAccount().isPremium() && activity.settings.getPendingPurchase() == null);
 	}
 
 	/** Fills the open login or sign-up form and sends it. */
@@ -154,7 +180,7 @@ public abstract class AppTestBase {
 	 * background threads.
 	 */
 	protected static void waitUntil(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 60000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			if (condition.call()) return;

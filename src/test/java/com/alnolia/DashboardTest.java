@@ -24,6 +24,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.alnolia.cache.Entity;
+import com.alnolia.model.DataItem;
 import com.alnolia.model.profile.Profile;
 import com.alnolia.ui.dashboard.DashboardActivity;
 import com.alnolia.ui.dashboard.ProfileView;
@@ -125,7 +126,8 @@ public class DashboardTest extends AppTestBase {
 		File file = new File(app.getCacheDir(), "cv.xml");
 		try (FileWriter w = new FileWriter(file)) {
 			w.write("<SkillsPassport><LearnerInfo><Identification><PersonName><FirstName>Anna</FirstName>"
-					+ "<Surname>Rossi</Surname></PersonName></Identification></LearnerInfo></SkillsPassport>\n");
+					+ "<Surname>Rossi</Surname></PersonName><ContactInfo><Email><Contact>anna@example.org</Contact></Email></ContactInfo>"
+					+ "</Identification></LearnerInfo></SkillsPassport>\n");
 		}
 		list(dash).findViewById(R.id.button_import).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
@@ -135,6 +137,8 @@ public class DashboardTest extends AppTestBase {
 		assertTrue(profiles(dash).get(0).isImportedFromEuropass());
 		assertEquals(View.VISIBLE, row(dash, "Anna Rossi").findViewById(R.id.image_import_source).getVisibility());
 		assertEquals("Anna Rossi", reload(dash).get(0).getName());
+		Entity contact = dash.cacheDB.getEntity(dash.settings.getAccount(), "contact", dash.cacheDB.loadProfileEntities(dash.settings.getAccount())[0].clientKey, true, false);
+		assertEquals("anna@example.org", ((DataItem) contact.value).getString("email"));
 	}
 
 	@Test
@@ -198,14 +202,7 @@ public class DashboardTest extends AppTestBase {
 
 	/** A new user's dashboard, its first sync (the full load of an empty cache) done and the free-trial notice closed. */
 	static DashboardActivity dashboard(AppTestBase test) throws Exception {
-		DashboardActivity dash = test.signUp(newEmail(), "Secret123");
-		String notice = dash.getString(R.string.web_home_pricing_free_trial);
-		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& notice.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitUntil(() -> !test.service.isSynchronizing() && dash.cacheDB.getEntityAccount(dash.settings.getAccount()) != null);
-		idle();
-		return dash;
+		return test.closeTrialAlert(test.signUp(newEmail(), "Secret123"));
 	}
 
 	private DashboardActivity dashboard() throws Exception {

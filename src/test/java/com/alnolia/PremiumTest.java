@@ -2,7 +2,6 @@ package com.alnolia;
 
 import static com.alnolia.SocialTest.ask;
 import static com.alnolia.SocialTest.select;
-import static com.alnolia.SocialTest.synced;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -119,7 +118,7 @@ public class PremiumTest extends AppTestBase {
 	}
 
 	private DashboardActivity signUpWithPrices(String sku) throws Exception {
-		DashboardActivity d = synced(signUp(newEmail(), PASSWORD));
+		DashboardActivity d = closeTrialAlert(signUp(newEmail(), PASSWORD));
 		waitUntil(() -> d.managerInAppBilling.isPurchable(sku));
 		return d;
 	}

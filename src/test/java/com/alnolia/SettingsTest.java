@@ -56,7 +56,7 @@ public class SettingsTest extends AppTestBase {
 	/** themeBoughtElsewhere: a theme the user bought on another device before this one downloads the profile. */
 	private List<ICVSectionRowView> openSettings(String themeBoughtElsewhere) throws Exception {
 		email = newEmail();
-		dashboard = signUp(email, PASSWORD);
+		dashboard = closeTrialAlert(signUp(email, PASSWORD));
 		waitUntil(() -> !service.isSynchronizing() && service.isConnected());
 		if (themeBoughtElsewhere != null) {
 			SyncTest.call("POST", "/v2/account/purchase", SyncTest.otherDevice(email), null, "{\"productType\":\"THEME\",\"productCode\":\"" + themeBoughtElsewhere + "\"}");

@@ -75,12 +75,6 @@ public class SocialTest extends AppTestBase {
 		return answer[0];
 	}
 
-	/** Waits for the first sync to bring the account into the cache, as the user waits for its dialog. */
-	static DashboardActivity synced(DashboardActivity d) throws Exception {
-		waitUntil(() -> d.cacheDB.getEntityAccount(d.settings.getAccount()) != null && !d.serviceOperationsDispatcher.isSynchronizing());
-		return d;
-	}
-
 	static void select(DashboardActivity d, DashboardTab tab) {
 		((TabHost) d.findViewById(android.R.id.tabhost)).setCurrentTab(tab.ordinal());
 		idle();
@@ -150,7 +144,7 @@ public class SocialTest extends AppTestBase {
 
 	@Test
 	public void connectsAndDisconnectsFacebookFromAccountTab() throws Exception {
-		DashboardActivity d = synced(signUp(newEmail(), PASSWORD));
+		DashboardActivity d = closeTrialAlert(signUp(newEmail(), PASSWORD));
 		select(d, DashboardTab.ACCOUNT);
 		Switch facebook = (Switch) d.findViewById(R.id.switch_facebook);
 		assertFalse(facebook.isChecked());
@@ -177,21 +171,23 @@ public class SocialTest extends AppTestBase {
 	public void facebookUserOfAnotherAccountIsRefused() throws Exception {
 		String userId = "fb" + System.nanoTime();
 		signUpWithFacebook(userId);
-		DashboardActivity d = synced(signUp(newEmail(), PASSWORD));
+		DashboardActivity d = closeTrialAlert(signUp(newEmail(), PASSWORD));
 		select(d, DashboardTab.ACCOUNT);
 		Switch facebook = (Switch) d.findViewById(R.id.switch_facebook);
 		ShadowAlertDialog.reset();
 		LoginManager.signedInUserId = userId;
 		facebook.performClick();
 		answerFacebook(d, Activity.RESULT_OK);
-		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		String refused = app.getString(R.string.message_error_system); // the account tab's alert, after the server's
+		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& refused.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
 		assertFalse(facebook.isChecked());
 		assertFalse(d.settings.getAccount().isConnectedToFacebook());
 	}
 
 	@Test
 	public void importsProfileFromFacebook() throws Exception {
-		DashboardActivity d = synced(signUpWithFacebook("fb" + System.nanoTime()));
+		DashboardActivity d = closeTrialAlert(signUpWithFacebook("fb" + System.nanoTime()));
 		buyPremium(d);
 		select(d, DashboardTab.PROFILES);
 		d.findViewById(R.id.button_import).performClick();
@@ -206,7 +202,7 @@ public class SocialTest extends AppTestBase {
 
 	@Test
 	public void signsInToLinkedinAgainWhenTokenIsInvalidThenRetries() throws Exception {
-		DashboardActivity d = synced(signUp(newEmail(), PASSWORD));
+		DashboardActivity d = closeTrialAlert(signUp(newEmail(), PASSWORD));
 		buyPremium(d);
 		select(d, DashboardTab.PROFILES);
 		DashboardTabProfilesList tab = (DashboardTabProfilesList) d.findViewById(R.id.tab_profiles);

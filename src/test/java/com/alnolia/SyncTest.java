@@ -56,7 +56,7 @@ public class SyncTest extends AppTestBase {
 	/** Signs a new user up and waits for the first synchronization (the cache is empty: a full reload). */
 	private void signUpAndSync() throws Exception {
 		email = newEmail();
-		dashboard = signUp(email, PASSWORD);
+		dashboard = closeTrialAlert(signUp(email, PASSWORD));
 		waitUntil(() -> !service.isSynchronizing() && service.isConnected());
 	}
 
@@ -308,6 +308,21 @@ public class SyncTest extends AppTestBase {
 		// Dropped: the change after it goes out, and the cache is reloaded
 		waitUntil(() -> queue().isEmpty() && !service.isSynchronizing() && cachedNames().equals("New;"));
 		assertEquals("New", serverProfiles(otherDevice()).get(0).getAsJsonObject().get("name").getAsString());
+	}
+
+	@Test
+	public void reloadDropsTheRefusedChangesFromTheQueueToo() throws Exception {
+		signUpAndSync();
+		Entity profile = createProfile("Deleted elsewhere");
+		waitUntil(() -> queue().isEmpty() && !service.isSynchronizing());
+		call("POST", "/v2/profile", otherDevice(), String.valueOf(service.cacheDB.getEntityId(service.settings.getAccount(), profile.clientKey)), null);
+		setOnline(false);
+		rename(profile, "Renamed here");
+		setOnline(true);
+		// Refused (the profile is gone), then, in the same sync, the reload that the other device's change brings
+		waitUntil(() -> !service.isSynchronizing() && cachedNames().isEmpty());
+		assertTrue(queue().isEmpty());
+		assertFalse(service.needToSynchronize());
 	}
 
 	@Test

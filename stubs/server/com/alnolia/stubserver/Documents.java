@@ -1,18 +1,15 @@
 /*
  * Stand-in replacement of the app's REST server: the documents it hands out.
- * The real server renders the CV (PDF, Word) and the theme previews with its own renderer; these
- * are plain stand-in documents standing for that renderer's output: a minimal PDF written by hand
- * and a minimal .docx package, each listing the lines it is given.
+ * The real server renders the CV and the theme previews with its own renderer; this is a plain
+ * stand-in document standing for that renderer's output: a minimal PDF written by hand, listing the
+ * lines it is given.
  */
 package com.alnolia.stubserver;
 
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 final class Documents {
 
@@ -82,49 +79,6 @@ final class Documents {
 		trailer.append("trailer\n<< /Size ").append(objects.size() + 1).append(" /Root 1 0 R >>\nstartxref\n").append(xref).append("\n%%EOF\n");
 		out.writeBytes(latin1(trailer.toString()));
 		return out.toByteArray();
-	}
-
-	/**
-	 * A Word document (.docx) holding one paragraph for the title and one for each line.
-	 */
-	static byte[] docx(String title, List<String> lines) {
-		StringBuilder body = new StringBuilder();
-		body.append(paragraph(title));
-		for (String line : lines) {
-			body.append(paragraph(line));
-		}
-		try {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			try (ZipOutputStream zip = new ZipOutputStream(out)) {
-				entry(zip, "[Content_Types].xml", "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>"
-						+ "<Types xmlns=\"http://schemas.openxmlformats.org/package/2006/content-types\">"
-						+ "<Default Extension=\"rels\" ContentType=\"application/vnd.openxmlformats-package.relationships+xml\"/>"
-						+ "<Default Extension=\"xml\" ContentType=\"application/xml\"/>"
-						+ "<Override PartName=\"/word/document.xml\" ContentType=\"application/vnd.openxmlformats-officedocument.wordprocessingml.document.main+xml\"/>"
-						+ "</Types>");
-				entry(zip, "_rels/.rels", "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>"
-						+ "<Relationships xmlns=\"http://schemas.openxmlformats.org/package/2006/relationships\">"
-						+ "<Relationship Id=\"rId1\" Type=\"http://schemas.openxmlformats.org/officeDocument/2006/relationships/officeDocument\" Target=\"word/document.xml\"/>"
-						+ "</Relationships>");
-				entry(zip, "word/document.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>"
-						+ "<w:document xmlns:w=\"http://schemas.openxmlformats.org/wordprocessingml/2006/main\"><w:body>"
-						+ body + "</w:body></w:document>");
-			}
-			return out.toByteArray();
-		} catch (IOException e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
-	private static String paragraph(String text) {
-		String xml = text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-		return "<w:p><w:r><w:t xml:space=\"preserve\">" + xml + "</w:t></w:r></w:p>";
-	}
-
-	private static void entry(ZipOutputStream zip, String name, String text) throws IOException {
-		zip.putNextEntry(new ZipEntry(name));
-		zip.write(text.getBytes(StandardCharsets.UTF_8));
-		zip.closeEntry();
 	}
 
 	private static List<String> wrap(List<String> lines) {

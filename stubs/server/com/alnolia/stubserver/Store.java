@@ -43,6 +43,8 @@ final class Store {
 	static final String OLD_DATA = "message.error.old.data";
 	static final String FREE_PLAN_LIMITATION = "message.error.account.freeProfileNum";
 	static final String FORBIDDEN = "message.error.forbidden";
+	/** The server's own code for a wrong password: the account tab takes FORBIDDEN as a refused name change. */
+	static final String WRONG_PASSWORD = "message.error.account.wrongPassword";
 	static final String STILL_PURCHASED = "message.error.product.stillPurchased";
 	static final String STILL_PREMIUM = "message.error.account.stillPremium";
 	static final String PURCHASE_ERROR = "message.error.purchase";
@@ -418,7 +420,7 @@ final class Store {
 
 	private static void checkPassword(Account a, String password) {
 		if (a.password == null || !a.password.equals(password)) {
-			throw new Fail(FORBIDDEN, "wrong password");
+			throw new Fail(WRONG_PASSWORD, "wrong password");
 		}
 	}
 
@@ -662,10 +664,7 @@ final class Store {
 			registry.f.addProperty("lastName", last);
 		}
 		if (email != null && EMAIL.matcher(email).matches()) {
-			Node item = addKid(p, node("email", false));
-			item.f.addProperty("entityVersion", 0);
-			item.f.addProperty("ordering", 0);
-			item.f.addProperty("email", email);
+			single(p, "contact", true).f.addProperty("email", email);
 		}
 		JsonArray list = new JsonArray();
 		list.add(complete(p));

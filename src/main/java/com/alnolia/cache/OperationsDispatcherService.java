@@ -368,6 +368,13 @@ public class OperationsDispatcherService extends Service implements ICVServiceTa
                 sendBroadcast(intent);
                 isInvalidatingCache = true;
                 cacheDB.reset(settings.getAccount());
+                // The reset deleted the stored operations: the queue drops them too.
+                synchronized(operations) {
+                    operations.clear();
+                }
+                synchronized(pendingOperationIds) {
+                    pendingOperationIds.clear();
+                }
                 // Starts the chain ResponseAccount, then profile download, then
                 // ResponseGetDownloadedProfiles, which clears the flag and finalizes.
                 serviceAccount.get();

@@ -211,9 +211,10 @@ public class ICVActivity extends FragmentActivity implements ICVServiceTask.Serv
 			else if ("com.alnolia.ACTION_SYNCHRONIZATION_ENDED".equals(action)) {
 				updateDialogSynchronization();
 
-				if (logoutAfterSynchronization)
+				if (logoutAfterSynchronization) {
+					logoutAfterSynchronization = false;
 					logout();
-				else {
+				} else {
 					onSynchronized();
 
 					if (settings.getPendingPurchase() != null && ICVActivity.this instanceof DashboardActivity)

@@ -3,9 +3,7 @@
  * not Amazon's code; it talks to no store.
  *
  * It answers unpaid: the user is signed in, the catalogue of the app's products has prices,
- * nothing is owned and every purchase answers FAILED, so no purchase completes. Only a test's own
- * call to setSellingEnabled(true) makes purchases complete; a completed purchase is owned until
- * notifyFulfillment. reset() restores the unpaid state.
+ * nothing is owned and every purchase answers FAILED, so no purchase completes.
  *
  * Answers reach the registered listener on the main thread.
  */
@@ -27,11 +25,8 @@ import com.amazon.device.iap.model.UserDataResponse;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.UUID;
 
 public final class PurchasingService {
 
@@ -47,26 +42,8 @@ public final class PurchasingService {
 	private static final String USER_ID = "amzn1.account.STANDIN";
 
 	private static PurchasingListener listener;
-	private static boolean sellingEnabled = false;
-	/** sku to the receipt of the owned products that are not fulfilled */
-	private static final Map<String, Receipt> owned = new LinkedHashMap<String, Receipt>();
 
 	private PurchasingService() {
-	}
-
-	/**
-	 * Test hook: lets purchases complete (true) or answer FAILED (false, the default).
-	 */
-	public static synchronized void setSellingEnabled(boolean enabled) {
-		sellingEnabled = enabled;
-	}
-
-	/**
-	 * Test hook: back to the unpaid state, selling off and nothing owned.
-	 */
-	public static synchronized void reset() {
-		sellingEnabled = false;
-		owned.clear();
 	}
 
 	public static synchronized void registerListener(Context context, PurchasingListener purchasingListener) {
@@ -128,48 +105,26 @@ public final class PurchasingService {
 		answer(new Runnable() {
 			@Override
 			public void run() {
-				PurchaseResponse response;
-				synchronized (PurchasingService.class) {
-					if (getPrice(sku) == null) {
-						response = new PurchaseResponse(requestId, PurchaseResponse.RequestStatus.INVALID_SKU, null);
-					} else if (owned.containsKey(sku)) {
-						response = new PurchaseResponse(requestId, PurchaseResponse.RequestStatus.ALREADY_PURCHASED, null);
-					} else if (sellingEnabled) {
-						Receipt receipt = new Receipt(UUID.randomUUID().toString(), sku);
-						owned.put(sku, receipt);
-						response = new PurchaseResponse(requestId, PurchaseResponse.RequestStatus.SUCCESSFUL, receipt);
-					} else {
-						response = new PurchaseResponse(requestId, PurchaseResponse.RequestStatus.FAILED, null);
-					}
-				}
-				getListener().onPurchaseResponse(response);
+				PurchaseResponse.RequestStatus status = getPrice(sku) == null ? PurchaseResponse.RequestStatus.INVALID_SKU : PurchaseResponse.RequestStatus.FAILED;
+				getListener().onPurchaseResponse(new PurchaseResponse(requestId, status, null));
 			}
 		});
 		return requestId;
 	}
 
+	/** Nothing is owned. */
 	public static RequestId getPurchaseUpdates(boolean reset) {
 		RequestId requestId = new RequestId();
-		final List<Receipt> receipts;
-		synchronized (PurchasingService.class) {
-			receipts = new ArrayList<Receipt>(owned.values());
-		}
 		answer(new Runnable() {
 			@Override
 			public void run() {
-				getListener().onPurchaseUpdatesResponse(new PurchaseUpdatesResponse(PurchaseUpdatesResponse.RequestStatus.SUCCESSFUL, receipts));
+				getListener().onPurchaseUpdatesResponse(new PurchaseUpdatesResponse(PurchaseUpdatesResponse.RequestStatus.SUCCESSFUL, new ArrayList<Receipt>()));
 			}
 		});
 		return requestId;
 	}
 
-	public static synchronized void notifyFulfillment(String receiptId, FulfillmentResult fulfillmentResult) {
-		String fulfilledSku = null;
-		for (Map.Entry<String, Receipt> purchase : owned.entrySet()) {
-			if (purchase.getValue().getReceiptId().equals(receiptId)) {
-				fulfilledSku = purchase.getKey();
-			}
-		}
-		owned.remove(fulfilledSku);
+	/** Nothing is owned, so there is nothing to fulfil. */
+	public static void notifyFulfillment(String receiptId, FulfillmentResult fulfillmentResult) {
 	}
 }

@@ -357,9 +357,9 @@ public class DashboardTabAccount extends DashboardTabView implements ICVServiceT
 
 	public void onResponseError(final Response response) {
 		showLoader(false);
-		// FORBIDDEN on a name update offers the name form as a request. Sending calls save(true),
-		// which resets the local names to their stored values after the update is issued.
-		if (response.getErrorType() == Response.ErrorType.FORBIDDEN && response instanceof ResponseItem){
+		// FORBIDDEN offers the name form as a request. Sending calls save(true), which resets the
+		// local names to their stored values after the update is issued.
+		if (response.getErrorType() == Response.ErrorType.FORBIDDEN){
 			View viewForm = parentActivity.getLayoutInflater().inflate(R.layout.form_two_field,null);
 			final EditText field1 = (EditText)viewForm.findViewById(R.id.field_1);
 			field1.setText(account.getString(DataItem.Key.firstName.name()));

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Maps (com.google.android.gms.maps.GoogleMap). A map is a renderer, so this
- * plain stand-in keeps the map's state (markers and camera) for its MapView to draw, and its
+ * plain stand-in keeps the map's state (markers and camera), and its
  * my-location layer reports the device's location fixes from the platform LocationManager while
  * the MapView is running. Only the members the app calls.
  */
