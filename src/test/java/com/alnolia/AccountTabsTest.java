@@ -209,9 +209,7 @@ public class AccountTabsTest extends AccountTestBase {
 		dash.onActivityResult(123, Activity.RESULT_OK, new Intent().setData(Uri.withAppendedPath(Email.CONTENT_URI, "1")));
 		waitUntil(() -> loaderSucceeded(R.string.message_success_sendReq));
 
-		// the friend signs up (signUp answers the latest alert: the invite's is cleared first); the
-		// inviter's next authorization counts the install
-		ShadowAlertDialog.reset();
+		// the friend signs up; the inviter's next authorization counts the install
 		DashboardActivity friendDash = signUp(friend, PASSWORD);
 		waitUntil(() -> !service.isSynchronizing() && friend.equals(friendDash.settings.getAccount().getEMail()));
 		submit(loginForm(), email, PASSWORD, null);

@@ -32,6 +32,7 @@ import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -323,6 +324,9 @@ public class SyncTest extends AppTestBase {
 		waitUntil(() -> !service.isSynchronizing() && cachedNames().isEmpty());
 		assertTrue(queue().isEmpty());
 		assertFalse(service.needToSynchronize());
+		// so Log out has nothing left to send and asks at once
+		dashboard.findViewById(R.id.button_logout).performClick();
+		assertEquals(app.getString(R.string.message_alert_logout), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	@Test
