@@ -1,8 +1,5 @@
 package com.alnolia;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.view.View;
 import android.widget.TabHost;
@@ -16,7 +13,6 @@ import com.alnolia.ui.LoginActivity;
 import com.alnolia.ui.dashboard.DashboardActivity;
 import com.alnolia.ui.dialogs.DialogLoading;
 
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /** What AccountTest and AccountTabsTest share: the login form, the dialogs and a service's answer. */
@@ -35,20 +31,6 @@ public abstract class AccountTestBase extends AppTestBase {
 		LoginActivity login = launch(LoginActivity.class);
 		login.findViewById(R.id.button_init_login).performClick();
 		return login;
-	}
-
-	protected static void clickAlert(int button) {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-		idle();
-	}
-
-	protected static String lastAlertMessage() {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		return dialog == null || !dialog.isShowing() ? null : String.valueOf(shadowOf(dialog).getMessage());
-	}
-
-	protected static void waitForAlert(String message) throws Exception {
-		waitUntil(() -> message.equals(lastAlertMessage()));
 	}
 
 	/** The label the app shows for a server error. */

@@ -131,15 +131,27 @@ public abstract class AppTestBase {
 		return null;
 	}
 
+	protected static void clickAlert(int button) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+		idle();
+	}
+
+	protected static String lastAlertMessage() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return dialog == null || !dialog.isShowing() ? null : String.valueOf(shadowOf(dialog).getMessage());
+	}
+
+	protected static void waitForAlert(String message) throws Exception {
+		waitUntil(() -> message.equals(lastAlertMessage()));
+	}
+
 	/**
 	 * Answers the free-trial notice of a new user's dashboard, which every sync shows until it is answered (else it
 	 * comes amid later steps), and waits for the first sync to cache the account.
 	 */
 	protected DashboardActivity closeTrialAlert(DashboardActivity dash) throws Exception {
-		String notice = dash.getString(R.string.web_home_pricing_free_trial);
-		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& notice.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitForAlert(dash.getString(R.string.web_home_pricing_free_trial));
+		clickAlert(AlertDialog.BUTTON_POSITIVE);
 		waitUntil(() -> !service.isSynchronizing() && dash.cacheDB.getEntityAccount(dash.settings.getAccount()) != null);
 		idle();
 		return dash;

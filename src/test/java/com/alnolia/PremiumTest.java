@@ -112,11 +112,6 @@ public class PremiumTest extends AppTestBase {
 		return null;
 	}
 
-	private static String latestAlert() {
-		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-		return alert == null ? null : String.valueOf(shadowOf(alert).getMessage());
-	}
-
 	private DashboardActivity signUpWithPrices(String sku) throws Exception {
 		DashboardActivity d = closeTrialAlert(signUp(newEmail(), PASSWORD));
 		waitUntil(() -> d.managerInAppBilling.isPurchable(sku));
@@ -291,7 +286,7 @@ public class PremiumTest extends AppTestBase {
 		System.setProperty("stub.unavailable", "true");
 		try {
 			d.managerInAppBilling.purchasePremiumAccount();
-			waitUntil(() -> d.getString(R.string.message_error_purchase).equals(latestAlert()));
+			waitUntil(() -> d.getString(R.string.message_error_purchase).equals(lastAlertMessage()));
 		} finally {
 			System.clearProperty("stub.unavailable");
 		}
@@ -302,7 +297,7 @@ public class PremiumTest extends AppTestBase {
 		ShadowAlertDialog.reset();
 		d.managerInAppBilling.purchaseTheme(d.settings.getModels().models[0]);
 		idle();
-		assertEquals(d.getString(R.string.message_error_purchase), latestAlert());
+		assertEquals(d.getString(R.string.message_error_purchase), lastAlertMessage());
 		assertFalse(d.settings.isThemePurchased(d.settings.getModels().models[0].code));
 
 		// The next sync records and consumes it
@@ -322,7 +317,7 @@ public class PremiumTest extends AppTestBase {
 
 		// The store answers unpaid
 		ShadowDialog.getLatestDialog().findViewById(R.id.button_purchase).performClick();
-		waitUntil(() -> d.getString(R.string.message_error_purchase_failed).equals(latestAlert()));
+		waitUntil(() -> d.getString(R.string.message_error_purchase_failed).equals(lastAlertMessage()));
 		assertFalse(d.settings.getAccount().isPremium());
 		assertNull(d.settings.getPendingPurchase());
 		assertEquals("FREE", serverPlan(d));
@@ -334,7 +329,7 @@ public class PremiumTest extends AppTestBase {
 		InAppBillingService.setSellingEnabled(true);
 		d.managerInAppBilling.purchasePremiumAccount();
 		idle();
-		assertEquals(d.getString(R.string.message_alert_online), latestAlert());
+		assertEquals(d.getString(R.string.message_alert_online), lastAlertMessage());
 		assertFalse(d.settings.getAccount().isPremium());
 		assertEquals("FREE", serverPlan(d));
 	}

@@ -117,7 +117,6 @@ public class ProfileEditTest extends AppTestBase {
 	/** Signs up, creates a profile as the dashboard's CreateProfileDialog does, and opens it as the dashboard's tap does. */
 	private void openProfile() throws Exception {
 		DashboardActivity dashboard = closeTrialAlert(signUp(newEmail(), "Secret123"));
-		sync(); // the dashboard's first sync (a full reload of the empty cache) ends first
 		DashboardTabProfilesList tab = (DashboardTabProfilesList) dashboard.findViewById(R.id.tab_profiles);
 		tab.onProfileCreated("My CV", dashboard.settings.getSupportedLanguages().systemLanguagesDto[0]);
 		sync();

@@ -178,9 +178,7 @@ public class SocialTest extends AppTestBase {
 		LoginManager.signedInUserId = userId;
 		facebook.performClick();
 		answerFacebook(d, Activity.RESULT_OK);
-		String refused = app.getString(R.string.message_error_system); // the account tab's alert, after the server's
-		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& refused.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+		waitForAlert(app.getString(R.string.message_error_system)); // the account tab's alert, after the server's
 		assertFalse(facebook.isChecked());
 		assertFalse(d.settings.getAccount().isConnectedToFacebook());
 	}

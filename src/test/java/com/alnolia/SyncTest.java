@@ -32,7 +32,6 @@ import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -326,7 +325,7 @@ public class SyncTest extends AppTestBase {
 		assertFalse(service.needToSynchronize());
 		// so Log out has nothing left to send and asks at once
 		dashboard.findViewById(R.id.button_logout).performClick();
-		assertEquals(app.getString(R.string.message_alert_logout), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(app.getString(R.string.message_alert_logout), lastAlertMessage());
 	}
 
 	@Test
