@@ -369,12 +369,7 @@ public class OperationsDispatcherService extends Service implements ICVServiceTa
                 isInvalidatingCache = true;
                 cacheDB.reset(settings.getAccount());
                 // The reset deleted the stored operations: the queue drops them too.
-                synchronized(operations) {
-                    operations.clear();
-                }
-                synchronized(pendingOperationIds) {
-                    pendingOperationIds.clear();
-                }
+                clearQueue();
                 // Starts the chain ResponseAccount, then profile download, then
                 // ResponseGetDownloadedProfiles, which clears the flag and finalizes.
                 serviceAccount.get();
@@ -797,6 +792,15 @@ public class OperationsDispatcherService extends Service implements ICVServiceTa
 		}
 	}
 
+	private void clearQueue() {
+		synchronized(operations) {
+			operations.clear();
+		}
+		synchronized(pendingOperationIds) {
+			pendingOperationIds.clear();
+		}
+	}
+
     /**
      * canSynchronize stays false until set again, so every synchronize call returns without a
      * request.
@@ -813,12 +817,7 @@ public class OperationsDispatcherService extends Service implements ICVServiceTa
 		settings.reset(getApplicationContext(), this);
 		authorization = null;
 
-		synchronized(operations) {
-			operations.clear();
-		}
-		synchronized(pendingOperationIds) {
-			pendingOperationIds.clear();
-		}
+		clearQueue();
 
 		stopTimerSynchronization();
 		// This also marks the service status as ok and broadcasts a status change.
