@@ -152,6 +152,11 @@ public abstract class AppTestBase {
 	protected DashboardActivity closeTrialAlert(DashboardActivity dash) throws Exception {
 		waitForAlert(dash.getString(R.string.web_home_pricing_free_trial));
 		clickAlert(AlertDialog.BUTTON_POSITIVE);
+		return waitForFirstSync(dash);
+	}
+
+	/** Waits until the first sync of the signed-in user has cached the account and ended. */
+	protected DashboardActivity waitForFirstSync(DashboardActivity dash) throws Exception {
 		waitUntil(() -> !service.isSynchronizing() && dash.cacheDB.getEntityAccount(dash.settings.getAccount()) != null);
 		idle();
 		return dash;

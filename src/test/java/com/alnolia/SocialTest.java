@@ -170,7 +170,8 @@ public class SocialTest extends AppTestBase {
 	@Test
 	public void facebookUserOfAnotherAccountIsRefused() throws Exception {
 		String userId = "fb" + System.nanoTime();
-		signUpWithFacebook(userId);
+		// A sync of the Facebook user still running would cache that account, connected, as the next user's.
+		waitForFirstSync(signUpWithFacebook(userId));
 		DashboardActivity d = closeTrialAlert(signUp(newEmail(), PASSWORD));
 		select(d, DashboardTab.ACCOUNT);
 		Switch facebook = (Switch) d.findViewById(R.id.switch_facebook);
