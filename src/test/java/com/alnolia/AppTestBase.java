@@ -156,16 +156,16 @@ public abstract class AppTestBase {
 	}
 
 	/** Waits until the first sync of the signed-in user has cached the account and ended. */
-	protected DashboardActivity waitForFirstSync(DashboardActivity dash) throws Exception {
-		waitUntil(() -> !service.isSynchronizing() && dash.cacheDB.getEntityAccount(dash.settings.getAccount()) != null);
+	protected <T extends ICVActivity> T waitForFirstSync(T activity) throws Exception {
+		waitUntil(() -> !service.isSynchronizing() && activity.cacheDB.getEntityAccount(activity.settings.getAccount()) != null);
 		idle();
-		return dash;
+		return activity;
 	}
 
 	/** Buys premium; the billing stand-in sells only because this test's own call lets it. */
 	protected void buyPremium(ICVActivity activity) throws Exception {
 		// The purchase is saved against the cached account, which the first sync stores.
-		waitUntil(() -> activity.cacheDB.getEntityAccount(activity.settings.getAccount()) != null && !activity.serviceOperationsDispatcher.isSynchronizing());
+		waitForFirstSync(activity);
 		InAppBillingService.setSellingEnabled(true);
 		activity.managerInAppBilling.purchasePremiumAccount();
 		// Recorded by the server, then consumed in the store: a sync's end would take a purchase still pending for one to restore.
