@@ -12,9 +12,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
 import android.widget.EditText;
 
 import com.alnolia.cache.Entity;
+import com.alnolia.cache.OperationsDispatcherService;
 import com.alnolia.model.account.Account;
 import com.alnolia.services.Response;
 import com.alnolia.services.profile.ProfileService;
@@ -132,6 +134,34 @@ public class AccountTest extends AccountTestBase {
 		assertNull(dash.settings.getRestOAuthToken());
 		assertEquals(-1L, dash.settings.getAccount().getId());
 		assertTrue(dash.cacheDB.isCacheEmpty(account));
+	}
+
+	@Test
+	public void logoutWhoseSyncFailsStaysAndSyncsOnce() throws Exception {
+		DashboardActivity dash = dashboard(newEmail());
+		// The API answers 503 while its health check stays up: the queued profile cannot be sent
+		System.setProperty("stub.unavailable", "true");
+		try {
+			profiles(dash).onProfileCreated("Unsent CV", null);
+			waitUntil(() -> !service.isSynchronizing() && service.isConnected());
+			int started = syncsStarted();
+			dash.findViewById(R.id.button_logout).performClick();
+			// the sync fails in a moment; no other sync starts after it
+			long end = System.currentTimeMillis() + 3000;
+			waitUntil(() -> System.currentTimeMillis() > end);
+			assertEquals(started + 1, syncsStarted());
+		} finally {
+			System.clearProperty("stub.unavailable");
+		}
+		assertTrue(service.needToSynchronize());
+		assertNotNull(dash.settings.getRestOAuthToken());
+	}
+
+	private int syncsStarted() {
+		int count = 0;
+		for (Intent intent : shadowOf(app).getBroadcastIntents())
+			if (OperationsDispatcherService.ACTION_SYNCHRONIZATION_STARTED.equals(intent.getAction())) count++;
+		return count;
 	}
 
 	@Test

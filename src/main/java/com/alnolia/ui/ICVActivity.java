@@ -213,7 +213,9 @@ public class ICVActivity extends FragmentActivity implements ICVServiceTask.Serv
 
 				if (logoutAfterSynchronization) {
 					logoutAfterSynchronization = false;
-					logout();
+					// Changes still unsent (the sync failed): logout() would only sync again.
+					if (!serviceOperationsDispatcher.needToSynchronize())
+						logout();
 				} else {
 					onSynchronized();
 
