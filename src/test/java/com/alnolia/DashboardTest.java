@@ -27,6 +27,7 @@ import com.alnolia.cache.Entity;
 import com.alnolia.model.DataItem;
 import com.alnolia.model.profile.Profile;
 import com.alnolia.ui.dashboard.DashboardActivity;
+import com.alnolia.ui.dashboard.DashboardActivity.DashboardTab;
 import com.alnolia.ui.dashboard.ProfileView;
 import com.alnolia.ui.dialogs.CreateProfileDialog;
 import com.alnolia.ui.dialogs.PurchasePremiumAccountDialog;
@@ -47,11 +48,15 @@ public class DashboardTest extends AppTestBase {
 
 	@Test
 	public void dashboardOpensWithFiveTabsAndSyncs() throws Exception {
-		DashboardActivity dash = dashboard();
+		DashboardActivity dash = closeTrialAlert(signUp(newEmail(), "Secret123"));
 		TabHost tabs = (TabHost) dash.findViewById(android.R.id.tabhost);
 		assertEquals(5, tabs.getTabWidget().getTabCount());
+		// It opens on the account tab.
+		assertEquals(DashboardTab.ACCOUNT.ordinal(), tabs.getCurrentTab());
+		assertEquals(app.getString(DashboardTab.ACCOUNT.getLabel()), String.valueOf(dash.getActionBar().getTitle()));
 		// Bound: the first sync ran against the server and brought its authorization.
 		waitUntil(() -> service.authorization != null && !service.isSynchronizing());
+		showProfiles(dash);
 		assertNotNull(findText(list(dash), app.getString(R.string.ui_profile_empty)));
 	}
 
@@ -200,9 +205,16 @@ public class DashboardTest extends AppTestBase {
 
 	// --- helpers ---
 
-	/** A new user's dashboard, its first sync (the full load of an empty cache) done and the free-trial notice closed. */
+	/** A new user's dashboard, its first sync (the full load of an empty cache) done, the free-trial notice closed and the profiles tab shown. */
 	static DashboardActivity dashboard(AppTestBase test) throws Exception {
-		return test.closeTrialAlert(test.signUp(newEmail(), "Secret123"));
+		return showProfiles(test.closeTrialAlert(test.signUp(newEmail(), "Secret123")));
+	}
+
+	/** Taps the profiles tab. */
+	static DashboardActivity showProfiles(DashboardActivity dash) {
+		((TabHost) dash.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(DashboardTab.PROFILES.ordinal()).performClick();
+		idle();
+		return dash;
 	}
 
 	private DashboardActivity dashboard() throws Exception {

@@ -140,9 +140,6 @@ public class DashboardActivity extends ICVActivity implements TabHost.OnTabChang
         
         tabHost = (TabHost)findViewById(android.R.id.tabhost);
         tabHost.setup();
-        // selectedTab is already non-null here. onTabChanged reads it as the previous tab and
-        // switches on it for tablets, so it must never be null when a tab change fires.
-        tabHost.setOnTabChangedListener(this);
         for (DashboardTab dashboardTab : DashboardTab.values()) {
         	
         	DashboardTabView view = this.getTabView(dashboardTab);
@@ -169,6 +166,10 @@ public class DashboardActivity extends ICVActivity implements TabHost.OnTabChang
 	        
         }
 
+        // Set once the tabs are added: the first addTab selects tab 0, which must not overwrite
+        // selectedTab. onTabChanged reads selectedTab as the previous tab and switches on it for
+        // tablets, so it must never be null when a tab change fires.
+        tabHost.setOnTabChangedListener(this);
         // The TabHost index equals the ordinal because the tabs are added in values() order.
         tabHost.setCurrentTab(selectedTab.ordinal());
         
@@ -458,11 +459,13 @@ public class DashboardActivity extends ICVActivity implements TabHost.OnTabChang
 	
 							int len = 0; 
 							
-							while ((len = inputStream.read(buffer)) != -1) { 
-								byteBuffer.write(buffer, 0, len); 
-							}	
-							
-							inputStream.close();
+							try {
+								while ((len = inputStream.read(buffer)) != -1) { 
+									byteBuffer.write(buffer, 0, len); 
+								}	
+							} finally {
+								inputStream.close();
+							}
 							
 							String fileBase64 = Base64.encodeToString(byteBuffer.toByteArray(), Base64.DEFAULT);							
 							// This runs on the worker thread, not the UI thread.
