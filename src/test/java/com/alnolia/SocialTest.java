@@ -157,7 +157,19 @@ public class SocialTest extends AppTestBase {
 		AccountService service = new AccountService(d.settings, d.serviceOperationsDispatcher);
 		assertTrue(((ResponseAccount) ask(service, service::get)).data.isConnectedToFacebook());
 
+		// A disconnect the server does not answer leaves it connected, and the switch on
+		System.setProperty("stub.unavailable", "true");
+		try {
+			facebook.performClick();
+			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			waitForAlert(d.getString(R.string.message_error_system));
+		} finally {
+			System.clearProperty("stub.unavailable");
+		}
+		assertTrue(facebook.isChecked());
+
 		// Disconnecting asks first
+		waitUntil(() -> d.serviceOperationsDispatcher.isConnected());
 		facebook.performClick();
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(d.getString(R.string.message_alert_disconnectSocial), shadowOf(ask).getMessage().toString());

@@ -312,6 +312,10 @@ public class DashboardTabAccount extends DashboardTabView implements ICVServiceT
 					managerLoginWithSN.logout(sn, new LoginWithSNManager.LoginManagerListener(){
 						public void onFail(EngineSocialNetwork.SN sn) {
 							showLoader(false);
+							// Still connected: the switch goes back on; the manager shows the error.
+							updatingSwitch = true;
+							switchConnected.setChecked(true);
+							updatingSwitch = false;
 						}
 						public void onSuccess(EngineSocialNetwork.SN sn) {
 							updatingSwitch = true;
