@@ -301,8 +301,8 @@ public class DashboardTabProfilesList extends DashboardTabList implements Create
 
 			final ResponseGetDownloadedProfiles responseProfiles = (ResponseGetDownloadedProfiles) response;
 
-			// Each downloaded profile is saved to the cache off the UI thread; row inserts and
-			// hiding the loader are posted back to it.
+			// Each downloaded profile is saved to the cache off the UI thread; adding it to the
+			// lists, its row insert and hiding the loader are posted back to it.
 			Thread creationThread = new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -317,18 +317,18 @@ public class DashboardTabProfilesList extends DashboardTabList implements Create
 						Profile profile = (Profile) entityProfile.value;
 						
 						if (profile.isExternal()) {
-							entitiesExternal.add(entityProfile);
 							parentActivity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									list.insert(0, entitiesExternal.size() - 1);
+									entitiesExternal.add(entityProfile);
+									list.insert(1, entitiesExternal.size() - 1);
 								}
 							});
 						} else {
-							entities.add(entityProfile);
 							parentActivity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
+									entities.add(entityProfile);
 									list.insert(0, entities.size() - 1);
 								}
 							});

@@ -261,8 +261,9 @@ public class PurchaseThemeFragment extends Fragment {
             public void onPreviewDownloaded(final File file) {
 
                 // The callback may arrive off the main thread, so all view changes are posted to
-                // the UI thread.
-                getActivity().runOnUiThread(new Runnable() {
+                // the UI thread. parentActivity, not getActivity(): the fragment may be detached
+                // by now, and the loader must still be hidden.
+                parentActivity.runOnUiThread(new Runnable() {
 
                     @Override
                     public void run() {
@@ -284,7 +285,7 @@ public class PurchaseThemeFragment extends Fragment {
                             configuratorPDF.load();
                         } else {
                           gridColors.setEnabled(true);
-                          parentActivity.showDialogError(getString(R.string.message_error_system));
+                          parentActivity.showDialogError(parentActivity.getString(R.string.message_error_system));
                         }
                         parentActivity.showLoader(false);
                     }
@@ -327,6 +328,7 @@ public class PurchaseThemeFragment extends Fragment {
         } else {
             this.buttonSelect.setText(R.string.ui_select);
             this.buttonSelect.setEnabled(true);
+            this.buttonSelect.setAlpha(1f);
         }
     }
 
