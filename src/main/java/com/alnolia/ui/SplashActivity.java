@@ -15,6 +15,8 @@ import com.alnolia.ui.views.ICVTextView;
  */
 public class SplashActivity extends ICVActivity
 {
+	private final Handler handler = new Handler();
+
 	@Override
 	public void onCreate(Bundle savedInstanceState)
 	{
@@ -38,7 +40,7 @@ public class SplashActivity extends ICVActivity
 		// A stored OAuth token opens the dashboard after a 2500 ms delay; without one, login opens
 		// at once.
 		if (settings.getRestOAuthToken() != null)
-			new Handler().postDelayed(new Runnable()
+			handler.postDelayed(new Runnable()
             {
                 @Override
                 public void run()
@@ -54,5 +56,13 @@ public class SplashActivity extends ICVActivity
 			LoginActivity.open(this);
 			finish();
 		}
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		super.onDestroy();
+		// Left during the delay (Back): the dashboard does not open after all.
+		handler.removeCallbacksAndMessages(null);
 	}
 }

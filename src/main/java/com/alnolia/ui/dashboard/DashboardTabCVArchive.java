@@ -200,9 +200,9 @@ public class DashboardTabCVArchive extends DashboardTabList {
 				outRect.right = space;
 				outRect.bottom = space;
 
-				// Only adapter position 0 gets a top offset. Other cells are spaced by the bottom
-				// offset of the row above.
-				if (parent.getChildPosition(view) == 0) {
+				// Only the first row (adapter positions 0 and 1) gets a top offset. Other cells are
+				// spaced by the bottom offset of the row above.
+				if (parent.getChildPosition(view) < 2) {
 					outRect.top = space;
 				}
 			}

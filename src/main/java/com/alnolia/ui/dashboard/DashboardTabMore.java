@@ -259,9 +259,10 @@ public class DashboardTabMore extends DashboardTabView implements ICVServiceTask
 		if (requestCode == PICK_CONTACT_REQUEST && resultCode == Activity.RESULT_OK) {
 			// Any failure while reading the picked row is logged and shown as a generic system
 			// error. The request still counts as handled.
+			Cursor emailCur = null;
 			try {
 				Uri result = data.getData();
-				Cursor emailCur = parentActivity.getContentResolver().query(result, null, null, null, null);
+				emailCur = parentActivity.getContentResolver().query(result, null, null, null, null);
 				emailCur.moveToFirst();
 				String email = emailCur.getString(emailCur.getColumnIndex(Email.DATA));
 				emailCur.close();
@@ -272,6 +273,7 @@ public class DashboardTabMore extends DashboardTabView implements ICVServiceTask
 				serviceAccount.invite(email);
 			} catch (Exception e) {
                 ICVLog.E(e.getMessage(), e);
+                if (emailCur != null) emailCur.close();
                 parentActivity.showDialogError(getContext().getString(R.string.message_error_system));
 			}
 			handled = true;

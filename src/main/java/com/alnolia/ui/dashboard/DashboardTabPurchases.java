@@ -203,8 +203,8 @@ public class DashboardTabPurchases extends DashboardTabList {
                 outRect.right = space;
                 outRect.bottom = space;
 
-                // Add top margin only for the first item to avoid double space between items
-                if (parent.getChildPosition(view) == 0)
+                // Add top margin only for the first row's two items to avoid double space between items
+                if (parent.getChildPosition(view) < 2)
                     outRect.top = space;
             }
         });
