@@ -389,6 +389,12 @@ public class ProfileEditTest extends AppTestBase {
 		pickDate(row("birthDate"), 1990, 4, 17);
 		((RadioGroup) ((View) row("gender")).findViewById(R.id.selector)).check(R.id.segmente_famale);
 		select(row("countryCode"), 2);
+		// Another country tapped, then the dialog left with the back key: the confirmed one stays
+		((View) row("countryCode")).performClick();
+		idle();
+		shadowOf(alert()).clickOnItem(3);
+		alert().onBackPressed();
+		idle();
 		menu(R.id.save);
 		String server = serverProfile();
 		assertTrue(server, server.contains("\"gender\":\"f\"") && server.contains("\"birthDate\":\"1990.05.17\"")

@@ -114,8 +114,8 @@ public class ProfileListItemSelectionView extends
 
     private void showDialogSelection()
     {
-        // Tapping an entry changes selected at once, so this copy lets Close restore the earlier
-        // choice.
+        // Tapping an entry changes selected at once, so this copy lets Close, or cancelling the
+        // dialog, restore the earlier choice.
         final int current = selected;
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setTitle(label.getText());
@@ -150,6 +150,14 @@ public class ProfileListItemSelectionView extends
                             {
                                 selected = current;
                                 dialog.dismiss();
+                            }
+                        });
+
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener()
+                        {
+                            public void onCancel(DialogInterface dialog)
+                            {
+                                selected = current;
                             }
                         });
 
