@@ -41,7 +41,8 @@ public class ProfileListItemBoolView extends ProfileListItemView<Boolean> {
         // The listener is detached while the state is set, so loading a value does not report a
         // change.
         buttonSwitch.setOnCheckedChangeListener(null);
-        buttonSwitch.setChecked(value);
+        // No stored value yet shows the switch off.
+        buttonSwitch.setChecked(value != null && value);
         buttonSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

@@ -95,7 +95,8 @@ public class ProfileListItemStringView extends ProfileListItemView<String>
                     if(maxLenght > 0 && text.length() > maxLenght)
                     {
                         text = text.substring(0, maxLenght);
-                        listener.showError(getResources().getString(R.string.message_alert_data_tooLong));
+                        if(listener != null)
+                            listener.showError(getResources().getString(R.string.message_alert_data_tooLong));
                     	
                     }
                     
