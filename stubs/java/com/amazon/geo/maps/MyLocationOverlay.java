@@ -37,6 +37,13 @@ public class MyLocationOverlay extends Overlay implements LocationListener {
 		return enabled;
 	}
 
+	/**
+	 * Stops the location updates that enableMyLocation asked for.
+	 */
+	public void disableMyLocation() {
+		((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
+	}
+
 	@Override
 	public void onLocationChanged(Location location) {
 		lastFix = location;

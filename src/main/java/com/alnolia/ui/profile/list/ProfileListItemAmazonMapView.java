@@ -32,6 +32,8 @@ public class ProfileListItemAmazonMapView extends ProfileListItemPositionView {
 
     private Position value;
 
+    private MyLocationOverlay overlayMyLocation;
+
     public ProfileListItemAmazonMapView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
     }
@@ -58,9 +60,15 @@ public class ProfileListItemAmazonMapView extends ProfileListItemPositionView {
         map = viewMap.getController();
         map.setZoom(13);
 
-        final MyLocationOverlay overlayMyLocation = new MyLocationOverlay(getContext(), viewMap) {
+        // Each initialize builds a new location layer, so the previous one is stopped and removed.
+        if (overlayMyLocation != null) {
+            overlayMyLocation.disableMyLocation();
+            viewMap.getOverlays().remove(overlayMyLocation);
+        }
+        overlayMyLocation = new MyLocationOverlay(getContext(), viewMap) {
             @Override
             public void onLocationChanged(Location location) {
+                super.onLocationChanged(location);
                 if (value == null) {
                     value = new Position(location);
                     onValueChanged();
@@ -80,14 +88,14 @@ public class ProfileListItemAmazonMapView extends ProfileListItemPositionView {
         value = newValue;
         if (value != null) {
             if (marker != null) {
-                viewMap.getOverlay().clear();
+                viewMap.getOverlays().remove(marker);
             }            
             // GeoPoint takes coordinates in microdegrees
             GeoPoint point = new GeoPoint((int) (value.latitude * 1E6), (int) (value.longitude * 1E6));
 
             // The tap dialog shows this "lat,lng" snippet; the title is null.
             OverlayItem item = new OverlayItem(point, null, new StringBuilder().append(value.latitude).append(",").append(value.longitude).toString());
-            marker = new MarkerOverlay(null);
+            marker = new MarkerOverlay(getResources().getDrawable(R.drawable.place));
             marker.addOverlay(item);
 
             viewMap.getOverlays().add(marker);
@@ -110,6 +118,9 @@ public class ProfileListItemAmazonMapView extends ProfileListItemPositionView {
 
     @Override
     public void onDestroy() {
+        if (overlayMyLocation != null) {
+            overlayMyLocation.disableMyLocation();
+        }
     }
 
     @Override
