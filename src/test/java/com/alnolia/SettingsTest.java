@@ -317,6 +317,26 @@ public class SettingsTest extends AppTestBase {
 	}
 
 	@Test
+	public void sectionsOrderListsMoreCustomSectionsThanPredefinedOnes() throws Exception {
+		List<ICVSectionRowView> rows = openSettings();
+		SchemaSection custom = activity.settings.getSchema().sections[4];
+		// One more than the 12 predefined sections of the order list
+		for (int i = 1; i <= 13; i++) {
+			activity.onEditCustomSectionRowSelected(custom, custom.rows[0], null);
+			idle();
+			all(detail().getView(), EditText.class).get(0).setText("Section " + i);
+			save();
+			waitSent();
+		}
+		rows.get(5).performClick();
+		idle();
+		RecyclerView list = all(detail().getView(), RecyclerView.class).get(0);
+		list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+		idle();
+		assertTrue(text(detail().getView()), text(detail().getView()).contains("SECTION 13|"));
+	}
+
+	@Test
 	public void cloneAndExportAsWordArePremium() throws Exception {
 		openSettings();
 		View settings = master().getView();

@@ -1,5 +1,6 @@
 package com.alnolia.ui.profile.settings;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -807,7 +808,7 @@ public class SettingsFragment extends ProfileDetailsFragment implements MasterFr
                     itemSettings = getSettingsItem(entity, row, attr);
                 }
                 else {
-                    itemSettings = getSettingsItem(entity, row, row.attrs[index]);
+                    itemSettings = getSettingsItem(entity, row, attr);
                 }
 
                 switch (attr.type) {
@@ -902,13 +903,17 @@ public class SettingsFragment extends ProfileDetailsFragment implements MasterFr
 
             @Override
             public void onDrop(int section, int rowFrom, int rowTo) {
-                // Custom sections swap the two dragged entries, while predefined attributes shift.
+                // Custom sections and predefined attributes both shift, the dragged one going to rowTo.
                 if (showCustomSections && section == 1) {
-                    // swap entities in array
+                    // shift entities in array
                     final Entity entityFrom = entitiesCustomSections[rowFrom];
-                    final Entity entityTo = entitiesCustomSections[rowTo];
 
-                    entitiesCustomSections[rowFrom] = entityTo;
+                    if (rowFrom < rowTo) {
+                        System.arraycopy(entitiesCustomSections, rowFrom + 1, entitiesCustomSections, rowFrom, rowTo - rowFrom);
+                    }
+                    else {
+                        System.arraycopy(entitiesCustomSections, rowTo, entitiesCustomSections, rowTo + 1, rowFrom - rowTo);
+                    }
                     entitiesCustomSections[rowTo] = entityFrom;
                 }
                 else {
@@ -1298,6 +1303,9 @@ public class SettingsFragment extends ProfileDetailsFragment implements MasterFr
     public void onResponseReceived(Response response) {
         if (response instanceof ResponseGetDownloadedProfiles) {
             final ResponseGetDownloadedProfiles responseProfiles = (ResponseGetDownloadedProfiles)response;
+            // Kept now: the fragment may be detached before the profiles are saved.
+            final ProfileFragmentCallbacks callbacks = mCallbacks;
+            final Activity activity = getActivity();
 
             (new Thread(new Runnable() {
                 @Override
@@ -1309,11 +1317,11 @@ public class SettingsFragment extends ProfileDetailsFragment implements MasterFr
                     }
 
                     // The callback check is made once, before posting to the UI thread.
-                    if (mCallbacks != null) {
-                        getActivity().runOnUiThread(new Runnable() {
+                    if (callbacks != null) {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                mCallbacks.hideLoaderWithSuccess();
+                                callbacks.hideLoaderWithSuccess();
                             }
                         });
                     }
@@ -1388,7 +1396,7 @@ public class SettingsFragment extends ProfileDetailsFragment implements MasterFr
     BroadcastReceiver receiverExportToWord = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
             // Unregistering first means one registration yields exactly one export.
-            getActivity().unregisterReceiver(receiverExportToWord);
+            context.unregisterReceiver(receiverExportToWord);
 
             serviceProfile.exportWord(entityProfile);
         }
