@@ -213,7 +213,7 @@ public class SettingsSelectThemeFragment extends Fragment {
             @Override
             public void onPreviewDownloaded(final File file) {
                 // Views are touched only on the UI thread, whichever thread delivers the preview.
-                SettingsSelectThemeFragment.this.getActivity().runOnUiThread(new Runnable() {
+                parentActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // A null or missing file counts as failure: the strip is re-enabled and a
@@ -232,7 +232,7 @@ public class SettingsSelectThemeFragment extends Fragment {
                             configuratorPDF.load();
                         } else {
                             gridColors.setEnabled(true);
-                            parentActivity.showDialogError(SettingsSelectThemeFragment.this.getString(R.string.message_error_system));
+                            parentActivity.showDialogError(parentActivity.getString(R.string.message_error_system));
                         }
                         parentActivity.showLoader(false);
                     }
