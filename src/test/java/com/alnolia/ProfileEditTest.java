@@ -41,6 +41,7 @@ import com.alnolia.services.ICVServiceTask;
 import com.alnolia.services.Response;
 import com.alnolia.services.profile.ProfileService;
 import com.alnolia.services.profile.ResponseGetDownloadedProfiles;
+import com.alnolia.ui.SubsectionsFragment;
 import com.alnolia.ui.dashboard.DashboardActivity;
 import com.alnolia.ui.dashboard.DashboardTabProfilesList;
 import com.alnolia.ui.dialogs.PurchasePremiumAccountDialog;
@@ -50,6 +51,7 @@ import com.alnolia.ui.profile.list.ProfileListItemGoogleMapView;
 import com.alnolia.ui.profile.list.ProfileListItemSelectionView;
 import com.alnolia.ui.profile.list.ProfileListItemView;
 import com.alnolia.ui.views.ICVRecyclerView;
+import com.alnolia.ui.views.ICVSectionRowView;
 import com.alnolia.ui.views.SegmentedGroup;
 import com.alnolia.utilities.Utility;
 import com.google.gson.JsonElement;
@@ -573,6 +575,45 @@ public class ProfileEditTest extends AppTestBase {
 		confirm();
 		assertFalse(serverProfile().contains("Credo"));
 		assertEquals(0, cachedCount("custom"));
+	}
+
+	/** The text of a row of the master list. */
+	private String rowText(int section, int row) {
+		return findView(listRow(section, row).findViewById(R.id.front), TextView.class).getText().toString();
+	}
+
+	@Test
+	public void customSectionsReorderedInSettingsAreOpenedEditedAndDeletedByTheirRow() throws Exception {
+		openProfile();
+		int custom = pmda.settings.getSchema().sections.length - 1;
+		for (String name : new String[] { "Hobbies", "Awards" }) {
+			tapRow(custom + 1, 0); // add a custom one-text section
+			type(field(0), name);
+			menu(R.id.save);
+			back();
+		}
+		// The settings' sections order: Awards dragged above Hobbies, as SettingsTest drags it
+		tapRow(3, 0);
+		findAll(master().getView(), ICVSectionRowView.class, new ArrayList<>()).get(5).performClick();
+		idle();
+		menu(R.id.edit);
+		((SubsectionsFragment) detail()).onDrop(1, 0, 1);
+		menu(R.id.save);
+		back();
+		back();
+		assertEquals("AWARDS", rowText(custom, 0));
+		swipe(custom, 0, true);
+		confirm();
+		assertEquals("HOBBIES", rowText(custom, 0));
+		assertEquals(Arrays.asList("Hobbies"), serverItems("customDtos", "label"));
+		assertEquals(0, Double.parseDouble(serverItems("customDtos", "ordering").get(0)), 0);
+		tapRow(0, 0);
+		back(); // the list is read again from the cache
+		tapRow(custom, 0);
+		assertEquals("HOBBIES", pmda.getActionBar().getTitle());
+		back();
+		swipe(custom, 0, false);
+		assertEquals("Hobbies", field(0).getText().toString());
 	}
 
 	@Test

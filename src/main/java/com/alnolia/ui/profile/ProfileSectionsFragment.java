@@ -33,6 +33,7 @@ import com.alnolia.ui.views.ICVTextView;
 import com.alnolia.ui.views.SwipeableRecyclerViewTouchListener;
 import com.alnolia.utilities.Settings;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -170,16 +171,11 @@ public class ProfileSectionsFragment extends SubsectionsFragment implements Mast
     }
 
     /**
-     * Rows are matched by the entity's order value, not by list position. This returns null when
-     * no entity has that order.
+     * Rows are matched by list position. reloadList keeps the list sorted by the entities' order
+     * values, so a gap in those values leaves no row without its entity.
      */
     private Entity getCustomSectionEntity(int row) {
-        for (Entity e : entitiesCustomSections) {
-            if (e.value.getOrder() == row) {
-                return e;
-            }
-        }
-        return null;
+        return entitiesCustomSections.get(row);
     }
 
     @Override
@@ -235,7 +231,7 @@ public class ProfileSectionsFragment extends SubsectionsFragment implements Mast
             DataItem item = e == null ? null : (DataItem) e.value;
             String label;
             if (e == null) {
-                // An order with no matching entity shows an empty label instead of failing.
+                // A row with no entity shows an empty label instead of failing.
                 label = "";
             }
             else {
@@ -366,6 +362,7 @@ public class ProfileSectionsFragment extends SubsectionsFragment implements Mast
         Entity[] entities = cacheDB.getEntities(settings.getAccount(), getCustomSection().id, entityProfile.clientKey, true, false);
         for (Entity e : entities)
             entitiesCustomSections.add(e);
+        Collections.sort(entitiesCustomSections);
         reload();
     }
 
@@ -423,15 +420,14 @@ public class ProfileSectionsFragment extends SubsectionsFragment implements Mast
                 Entity e = getCustomSectionEntity(row);
 
                 // ME FIJA SI ESTÁ SELECCIONADO
-                if (e == entityCustomSectionSelected) {
+                if (entityCustomSectionSelected != null && e.clientKey.equals(entityCustomSectionSelected.clientKey)) {
                     entityCustomSectionSelected = null;
                     listView.getAdapter().notifyDataSetChanged();
                     mCallbacks.popDetail();
                 }
 
-                // This removes by list position while the entity was looked up by order. Both
-                // point to the same item only when the cached list is in order sequence. Removal
-                // happens before the save, so the saved list no longer contains the entity.
+                // The entity was looked up by the same list position, so it is the one removed.
+                // Removal happens before the save, so the saved list no longer contains the entity.
                 entitiesCustomSections.remove(row);
                 serviceProfile.saveCustomSectionsList(entityProfile, getCustomSection(), e, entitiesCustomSections);
                 // The list view is updated after the save call so its rows stay in step with
