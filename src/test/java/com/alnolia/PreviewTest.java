@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TabHost;
 
@@ -22,11 +24,14 @@ import com.alnolia.ui.profile.ProfileMasterDetailActivity;
 import com.joanzapata.pdfview.PDFView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 
 public class PreviewTest extends AppTestBase {
@@ -73,6 +78,23 @@ public class PreviewTest extends AppTestBase {
 		File shared = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
 		assertEquals("Preview Me.pdf", shared.getName());
 		assertEquals(stored.length(), shared.length());
+	}
+
+	@Test
+	public void previewDueWhileTheProfileIsInTheBackgroundShowsOnReturn() throws Exception {
+		DashboardActivity dash = dashboardWithProfile("Later");
+		DashboardTest.row(dash, "Later").findViewById(R.id.front).performClick();
+		ActivityController<ProfileMasterDetailActivity> controller = Robolectric.buildActivity(ProfileMasterDetailActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+		idle();
+		ProfileMasterDetailActivity profile = controller.get();
+		shadowOf(profile).clickMenuItem(R.id.preview);
+		waitUntil(() -> !service.isSynchronizing());
+		idle();
+		// Sent to the background before the preview, due 2.5 s after the sync, is shown
+		controller.pause().saveInstanceState(new Bundle()).stop();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		controller.restart().resume();
+		shownPdf(profile);
 	}
 
 	@Test

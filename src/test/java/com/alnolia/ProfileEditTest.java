@@ -46,6 +46,7 @@ import com.alnolia.ui.dashboard.DashboardActivity;
 import com.alnolia.ui.dashboard.DashboardTabProfilesList;
 import com.alnolia.ui.dialogs.PurchasePremiumAccountDialog;
 import com.alnolia.ui.profile.ProfileMasterDetailActivity;
+import com.alnolia.ui.profile.ProfileSectionsFragment;
 import com.alnolia.ui.profile.list.ProfileListItemDateView;
 import com.alnolia.ui.profile.list.ProfileListItemGoogleMapView;
 import com.alnolia.ui.profile.list.ProfileListItemSelectionView;
@@ -65,6 +66,8 @@ import com.google.zxing.qrcode.QRCodeReader;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -102,6 +105,7 @@ public class ProfileEditTest extends AppTestBase {
 	}
 
 	private ProfileMasterDetailActivity pmda;
+	private ActivityController<ProfileMasterDetailActivity> pmdaController;
 
 	@Before
 	public void resetHost() {
@@ -125,7 +129,10 @@ public class ProfileEditTest extends AppTestBase {
 		Entity profile = dashboard.cacheDB.loadProfileEntities(dashboard.settings.getAccount())[0];
 		assertTrue(((Profile) profile.value).getId() > 0);
 		ProfileMasterDetailActivity.open(dashboard, profile);
-		pmda = (ProfileMasterDetailActivity) followStartedActivity();
+		// Launched as followStartedActivity does, with its controller kept to recreate it.
+		pmdaController = Robolectric.buildActivity(ProfileMasterDetailActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+		idle();
+		pmda = pmdaController.get();
 	}
 
 	/** Sends the queue; a sync already running (as on binding) ignores the call, so it is asked again. */
@@ -614,6 +621,20 @@ public class ProfileEditTest extends AppTestBase {
 		back();
 		swipe(custom, 0, false);
 		assertEquals("Hobbies", field(0).getText().toString());
+	}
+
+	@Test
+	public void profileScreenRecreatedByTheSystemShowsItsSectionsAgain() throws Exception {
+		openProfile();
+		tapRow(0, 1);
+		assertTrue(detail() != null);
+		pmdaController.recreate();
+		idle();
+		pmda = pmdaController.get();
+		assertTrue(master() instanceof ProfileSectionsFragment);
+		assertNull(detail());
+		tapRow(0, 1);
+		assertTrue(detail() != null);
 	}
 
 	@Test

@@ -114,15 +114,23 @@ public class ProfileDetailsFragment extends Fragment implements ICVServiceTask.S
 
 	/**
 	 * One-shot receiver: it completes the binding once the dispatcher announces itself, then
-	 * unregisters so later broadcasts are ignored.
+	 * unregisters so later broadcasts are ignored. A fragment detached before that unregisters it
+	 * in onDetach.
 	 */
 	private BroadcastReceiver reciverBinderToServiceOperationsDispatcher = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			onBindToServiceOperationDisaptcher();
 			getActivity().unregisterReceiver(reciverBinderToServiceOperationsDispatcher);
+			isReciverRegistered = false;
 		}
 	};
+	private boolean isReciverRegistered;
+
+
+	public ProfileDetailsFragment() {
+		this(false);
+	}
 
 
 	public ProfileDetailsFragment(boolean twoPane) {
@@ -323,6 +331,7 @@ public class ProfileDetailsFragment extends Fragment implements ICVServiceTask.S
 		if (!onBindToServiceOperationDisaptcher()) {
 			IntentFilter filter = new IntentFilter("com.alnolia.ACTION_BIND_TO_SERVICE_OPERATIONS_DISPATCHER");
 			getActivity().registerReceiver(reciverBinderToServiceOperationsDispatcher, filter);
+			isReciverRegistered = true;
 		}
 		super.onActivityCreated(savedInstanceState);
 		setupFields();
@@ -412,6 +421,10 @@ public class ProfileDetailsFragment extends Fragment implements ICVServiceTask.S
 
 	@Override
 	public void onDetach() {
+		if (isReciverRegistered) {
+			getActivity().unregisterReceiver(reciverBinderToServiceOperationsDispatcher);
+			isReciverRegistered = false;
+		}
 		super.onDetach();
 		mCallbacks = null;
 	}

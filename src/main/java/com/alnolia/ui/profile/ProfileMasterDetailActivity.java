@@ -43,12 +43,15 @@ public class ProfileMasterDetailActivity extends ICVActivity implements ProfileS
 	private boolean isEditingMaster;
 	private boolean isEditingDetails;
 	private View viewOverlayMaster;
+	private Runnable runnablePreviewOnResume;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		this.finishWhenStartingToInvalidateEntitiesDB = true;
 
-		super.onCreate(savedInstanceState);
+		// The fragment stacks are not saved and are built again below from the intent, so the
+		// framework must not restore the old fragments, which were never set up for it.
+		super.onCreate(null);
 		managerInAppBilling.checkProductsAvailability();
 
 		if (isTablet()) {
@@ -127,6 +130,7 @@ public class ProfileMasterDetailActivity extends ICVActivity implements ProfileS
 					showLoader(true);
 					serviceOperationsDispatcher.synchronizeSilently();
 				}
+				break;
 			default:
 				handled = super.onOptionsItemSelected(item);
 				break;
@@ -151,13 +155,17 @@ public class ProfileMasterDetailActivity extends ICVActivity implements ProfileS
 				fragment.select(null);
 			}
 
-			// The preview is pushed 2500 ms after synchronization. On a tablet the details are
-			// cleared first and it takes the profile title. On a phone it goes on top of the
-			// details with the preview title.
+			// The preview is pushed 2500 ms after synchronization, or on the next resume if the
+			// activity is paused by then. On a tablet the details are cleared first and it takes
+			// the profile title. On a phone it goes on top of the details with the preview title.
 			new Handler().postDelayed(new Runnable() {
 
 				@Override
 				public void run() {
+					if (!isResumed) {
+						runnablePreviewOnResume = this;
+						return;
+					}
 					PreviewFragment fragment = new PreviewFragment(isTablet(), false);
 					fragment.setup(settings, cacheDB);
 					fragment.setArguments(getBundle());
@@ -170,6 +178,17 @@ public class ProfileMasterDetailActivity extends ICVActivity implements ProfileS
 					}
 				}
 			}, 2500);
+		}
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+
+		if (runnablePreviewOnResume != null) {
+			Runnable runnable = runnablePreviewOnResume;
+			runnablePreviewOnResume = null;
+			runnable.run();
 		}
 	}
 
