@@ -52,15 +52,18 @@ public class ProfileSectionsFragment extends SubsectionsFragment implements Mast
 
     /**
      * This is registered only when the dispatcher was missing at creation. It unregisters itself
-     * after the first broadcast, so binding is tried once more at most.
+     * after the first broadcast, so binding is tried once more at most; onDetach unregisters it
+     * when no broadcast came.
      */
     private BroadcastReceiver reciverBinderToServiceOperationsDispatcher = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             onBindToServiceOperationDisaptcher();
             getActivity().unregisterReceiver(reciverBinderToServiceOperationsDispatcher);
+            isReciverRegistered = false;
         }
     };
+    private boolean isReciverRegistered;
 
     /**
      * Returns false when the host activity has no dispatcher yet. The service is created once and
@@ -110,6 +113,7 @@ public class ProfileSectionsFragment extends SubsectionsFragment implements Mast
         if( ! onBindToServiceOperationDisaptcher() ){
             IntentFilter filter = new IntentFilter("com.alnolia.ACTION_BIND_TO_SERVICE_OPERATIONS_DISPATCHER");
             getActivity().registerReceiver( reciverBinderToServiceOperationsDispatcher , filter);
+            isReciverRegistered = true;
         }
 		super.onActivityCreated(savedInstanceState);
     }
@@ -133,8 +137,8 @@ public class ProfileSectionsFragment extends SubsectionsFragment implements Mast
 			List<SchemaRow> hash = new LinkedList<SchemaRow>();			
 			
 			for (SchemaRow schemaRow : schemaSection.rows) {
-				// Hidden schema rows are left out of mapRows. The shown list counts rows from
-				// schemaSection.rows instead.
+				// Hidden schema rows are left out of mapRows, which the shown list counts and
+				// shows.
 				if (!schemaRow.hide) {
 					hash.add(schemaRow);
 				}
@@ -158,6 +162,10 @@ public class ProfileSectionsFragment extends SubsectionsFragment implements Mast
 
 	@Override
 	public void onDetach() {
+		if (isReciverRegistered) {
+			getActivity().unregisterReceiver(reciverBinderToServiceOperationsDispatcher);
+			isReciverRegistered = false;
+		}
 		super.onDetach();
 		mCallbacks = null;
 	}
@@ -259,7 +267,7 @@ public class ProfileSectionsFragment extends SubsectionsFragment implements Mast
 
         } else {
             SchemaSection schemaSection = schema.sections[section];
-            final SchemaRow r = schemaSection.rows[row];
+            final SchemaRow r = mapRows.get(schemaSection).get(row);
             ICVSectionRowView mRowView = (ICVSectionRowView) convertView.findViewById(R.id.front);
             mRowView.setHidden(false);
             mRowView.setSectionInfo(r.getIcon(getActivity()), r.getLabel(getActivity()));
@@ -291,7 +299,7 @@ public class ProfileSectionsFragment extends SubsectionsFragment implements Mast
         // entities rather than its schema rows.
         return section >= schema.sections.length ? 1 :
                section == schema.sections.length-1 ? (entitiesCustomSections == null ? 0 : entitiesCustomSections.size()) :
-                                                     schema.sections[section].rows.length;
+                                                     mapRows.get(schema.sections[section]).size();
     }
 
     @Override
@@ -346,7 +354,7 @@ public class ProfileSectionsFragment extends SubsectionsFragment implements Mast
 
             } else {
                 SchemaSection schemaSection = schema.sections[section];
-                final SchemaRow r = schemaSection.rows[row];
+                final SchemaRow r = mapRows.get(schemaSection).get(row);
                 schemaRowSelected = r;
                 mCallbacks.onRowSelected(schemaSection, r);
             }
