@@ -314,6 +314,13 @@ public class SettingsTest extends AppTestBase {
 			if (section.getAsJsonObject().get("ordering").getAsLong() == 0) first = section.getAsJsonObject().get("label").getAsString();
 		}
 		assertEquals("Awards", first);
+		// Opened again, the order list shows the custom sections in their saved order
+		rows.get(5).performClick();
+		idle();
+		list = all(detail().getView(), RecyclerView.class).get(0);
+		list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+		idle();
+		assertTrue(text(detail().getView()), text(detail().getView()).contains("AWARDS|HOBBIES|"));
 	}
 
 	@Test

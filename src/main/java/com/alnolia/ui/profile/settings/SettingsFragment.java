@@ -743,6 +743,8 @@ public class SettingsFragment extends ProfileDetailsFragment implements MasterFr
         final boolean showCustomSections = "sectionsOrder".equals(row.id);
 
         entitiesCustomSections = cacheDB.getEntities(settings.getAccount(), getCustomSection().id, entityProfile.clientKey, true, false);
+        // Listed in their saved order, which onCustomSectionsOrderChanged compares with the positions
+        Arrays.sort(entitiesCustomSections);
 
         resetAttributesOrder(row);
 
