@@ -88,7 +88,10 @@ import java.util.regex.Pattern;
 @Config(shadows = ProfileEditTest.HostGeocoder.class)
 public class ProfileEditTest extends AppTestBase {
 
-	/** The host's geocoder: it finds the address that a test gives it, near any point or by its street. */
+	/**
+	 * The host's geocoder: it finds the address that a test gives it, near any point or by its street; given null, it
+	 * answers null, as a geocoder without a backend may.
+	 */
 	@Implements(Geocoder.class)
 	public static class HostGeocoder {
 		static List<Address> found = new ArrayList<>();
@@ -100,7 +103,7 @@ public class ProfileEditTest extends AppTestBase {
 
 		@Implementation
 		protected List<Address> getFromLocationName(String name, int maxResults) {
-			return !found.isEmpty() && name.contains(found.get(0).getThoroughfare()) ? found : new ArrayList<Address>();
+			return found == null || !found.isEmpty() && name.contains(found.get(0).getThoroughfare()) ? found : new ArrayList<Address>();
 		}
 	}
 
@@ -729,6 +732,23 @@ public class ProfileEditTest extends AppTestBase {
 		assertEquals("Main Street, 12", field(0).getText().toString());
 		menu(R.id.save);
 		assertEquals(Arrays.asList("Springfield"), serverItems("placeDtos", "city"));
+		assertEquals(Arrays.asList("39.78"), serverItems("placeDtos", "latitude"));
+	}
+
+	@Test
+	public void placeIsGeocodedFromTheTypedAddress() throws Exception {
+		HostGeocoder.found = null; // no backend: the place is saved without a position
+		openProfile();
+		tapRow(0, 3); // places
+		addListItem("1 Elm Street");
+		Address found = new Address(Locale.US);
+		found.setThoroughfare("Main Street");
+		found.setLatitude(39.78);
+		found.setLongitude(-89.65);
+		HostGeocoder.found = Arrays.asList(found);
+		tapRow(0, 0);
+		type(field(0), "12 Main Street"); // the typed street, not the stored one, places it
+		menu(R.id.save);
 		assertEquals(Arrays.asList("39.78"), serverItems("placeDtos", "latitude"));
 	}
 }

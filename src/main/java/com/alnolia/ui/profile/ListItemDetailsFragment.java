@@ -739,12 +739,12 @@ public class ListItemDetailsFragment extends ProfileDetailsFragment {
     }
 
     /**
-     * Builds the geocoder query from address, city, zip code and country code. Null parts are
-     * skipped, and the rest are joined with single spaces. For example, "Main St 1", no city,
-     * "1000" and "BE" give "Main St 1 1000 BE". The result is empty when item is null or all parts
-     * are null.
+     * Builds the geocoder query from address, city, zip code and country code, as typed in their
+     * fields when typed is true, else as stored in item. Null parts are skipped, and the rest are
+     * joined with single spaces. For example, "Main St 1", no city, "1000" and "BE" give "Main St
+     * 1 1000 BE". The result is empty when all parts are null, or item is null and typed is false.
      */
-    protected String getAddressInfo() {
+    protected String getAddressInfo(boolean typed) {
 
         String value = "";
         String key;
@@ -753,7 +753,7 @@ public class ListItemDetailsFragment extends ProfileDetailsFragment {
         // ----------  address
 
         key = DataItem.Key.address.name();
-        fieldValue = item == null ? null : item.getString(key);
+        fieldValue = typed ? getStringValue(key) : item == null ? null : item.getString(key);
 
         if (fieldValue != null) {
             value += fieldValue;
@@ -762,7 +762,7 @@ public class ListItemDetailsFragment extends ProfileDetailsFragment {
         // ----------  city
 
         key = DataItem.Key.city.name();
-        fieldValue = item == null ? null : item.getString(key);
+        fieldValue = typed ? getStringValue(key) : item == null ? null : item.getString(key);
 
         if (fieldValue != null) {
             if (!value.isEmpty()) {
@@ -774,7 +774,7 @@ public class ListItemDetailsFragment extends ProfileDetailsFragment {
         // ----------  zipCode
 
         key = DataItem.Key.zipCode.name();
-        fieldValue = item == null ? null : item.getString(key);
+        fieldValue = typed ? getStringValue(key) : item == null ? null : item.getString(key);
 
         if (fieldValue != null) {
             if (!value.isEmpty()) {
@@ -786,7 +786,7 @@ public class ListItemDetailsFragment extends ProfileDetailsFragment {
         // ----------  countryCode
 
         key = DataItem.Key.countryCode.name();
-        fieldValue = item == null ? null : item.getString(key);
+        fieldValue = typed ? getStringValue(key) : item == null ? null : item.getString(key);
 
         if (fieldValue != null) {
             if (!value.isEmpty()) {
@@ -798,7 +798,7 @@ public class ListItemDetailsFragment extends ProfileDetailsFragment {
         return value;
     }
 
-    private void updateCoordinates() {
+    private void updateCoordinates(boolean typed) {
 
         if (viewMap != null) {
 
@@ -806,9 +806,9 @@ public class ListItemDetailsFragment extends ProfileDetailsFragment {
                 Geocoder coder = new Geocoder(getActivity(), Locale.getDefault());
                 // Geocoder lookups are synchronous and throw IOException when the service cannot
                 // be reached. Only the first match is used.
-                List<Address> addresses = coder.getFromLocationName(getAddressInfo(), 1);
+                List<Address> addresses = coder.getFromLocationName(getAddressInfo(typed), 1);
 
-                if (addresses.size() > 0) {
+                if (addresses != null && addresses.size() > 0) {
                     Address location = addresses.get(0);
                     if (location.hasLatitude() && location.hasLongitude()) {
                         Position position = new Position(location.getLatitude(), location.getLongitude());
@@ -827,7 +827,7 @@ public class ListItemDetailsFragment extends ProfileDetailsFragment {
             Geocoder coder = new Geocoder(getActivity(), Locale.getDefault());
             List<Address> addresses = coder.getFromLocation(changedValue.latitude, changedValue.longitude, 1);
 
-            if (addresses.size() > 0) {
+            if (addresses != null && addresses.size() > 0) {
                 Address location = addresses.get(0);
 
                 ICVLog.D("Found location: " + location.toString());
@@ -903,7 +903,7 @@ public class ListItemDetailsFragment extends ProfileDetailsFragment {
             // With no stored position, the map is placed by geocoding the address. This happens on
             // every reset until a position is saved.
             if (mapPostion == null) {
-                updateCoordinates();
+                updateCoordinates(false);
             }
         }
 
@@ -1237,7 +1237,7 @@ public class ListItemDetailsFragment extends ProfileDetailsFragment {
             ProfileListItemView<?> view = mapViews.get(key);
 
             // The first failing field stops validation with one general error message.
-            if (view.checkForMandatory()) {
+            if (view != null && view.checkForMandatory()) {
                 mCallbacks.showDialogError(getString(R.string.message_error_data));
                 return false;
             }
@@ -1415,7 +1415,7 @@ public class ListItemDetailsFragment extends ProfileDetailsFragment {
             // The address is geocoded again before saving, and the map is moved to the result.
             // prepareDataToSave then stores the map's position, so the typed address decides the
             // saved coordinates.
-            updateCoordinates();
+            updateCoordinates(true);
         }
 
         saveData();
