@@ -256,6 +256,29 @@ public class PhotoTest extends AppTestBase {
 	}
 
 	@Test
+	public void secondSignaturePickedBeforeSaveIsTheOneShown() throws Exception {
+		DashboardActivity dash = DashboardTest.dashboard(this);
+		ProfileMasterDetailActivity profile = openRow(dash, app.getString(R.string.section_cvPersonal_signature));
+		CircularImageView view = photoView(profile);
+		// A white page first, then, before any save, a taller black one.
+		int[][] picks = { { 600, 300, Color.WHITE }, { 600, 400, Color.BLACK } };
+		for (int[] pick : picks) {
+			view.performClick();
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+			Uri picked = image("sign" + pick[1], pick[0], pick[1], pick[2]);
+			answer(profile, Intent.ACTION_PICK, new Intent().setData(picked));
+			answer(profile, "com.android.camera.action.CROP", new Intent().setData(picked));
+			waitUntil(() -> shownWidth(view) == 296 && ((BitmapDrawable) view.getDrawable()).getBitmap().getHeight() == 296 * pick[1] / pick[0]);
+		}
+		assertEquals(Color.BLACK, ((BitmapDrawable) view.getDrawable()).getBitmap().getPixel(10, 10));
+		shadowOf(profile).clickMenuItem(R.id.save);
+		waitUntil(() -> {
+			Bitmap saved = PhotoManager.getPhoto(dash.settings, dash.cacheDB, dash.cacheDB.loadProfileEntities(dash.settings.getAccount())[0], "signature");
+			return saved != null && saved.getHeight() == 197;
+		});
+	}
+
+	@Test
 	public void relationLogoFromGalleryIsScaledAndUploaded() throws Exception {
 		DashboardActivity dash = DashboardTest.dashboard(this);
 		ProfileMasterDetailActivity profile = openRow(dash, app.getString(R.string.section_cvBase_position));

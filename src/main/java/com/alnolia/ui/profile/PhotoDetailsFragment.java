@@ -57,8 +57,7 @@ public class PhotoDetailsFragment extends ProfileDetailsFragment
       @Override
       public void onSuccess(final boolean wasDelted)
       {
-         // Clearing both fields makes the next resetUI show the stored photo again and lets the
-         // next selection capture a fresh copy of its pixels.
+         // Clearing both fields makes the next resetUI show the stored photo again.
          imageFiltered = null;
          originalPixels = null;
          
@@ -103,13 +102,10 @@ public class PhotoDetailsFragment extends ProfileDetailsFragment
          int width = imageFiltered.getWidth();
          int height = imageFiltered.getHeight();
          
-         // Captured once and cleared only in onSuccess. filter always reads from this copy, so
-         // moving the slider back restores pixels cleared at a higher threshold.
-         if (originalPixels == null)
-         {
-            originalPixels = new int[width * height];
-            imageFiltered.getPixels(originalPixels, 0, width, 0, 0, width, height);
-         }
+         // Captured on every selection. filter always reads from this copy, so moving the slider
+         // back restores pixels cleared at a higher threshold.
+         originalPixels = new int[width * height];
+         imageFiltered.getPixels(originalPixels, 0, width, 0, 0, width, height);
          
          // 180 is the starting threshold on the 0–255 scale. setProgress notifies the listener
          // only when the value changes, so the explicit filter call covers a bar already at 180.
