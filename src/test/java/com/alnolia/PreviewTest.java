@@ -2,6 +2,7 @@ package com.alnolia;
 
 import static com.alnolia.DashboardTest.collect;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.TabHost;
 
@@ -26,6 +28,7 @@ import com.joanzapata.pdfview.PDFView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -33,6 +36,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 public class PreviewTest extends AppTestBase {
 
@@ -128,5 +132,32 @@ public class PreviewTest extends AppTestBase {
 		idle();
 		assertTrue(!got[0].exists());
 		assertNotNull(DashboardTest.findText(archive, app.getString(R.string.ui_archive_empty)));
+	}
+
+	/** On a tablet the preview is closed at once, with no animation that would keep it attached. */
+	@Test
+	@Config(qualifiers = "sw600dp")
+	public void previewFailingAfterItIsClosedIsIgnored() throws Exception {
+		DashboardActivity dash = dashboardWithProfile("Closed");
+		File[] got = new File[1];
+		new CVPreviewManager(app, dash.settings, service).update(DashboardTest.profiles(dash).get(0), new CVPreviewManager.OnCVUpdatedListener() {
+			public void onCVUpdated(File file, CVService.Format format) { got[0] = file; }
+			public void onCVUpdateFailed(File file, CVService.Format format) { }
+		}, CVService.Format.PDF);
+		waitUntil(() -> got[0] != null);
+		((TabHost) dash.findViewById(android.R.id.tabhost)).setCurrentTab(1);
+		idle();
+		System.setProperty("stub.unavailable", "true");
+		try {
+			dash.findViewById(R.id.tab_cv_list).findViewById(R.id.button_show_preview).performClick();
+			dash.onBackPressed(); // closed before the server answers
+			idle();
+			ThreadPoolExecutor requests = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+			waitUntil(() -> requests.getActiveCount() == 0 && requests.getQueue().isEmpty());
+			idle();
+			assertFalse(dash.getFragmentManager().findFragmentById(R.id.frame_detail) instanceof PreviewFragment);
+		} finally {
+			System.clearProperty("stub.unavailable");
+		}
 	}
 }

@@ -40,6 +40,15 @@ public class PreviewFragment extends ProfileDetailsFragment implements CVPreview
    private boolean showCachedCV;
    private File file;
    
+   /**
+    * Used by the system to recreate the fragment; showCachedCV comes back from the saved state in
+    * onCreate.
+    */
+   public PreviewFragment()
+   {
+      this(false, false);
+   }
+   
    public PreviewFragment(boolean twoPane, boolean showCachedCV)
    {
       super(twoPane);
@@ -61,7 +70,18 @@ public class PreviewFragment extends ProfileDetailsFragment implements CVPreview
    public void onCreate(Bundle savedInstanceState)
    {
       super.onCreate(savedInstanceState);
+      if (savedInstanceState != null)
+      {
+         showCachedCV = savedInstanceState.getBoolean("preview_show_cached_cv");
+      }
       setupCVManager();
+   }
+   
+   @Override
+   public void onSaveInstanceState(Bundle outState)
+   {
+      super.onSaveInstanceState(outState);
+      outState.putBoolean("preview_show_cached_cv", showCachedCV);
    }
    
    @Override
@@ -144,7 +164,19 @@ public class PreviewFragment extends ProfileDetailsFragment implements CVPreview
    @Override
    public void onCVUpdateFailed(File file, CVService.Format format)
    {
-      mCallbacks.showDialogError(getString(R.string.message_error_system));
+      final Activity activity = getActivity();
+      // Like onCVUpdated: skipped once detached, and shown on the UI thread.
+      if (activity != null)
+      {
+         activity.runOnUiThread(new Runnable()
+         {
+            @Override
+            public void run()
+            {
+               mCallbacks.showDialogError(activity.getString(R.string.message_error_system));
+            }
+         });
+      }
       // Without showCachedCV the preview is cleared. Either way the loader is hidden through
       // onCVUpdated.
       onCVUpdated(!showCachedCV ? null : file, format);
