@@ -215,7 +215,7 @@ public class FixedListDetailsFragment extends ProfileDetailsFragment
 
         // In two-pane mode the first attribute opens at once so the detail pane is not empty.
         // onAttach runs before onCreate, so the callback is already set here.
-        if (twoPane && schemaRow.attrs.length > 0)
+        if (twoPane && schemaRow.attrs != null && schemaRow.attrs.length > 0)
         {
             openDetails(0, false);
         }
