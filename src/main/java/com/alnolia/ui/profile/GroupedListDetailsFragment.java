@@ -510,9 +510,10 @@ public class GroupedListDetailsFragment extends ProfileDetailsFragment implement
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		// On first creation currentSelection is still null because onCreateView sets it, so this
-		// load yields no groups. onResume loads again once the view exists.
+		// currentSelection is set here as onCreateView sets it, so that this load finds the groups
+		// and selectFirst opens the first entry. onResume loads again once the view exists.
 		super.onCreate(savedInstanceState);
+		currentSelection = getTypes().get(0);
 		reloadEntities();
 		selectFirst();
 	}
@@ -744,8 +745,8 @@ public class GroupedListDetailsFragment extends ProfileDetailsFragment implement
 		// groupToReorderAfterRemove is not cleared here. reloadEntities builds new Group objects,
 		// so it can no longer match any group in save().
 		itemToRemove = null;
-		endEditingList();
 		reloadEntities();
+		endEditingList();
 	}
 
 	@Override

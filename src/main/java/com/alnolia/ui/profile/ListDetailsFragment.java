@@ -631,12 +631,12 @@ public class ListDetailsFragment extends ProfileDetailsFragment implements Maste
     @Override
     protected void cancelChanges()
     {
-        // Editing ends first. The reload then discards in-memory reorders and swipe removals, and
-        // itemToRemove is dropped without being saved.
-        endEditingList();
-
+        // The reload first discards in-memory reorders and swipe removals, so that ending the
+        // editing selects from the stored order. itemToRemove is dropped without being saved.
         items.clear();
         reloadEntities();
+
+        endEditingList();
 
         itemToRemove = null;
 
