@@ -151,6 +151,7 @@ public class ICVServiceTask extends AsyncTask<Void, Void, Response> {
                 }
 
                 requestBytes.flush();
+                is.close();
 
                 ResponsBytes responsBytes = new ResponsBytes();
                 responsBytes.data = requestBytes.toByteArray();
@@ -165,6 +166,7 @@ public class ICVServiceTask extends AsyncTask<Void, Void, Response> {
                 while ((line = rd.readLine()) != null) {
                     json = json + line + "\n";
                 }
+                rd.close();
 
                 if (json.length() > 0) {
                     json = json.substring(0, json.length()-1);
@@ -279,6 +281,8 @@ public class ICVServiceTask extends AsyncTask<Void, Void, Response> {
             }
             result.status = "error";
             ICVLog.E("Service error: " + e.getMessage(), e);
+        } finally {
+            if (httpURLConnection != null) httpURLConnection.disconnect();
         }
 
         return result;

@@ -6,6 +6,7 @@ import com.google.gson.Gson;
 import com.alnolia.R;
 import com.alnolia.model.descriptor.schema.SchemaItem;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Collections;
@@ -24,6 +25,11 @@ public class Territories {
 		Gson gson= Utility.gson();
 		InputStream is = context.getResources().openRawResource(R.raw.territories);
 		map = gson.fromJson(new InputStreamReader(is), TerritoriesMap.class);
+		try {
+			is.close();
+		} catch (IOException e) {
+			ICVLog.E("Error closing the territories.", e);
+		}
 		
 		// The loop runs over a copy of the keys, so the map can be written inside it.
 		List<String> ks = new LinkedList<String>();

@@ -20,9 +20,8 @@ public class Colors implements Serializable {
 	 */
 	public static Colors load(Context context) {
 		if(appColors == null) {
-			try {
-				InputStream is = context.getAssets().open("colors_v1" +".json");
-				Reader rd = new InputStreamReader(is);
+			try (InputStream is = context.getAssets().open("colors_v1" +".json");
+				Reader rd = new InputStreamReader(is)) {
 				appColors = Utility.gson().fromJson(rd, Colors.class);
 			} catch (IOException ex) {
 				ICVLog.E("Error loading the colors.", ex);
@@ -32,7 +31,7 @@ public class Colors implements Serializable {
 		return appColors;
 	}
 	
-	public class ThemeColor {
+	public class ThemeColor implements Serializable {
 		public int getColor() {
 			// Alpha is a fraction scaled to 0-255 and truncated: a=0.5 gives 127. r, g and b pass
 			// through unchanged.

@@ -18,9 +18,8 @@ public class DateFormats {
 	 */
 	public static DateFormats load(Context context) {
 		if(appFmts == null) {
-			try {
-				InputStream is = context.getAssets().open("fmt_v1" +".json");
-				Reader rd = new InputStreamReader(is);
+			try (InputStream is = context.getAssets().open("fmt_v1" +".json");
+				Reader rd = new InputStreamReader(is)) {
 				appFmts = Utility.gson().fromJson(rd, DateFormats.class);
 			} catch (IOException ex) {
 				ICVLog.E("Error loading the date formats.", ex);

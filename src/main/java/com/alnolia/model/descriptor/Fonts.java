@@ -19,9 +19,8 @@ public class Fonts implements Serializable {
 	public static Fonts load(Context context) {
 		// Parsed once and cached. A failed read logs and returns null, and the next call retries.
 		if(appFonts == null) {
-			try {
-				InputStream is = context.getAssets().open("fonts_v1.1" +".json");
-				Reader rd = new InputStreamReader(is);
+			try (InputStream is = context.getAssets().open("fonts_v1.1" +".json");
+				Reader rd = new InputStreamReader(is)) {
 				appFonts = Utility.gson().fromJson(rd, Fonts.class);
 			} catch (IOException ex) {
 				ICVLog.E("Error loading the fonts.", ex);

@@ -45,6 +45,7 @@ public class Languages {
 			String fileName = "lang_"+ (supportedLang ? "supp" : "other") + File.separator +langCode+".png";
 			InputStream is = context.getAssets().open(fileName);
 			Bitmap bmp = BitmapFactory.decodeStream(is);
+			is.close();
 			return bmp;
 		} catch(IOException ioe) {
 			ICVLog.E("Error retrieving flag for " + langCode, ioe);
@@ -64,8 +65,9 @@ public class Languages {
 		try {
 			String fileName = "lang_"+ (supportedLang ? "supp" : "other") + "_v" + "1" +".json";
 			InputStream is = context.getAssets().open(fileName);
-			Reader rd = new InputStreamReader(is);
-			return Utility.gson().fromJson(rd, Languages.class);
+			try (Reader rd = new InputStreamReader(is)) {
+				return Utility.gson().fromJson(rd, Languages.class);
+			}
 		} catch (IOException ex) {
 			ICVLog.E("Error loading the date formats.", ex);
 			return null;

@@ -21,9 +21,8 @@ public class Models implements Serializable {
 	 */
 	public static Models load(Context context) {
 		if(appModels == null) {
-			try {
-				InputStream is = context.getAssets().open("models_v1" +".json");
-				Reader rd = new InputStreamReader(is);
+			try (InputStream is = context.getAssets().open("models_v1" +".json");
+				Reader rd = new InputStreamReader(is)) {
 				appModels = Utility.gson().fromJson(rd, Models.class);
 			} catch (IOException ex) {
 				ICVLog.E("Error loading the date formats.", ex);

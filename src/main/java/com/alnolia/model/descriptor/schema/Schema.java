@@ -93,6 +93,7 @@ public class Schema extends SchemaItem {
         appSchema = Utility.gson().fromJson(reader, Schema.class);
         // Sorts every child array by ordering before the schema is cached and returned.
         appSchema.loadItem(context);
+        reader.close();
       } catch (IOException e) {
         ICVLog.E("Error loading the schema.", e);
         return null;

@@ -22,10 +22,8 @@ public class ProfileComplete extends DataItem {
     public static ProfileComplete createNew(Context context, ProfileToCreate profileToCreate) {
         ProfileComplete profileComplete = null;
 
-        try {
-
-            InputStream is = context.getAssets().open("profileDto_default_v1.8.json");
-            Reader reader = new InputStreamReader(is);
+        try (InputStream is = context.getAssets().open("profileDto_default_v1.8.json");
+             Reader reader = new InputStreamReader(is)) {
 
             profileComplete = Utility.gson().fromJson(reader, ProfileComplete.class);
 
