@@ -33,7 +33,7 @@ public class ICVDate extends Date {
     @Override
     public boolean equals(Object object){
         boolean success=false;
-        if(object!=null){
+        if(object instanceof ICVDate){
             ICVDate date=(ICVDate)object;
 
             Calendar calThis= Calendar.getInstance();
@@ -49,5 +49,13 @@ public class ICVDate extends Date {
         }
 
         return success;
+    }
+
+    @Override
+    public int hashCode(){
+        // Equal dates share the day, so the hash is taken from the day alone.
+        Calendar calThis= Calendar.getInstance();
+        calThis.setTime(this);
+        return (calThis.get(Calendar.YEAR)*12+calThis.get(Calendar.MONTH))*31+calThis.get(Calendar.DAY_OF_MONTH);
     }
 }
