@@ -383,7 +383,7 @@ public class CacheDB extends SQLiteOpenHelper {
 				// saveCompleteProfileEntity.
 				String type = key.substring(0, key.length() - ENTITY_TYPE_DTO.length());
 				Entity entity = saveCompleteProfileEntity(user, itemRelatioship, entityProfile, type);
-				saveSubEntities(user, entity, true);
+				if (entity != null) saveSubEntities(user, entity, true);
 			}else if( key.endsWith(ENTITY_TYPE_DTOS)){
 				DataItem[] items = (DataItem[]) completeProfile.getList(key, DataItem.class);
 				if(key.startsWith(ENTITY_TYPE_CUSTOM_LABEL)){
