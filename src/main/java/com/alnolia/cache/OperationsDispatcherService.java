@@ -850,12 +850,14 @@ public class OperationsDispatcherService extends Service implements ICVServiceTa
     			buffer.write(data, 0, nRead);
     		}
     		buffer.flush();
+    		is.close();
     		// Runs on the timer thread. On failure or a non-200 code the timer keeps running and
     		// retries after 10 s; each connect and read waits up to 5000 ms.
     		if (conn.getResponseCode() == 200) {
     			stopTimerServiceStaus();
     			synchronize(false);
     		}
+    		conn.disconnect();
     	}
     	catch(IOException ex) {
     		ICVLog.E(ex.getLocalizedMessage(), ex);
