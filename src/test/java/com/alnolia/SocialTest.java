@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -176,6 +177,27 @@ public class SocialTest extends AppTestBase {
 		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitUntil(() -> !d.settings.getAccount().isConnectedToFacebook());
 		assertFalse(facebook.isChecked());
+		assertFalse(((ResponseAccount) ask(service, service::get)).data.isConnectedToFacebook());
+	}
+
+	@Test
+	public void connectsAndDisconnectsFacebookWhileNoAccountIsCached() throws Exception {
+		DashboardActivity d = closeTrialAlert(signUp(newEmail(), PASSWORD));
+		select(d, DashboardTab.ACCOUNT);
+		Switch facebook = (Switch) d.findViewById(R.id.switch_facebook);
+		LoginManager.signedInUserId = "fb" + System.nanoTime();
+		facebook.performClick();
+		answerFacebook(d, Activity.RESULT_OK);
+		// Before the server's answers come, the cache is emptied, as by a reload whose account has not come yet
+		d.cacheDB.reset(d.settings.getAccount());
+		waitUntil(() -> facebook.isChecked());
+		AccountService service = new AccountService(d.settings, d.serviceOperationsDispatcher);
+		assertTrue(((ResponseAccount) ask(service, service::get)).data.isConnectedToFacebook());
+
+		facebook.performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Dialog loader = ShadowDialog.getLatestDialog();
+		waitUntil(() -> !loader.isShowing());
 		assertFalse(((ResponseAccount) ask(service, service::get)).data.isConnectedToFacebook());
 	}
 

@@ -197,19 +197,21 @@ public class LoginWithSNManager
 				long versionServer = res.data.getEntityVersion();
 				Account account = activity.settings.getAccount();
 				Entity e = activity.cacheDB.getEntityAccount(account);
-				((Account)e.value).setEntityVersion(versionServer);
-				account = (Account) e.value;
-				switch (currentEngine.sn) {
-				case FACEBOOK:
-					account.setConnectedToFacebook(true);
-					break;
-				case LINKEDIN:
-					account.setConnectedToLinkedin(true);
-					break;
-				default:
+				if (e != null) {
+					((Account)e.value).setEntityVersion(versionServer);
+					account = (Account) e.value;
+					switch (currentEngine.sn) {
+					case FACEBOOK:
+						account.setConnectedToFacebook(true);
+						break;
+					case LINKEDIN:
+						account.setConnectedToLinkedin(true);
+						break;
+					default:
+					}
+					activity.cacheDB.saveEntity(e);
+					activity.settings.setAccount(account);
 				}
-				activity.cacheDB.saveEntity(e);
-				activity.settings.setAccount(account);
 				if (listener != null)
 					listener.onSuccess(currentEngine.sn);
 			}
@@ -218,19 +220,21 @@ public class LoginWithSNManager
 				long versionServer = res.data.getEntityVersion();
 				Account account = activity.settings.getAccount();
 				Entity e = activity.cacheDB.getEntityAccount(account);
-				((Account)e.value).setEntityVersion(versionServer);
-				switch (currentEngine.sn) {
-				case FACEBOOK:
-					((Account)e.value).setConnectedToFacebook(false);
-					break;
-				case LINKEDIN:
-					((Account)e.value).setConnectedToLinkedin(false);
-					break;
-				default:
+				if (e != null) {
+					((Account)e.value).setEntityVersion(versionServer);
+					switch (currentEngine.sn) {
+					case FACEBOOK:
+						((Account)e.value).setConnectedToFacebook(false);
+						break;
+					case LINKEDIN:
+						((Account)e.value).setConnectedToLinkedin(false);
+						break;
+					default:
+					}
+					account = (Account) e.value;
+					activity.cacheDB.saveEntity(e);
+					activity.settings.setAccount(account);
 				}
-				account = (Account) e.value;
-				activity.cacheDB.saveEntity(e);
-				activity.settings.setAccount(account);
 				if (listener != null)
 					listener.onSuccess(currentEngine.sn);
 			}
