@@ -3,6 +3,7 @@ package com.alnolia;
 import static com.alnolia.DashboardTest.collect;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -47,6 +48,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
 
 @Config(shadows = PhotoTest.RealMediaStoreImages.class)
 public class PhotoTest extends AppTestBase {
@@ -171,8 +173,13 @@ public class PhotoTest extends AppTestBase {
 		CircularImageView photo = photoView(profile);
 		photo.performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		answer(profile, MediaStore.ACTION_IMAGE_CAPTURE, new Intent().setData(image("shot", 800, 600, Color.BLUE)));
-		answer(profile, "com.android.camera.action.CROP", new Intent().setData(image("shot-cropped", 600, 600, Color.BLUE)));
+		// The host's camera writes the photo where it is told, and hands back no Uri
+		Uri output = shadowOf(profile).peekNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		assertNotNull(output);
+		// (left open: Robolectric cannot close a provider's file descriptor on this JDK)
+		Files.copy(new File(image("shot", 800, 600, Color.BLUE).getPath()).toPath(), app.getContentResolver().openOutputStream(output));
+		answer(profile, MediaStore.ACTION_IMAGE_CAPTURE, null);
+		assertEquals(output, answer(profile, "com.android.camera.action.CROP", new Intent().setData(image("shot-cropped", 600, 600, Color.BLUE))).getData());
 		waitUntil(() -> shownWidth(photo) == 324);
 
 		photo.performClick();

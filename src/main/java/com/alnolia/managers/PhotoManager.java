@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Fragment;
+import android.content.ClipData;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -11,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.util.Base64;
 
 import com.dropbox.chooser.android.DbxChooser;
@@ -24,6 +26,7 @@ import com.alnolia.utilities.ICVLog;
 import com.alnolia.utilities.Settings;
 import com.alnolia.utilities.Utility;
 
+import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -65,6 +68,7 @@ public abstract class PhotoManager<P extends ICVServiceTask.Payload> {
 	private static final int REQUEST_PHOTO_TAKEN_WITH_CAMERA = 51;
 	private static final int REQUEST_PHOTO_PIKED_FROM_GALLERY = 52;
 	private static final int REQUEST_PHOTO_CROPPED = 53;
+	private static final String AUTHORITY_PHOTO_TAKEN = "com.alnolia.fileprovider";
 
 	protected PhotoManager(Settings settings, CacheDB cacheDB, ICVServiceInterface.ICVServicePhoto<P> service, String entityPhotoType, Entity entityPayload, Entity entityParent) {
 		super();
@@ -309,6 +313,11 @@ public abstract class PhotoManager<P extends ICVServiceTask.Payload> {
 		boolean failed = false;
 
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+		// Without an output location the camera hands back no Uri, only a thumbnail, so it is told
+		// where to write the photo, and allowed to.
+		intent.putExtra(MediaStore.EXTRA_OUTPUT, getUriPhotoTaken(activity));
+		intent.setClipData(ClipData.newRawUri(null, getUriPhotoTaken(activity)));
+		intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
 		if (intent.resolveActivity(activity.getPackageManager()) != null) {
 
@@ -324,6 +333,13 @@ public abstract class PhotoManager<P extends ICVServiceTask.Payload> {
 		}
 
 		return !failed;
+	}
+
+	/**
+	 * The file that the camera writes a taken photo to, as this app's file provider shares it.
+	 */
+	private static Uri getUriPhotoTaken(Context context) {
+		return FileProvider.getUriForFile(context, AUTHORITY_PHOTO_TAKEN, new File(context.getCacheDir(), "photo_taken.jpg"));
 	}
 
 	private boolean cropPhoto(Activity activity, Fragment fragment, Uri imageUri, boolean returnData) {
@@ -343,6 +359,8 @@ public abstract class PhotoManager<P extends ICVServiceTask.Payload> {
 		// Dropbox passes true so the cropped bitmap comes back in the "data" extra; gallery and
 		// camera pass false and get a Uri.
 		cropIntent.putExtra("return-data", returnData);
+		// The crop app may read a taken photo from this app's file provider.
+		if (imageUri != null && AUTHORITY_PHOTO_TAKEN.equals(imageUri.getAuthority())) cropIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 		if (cropIntent.resolveActivity(activity.getPackageManager()) != null) {
 
@@ -371,7 +389,8 @@ public abstract class PhotoManager<P extends ICVServiceTask.Payload> {
 			handled = true;
 
 			if (resultCode == Activity.RESULT_OK) {
-				if (!cropPhoto(activity, fragment, intent.getData(), false)) {
+				// The camera wrote the photo to the output location it was given.
+				if (!cropPhoto(activity, fragment, requestCode == REQUEST_PHOTO_TAKEN_WITH_CAMERA ? getUriPhotoTaken(activity) : intent.getData(), false)) {
 					listener.onFail();
 				}
 
