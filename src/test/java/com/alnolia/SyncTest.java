@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.view.View;
 
 import com.alnolia.cache.Entity;
@@ -41,6 +42,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Scanner;
+import java.util.concurrent.ThreadPoolExecutor;
 
 public class SyncTest extends AppTestBase {
 
@@ -230,6 +232,28 @@ public class SyncTest extends AppTestBase {
 		waitUntil(() -> queue().isEmpty() && service.isConnected() && !service.isSynchronizing());
 		assertEquals("While down", serverProfiles(otherDevice()).get(0).getAsJsonObject().get("name").getAsString());
 		assertNotEquals(0, service.cacheDB.getEntityId(service.settings.getAccount(), profile.clientKey));
+	}
+
+	@Test
+	public void syncCutShortByTheNetworkTellsItsListenerSo() throws Exception {
+		signUpAndSync();
+		final Boolean[] result = new Boolean[1];
+		service.setSynchronizationListener(success -> result[0] = success);
+		ThreadPoolExecutor requests = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		long sent = requests.getCompletedTaskCount();
+		service.synchronizeSilently();
+		// The server answers the authorization; the answer waits on the main thread
+		long end = System.currentTimeMillis() + 60000;
+		while (requests.getCompletedTaskCount() == sent || requests.getActiveCount() > 0) {
+			assertTrue(System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
+		// then, out of reach, it leaves the change that this sync sends unanswered
+		System.setProperty("stub.unreachable", "true");
+		createProfile("Cut off");
+		waitUntil(() -> result[0] != null);
+		assertFalse(result[0]);
+		assertEquals(1, queue().size());
 	}
 
 	@Test

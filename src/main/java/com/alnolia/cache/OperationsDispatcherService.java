@@ -328,10 +328,10 @@ public class OperationsDispatcherService extends Service implements ICVServiceTa
 				public void onOperationDispatched(boolean skeep) {}
 				@Override
 				public void onAllOperationsDispatched() {
-					// An interrupted pass ends the synchronization without cache invalidation.
+					// An interrupted pass ends the synchronization, failed, without cache invalidation.
 					if (forceDispatcherInterruptionImmediately) {
 						forceDispatcherInterruptionImmediately = false;
-						finalizeSynchronization(true);
+						finalizeSynchronization(false);
 					}
 					else {
 						invalidateCache();
