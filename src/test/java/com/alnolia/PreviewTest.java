@@ -50,6 +50,17 @@ public class PreviewTest extends AppTestBase {
 		return dash;
 	}
 
+	/** The profile's CV fetched from the server, as a preview stores it. */
+	private File storedCV(DashboardActivity dash) throws Exception {
+		File[] got = new File[1];
+		new CVPreviewManager(app, dash.settings, service).update(DashboardTest.profiles(dash).get(0), new CVPreviewManager.OnCVUpdatedListener() {
+			public void onCVUpdated(File file, CVService.Format format) { got[0] = file; }
+			public void onCVUpdateFailed(File file, CVService.Format format) { }
+		}, CVService.Format.PDF);
+		waitUntil(() -> got[0] != null);
+		return got[0];
+	}
+
 	/** The preview's PDF once it has loaded with its pages. */
 	private PDFView shownPdf(Activity activity) throws Exception {
 		waitUntil(() -> {
@@ -104,22 +115,14 @@ public class PreviewTest extends AppTestBase {
 	@Test
 	public void archiveListsOpensAndDeletesStoredCV() throws Exception {
 		DashboardActivity dash = dashboardWithProfile("Archived");
-		Profile p = DashboardTest.profiles(dash).get(0);
-		// A CV fetched from the server, as a preview stores it.
-		CVPreviewManager manager = new CVPreviewManager(app, dash.settings, service);
-		File[] got = new File[1];
-		manager.update(p, new CVPreviewManager.OnCVUpdatedListener() {
-			public void onCVUpdated(File file, CVService.Format format) { got[0] = file; }
-			public void onCVUpdateFailed(File file, CVService.Format format) { }
-		}, CVService.Format.PDF);
-		waitUntil(() -> got[0] != null);
+		File stored = storedCV(dash);
 
 		((TabHost) dash.findViewById(android.R.id.tabhost)).setCurrentTab(1);
 		idle();
 		View archive = dash.findViewById(R.id.tab_cv_list);
 		assertNotNull(DashboardTest.findText(archive, "Archived"));
 		PDFView thumbnail = shownPdf(dash);
-		assertEquals(got[0], thumbnail.getFile());
+		assertEquals(stored, thumbnail.getFile());
 
 		archive.findViewById(R.id.button_show_preview).performClick();
 		idle();
@@ -130,7 +133,7 @@ public class PreviewTest extends AppTestBase {
 		archive.findViewById(R.id.button_delete).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
-		assertTrue(!got[0].exists());
+		assertTrue(!stored.exists());
 		assertNotNull(DashboardTest.findText(archive, app.getString(R.string.ui_archive_empty)));
 	}
 
@@ -139,12 +142,7 @@ public class PreviewTest extends AppTestBase {
 	@Config(qualifiers = "sw600dp")
 	public void previewFailingAfterItIsClosedIsIgnored() throws Exception {
 		DashboardActivity dash = dashboardWithProfile("Closed");
-		File[] got = new File[1];
-		new CVPreviewManager(app, dash.settings, service).update(DashboardTest.profiles(dash).get(0), new CVPreviewManager.OnCVUpdatedListener() {
-			public void onCVUpdated(File file, CVService.Format format) { got[0] = file; }
-			public void onCVUpdateFailed(File file, CVService.Format format) { }
-		}, CVService.Format.PDF);
-		waitUntil(() -> got[0] != null);
+		storedCV(dash);
 		((TabHost) dash.findViewById(android.R.id.tabhost)).setCurrentTab(1);
 		idle();
 		System.setProperty("stub.unavailable", "true");
@@ -159,5 +157,23 @@ public class PreviewTest extends AppTestBase {
 		} finally {
 			System.clearProperty("stub.unavailable");
 		}
+	}
+
+	@Test
+	public void archivePreviewShownWhileTheDashboardIsRecreated() throws Exception {
+		storedCV(dashboardWithProfile("Turned"));
+		ActivityController<DashboardActivity> controller = Robolectric.buildActivity(DashboardActivity.class).setup();
+		idle();
+		((TabHost) controller.get().findViewById(android.R.id.tabhost)).setCurrentTab(1);
+		idle();
+		controller.get().findViewById(R.id.tab_cv_list).findViewById(R.id.button_show_preview).performClick();
+		idle();
+		assertTrue(controller.get().getFragmentManager().findFragmentById(R.id.frame_detail) instanceof PreviewFragment);
+		// Turned, or restored by the system: the archive tab comes back, and its preview opens again
+		DashboardActivity dash = controller.recreate().get();
+		idle();
+		assertEquals(1, ((TabHost) dash.findViewById(android.R.id.tabhost)).getCurrentTab());
+		dash.findViewById(R.id.tab_cv_list).findViewById(R.id.button_show_preview).performClick();
+		shownPdf(dash);
 	}
 }

@@ -92,7 +92,9 @@ public class DashboardActivity extends ICVActivity implements TabHost.OnTabChang
     	// Set before super.onCreate so the value is in place while the base class initialises.
     	this.finishWhenStartingToInvalidateEntitiesDB = false;
     	
-        super.onCreate(savedInstanceState);
+        // Its fragments are not restored by the framework, which cannot set them up: the tabs
+        // build their panes again, as on a first start.
+        super.onCreate(null);
         
         managerInAppBilling.checkProductsAvailability();
         
