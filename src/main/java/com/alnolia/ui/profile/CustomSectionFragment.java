@@ -121,7 +121,7 @@ public class CustomSectionFragment extends ProfileDetailsFragment
 		
 		//Text fields
 		viewNameSingle = (ProfileListItemStringView)inflater.inflate(R.layout.profile_list_item_string, null);
-		viewNameSingle.setup(getFragmentManager(), getString(isBase() ? R.string.section_cvCustom_name : R.string.section_cvCustom_name_singular));
+		viewNameSingle.setup(getFragmentManager(), getString(isBase() ? R.string.section_cvCustom_name_singular : R.string.section_cvCustom_name));
 		viewNameSingle.setMandatory(true);
 		viewNameSingle.setOnValueChangedListener(new ProfileListItemView.OnValueChanged<String>(){
 			@Override
