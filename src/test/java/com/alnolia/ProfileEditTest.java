@@ -733,6 +733,8 @@ public class ProfileEditTest extends AppTestBase {
 		menu(R.id.save);
 		assertEquals(Arrays.asList("Springfield"), serverItems("placeDtos", "city"));
 		assertEquals(Arrays.asList("39.78"), serverItems("placeDtos", "latitude"));
+		back(); // the place left, its map no longer follows the location fixes
+		assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
 	}
 
 	@Test

@@ -1543,6 +1543,10 @@ public class ListItemDetailsFragment extends ProfileDetailsFragment {
         viewDateType = null;
         viewGender = null;
         viewHide = null;
+        // The map goes with its view: onDestroy, which runs later, no longer reaches it.
+        if (viewMap != null) {
+            viewMap.onDestroy();
+        }
         viewMap = null;
         viewHide = null;
         viewsLenguageLevel.clear();
