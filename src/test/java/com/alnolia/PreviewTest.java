@@ -71,6 +71,13 @@ public class PreviewTest extends AppTestBase {
 		return views.get(views.size() - 1);
 	}
 
+	/** Waits until the dashboard's detail pane shows the archive's preview with its pages. */
+	private static void waitForArchivePreview(DashboardActivity dash) throws Exception {
+		waitUntil(() -> dash.getFragmentManager().findFragmentById(R.id.frame_detail) instanceof PreviewFragment
+				&& collect(dash.findViewById(R.id.frame_detail), PDFView.class).size() == 1
+				&& collect(dash.findViewById(R.id.frame_detail), PDFView.class).get(0).getPageCount() > 0);
+	}
+
 	@Test
 	public void previewFromProfileMenuThenShare() throws Exception {
 		// The new profile may still wait in the queue: the preview syncs before it fetches.
@@ -126,9 +133,7 @@ public class PreviewTest extends AppTestBase {
 
 		archive.findViewById(R.id.button_show_preview).performClick();
 		idle();
-		waitUntil(() -> dash.getFragmentManager().findFragmentById(R.id.frame_detail) instanceof PreviewFragment
-				&& collect(dash.findViewById(R.id.frame_detail), PDFView.class).size() == 1
-				&& collect(dash.findViewById(R.id.frame_detail), PDFView.class).get(0).getPageCount() > 0);
+		waitForArchivePreview(dash);
 
 		archive.findViewById(R.id.button_delete).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -167,13 +172,12 @@ public class PreviewTest extends AppTestBase {
 		((TabHost) controller.get().findViewById(android.R.id.tabhost)).setCurrentTab(1);
 		idle();
 		controller.get().findViewById(R.id.tab_cv_list).findViewById(R.id.button_show_preview).performClick();
-		idle();
-		assertTrue(controller.get().getFragmentManager().findFragmentById(R.id.frame_detail) instanceof PreviewFragment);
+		waitForArchivePreview(controller.get());
 		// Turned, or restored by the system: the archive tab comes back, and its preview opens again
 		DashboardActivity dash = controller.recreate().get();
 		idle();
 		assertEquals(1, ((TabHost) dash.findViewById(android.R.id.tabhost)).getCurrentTab());
 		dash.findViewById(R.id.tab_cv_list).findViewById(R.id.button_show_preview).performClick();
-		shownPdf(dash);
+		waitForArchivePreview(dash);
 	}
 }

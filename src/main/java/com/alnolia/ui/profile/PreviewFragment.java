@@ -146,7 +146,8 @@ public class PreviewFragment extends ProfileDetailsFragment implements CVPreview
       // Kept for share even if the activity is gone and nothing is drawn.
       this.file = file;
       final Activity activity = getActivity();
-      // The update can arrive after the fragment is detached; UI work is skipped then.
+      // The update can arrive after the fragment is detached, or be run after it is; UI work is
+      // skipped then.
       if (activity != null)
       {
          activity.runOnUiThread(new Runnable()
@@ -154,8 +155,11 @@ public class PreviewFragment extends ProfileDetailsFragment implements CVPreview
             @Override
             public void run()
             {
-               load(file);
-               mCallbacks.showLoader(false);
+               if (getActivity() != null)
+               {
+                  load(file);
+                  mCallbacks.showLoader(false);
+               }
             }
          });
       }
@@ -173,7 +177,10 @@ public class PreviewFragment extends ProfileDetailsFragment implements CVPreview
             @Override
             public void run()
             {
-               mCallbacks.showDialogError(activity.getString(R.string.message_error_system));
+               if (getActivity() != null)
+               {
+                  mCallbacks.showDialogError(activity.getString(R.string.message_error_system));
+               }
             }
          });
       }
