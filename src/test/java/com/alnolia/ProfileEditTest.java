@@ -581,8 +581,12 @@ public class ProfileEditTest extends AppTestBase {
 		menu(R.id.save);
 		assertTrue(serverProfile().contains("\"label\":\"Credo\""));
 		back();
+		// Deleted offline, it is gone from the cache at once
+		setOnline(false);
 		swipe(custom, 0, true);
 		confirm();
+		assertEquals(0, cachedCount("custom"));
+		setOnline(true);
 		assertFalse(serverProfile().contains("Credo"));
 		assertEquals(0, cachedCount("custom"));
 	}

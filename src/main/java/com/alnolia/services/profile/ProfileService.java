@@ -496,6 +496,10 @@ public class ProfileService extends ICVService {
         DataItem requestProperties = getRequestParameters(entityProfile);
 
         if (entityToDelete != null) {
+            // Marked deleted in the cache at once, as saveListItems does, so that it is not listed
+            // again before the sync.
+            entityToDelete.isDeleted = true;
+            prepareBodyToSend(entityToDelete);
             requestProperties.put(Operation.HeaderProperty.object.name(), entityToDelete.clientKey);
         }
         String url = schemaSection.url;
