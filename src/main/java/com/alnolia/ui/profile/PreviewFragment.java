@@ -41,8 +41,8 @@ public class PreviewFragment extends ProfileDetailsFragment implements CVPreview
    private File file;
    
    /**
-    * Used by the system to recreate the fragment; showCachedCV comes back from the saved state in
-    * onCreate.
+    * The public no-argument constructor that every fragment needs. Its hosts do not let the
+    * framework restore it: a recreated screen builds its preview anew, with its showCachedCV.
     */
    public PreviewFragment()
    {
@@ -70,18 +70,7 @@ public class PreviewFragment extends ProfileDetailsFragment implements CVPreview
    public void onCreate(Bundle savedInstanceState)
    {
       super.onCreate(savedInstanceState);
-      if (savedInstanceState != null)
-      {
-         showCachedCV = savedInstanceState.getBoolean("preview_show_cached_cv");
-      }
       setupCVManager();
-   }
-   
-   @Override
-   public void onSaveInstanceState(Bundle outState)
-   {
-      super.onSaveInstanceState(outState);
-      outState.putBoolean("preview_show_cached_cv", showCachedCV);
    }
    
    @Override
