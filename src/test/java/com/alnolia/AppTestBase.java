@@ -92,10 +92,15 @@ public abstract class AppTestBase {
 	}
 
 	protected <T extends Activity> T launch(Class<T> activityClass, Intent intent) {
+		return launchController(activityClass, intent).get();
+	}
+
+	/** Launches the activity as launch does, and keeps its controller, to pause or recreate it as the system does. */
+	protected <T extends Activity> ActivityController<T> launchController(Class<T> activityClass, Intent intent) {
 		startService();
 		ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
 		idle();
-		return controller.get();
+		return controller;
 	}
 
 	protected <T extends Activity> T launch(Class<T> activityClass) {

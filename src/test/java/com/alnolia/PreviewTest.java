@@ -26,7 +26,6 @@ import com.alnolia.ui.profile.ProfileMasterDetailActivity;
 import com.joanzapata.pdfview.PDFView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -106,8 +105,7 @@ public class PreviewTest extends AppTestBase {
 	public void previewDueWhileTheProfileIsInTheBackgroundShowsOnReturn() throws Exception {
 		DashboardActivity dash = dashboardWithProfile("Later");
 		DashboardTest.row(dash, "Later").findViewById(R.id.front).performClick();
-		ActivityController<ProfileMasterDetailActivity> controller = Robolectric.buildActivity(ProfileMasterDetailActivity.class, shadowOf(app).getNextStartedActivity()).setup();
-		idle();
+		ActivityController<ProfileMasterDetailActivity> controller = launchController(ProfileMasterDetailActivity.class, shadowOf(app).getNextStartedActivity());
 		ProfileMasterDetailActivity profile = controller.get();
 		shadowOf(profile).clickMenuItem(R.id.preview);
 		waitUntil(() -> !service.isSynchronizing());
@@ -167,8 +165,7 @@ public class PreviewTest extends AppTestBase {
 	@Test
 	public void archivePreviewShownWhileTheDashboardIsRecreated() throws Exception {
 		storedCV(dashboardWithProfile("Turned"));
-		ActivityController<DashboardActivity> controller = Robolectric.buildActivity(DashboardActivity.class).setup();
-		idle();
+		ActivityController<DashboardActivity> controller = launchController(DashboardActivity.class, new Intent(app, DashboardActivity.class));
 		((TabHost) controller.get().findViewById(android.R.id.tabhost)).setCurrentTab(1);
 		idle();
 		controller.get().findViewById(R.id.tab_cv_list).findViewById(R.id.button_show_preview).performClick();

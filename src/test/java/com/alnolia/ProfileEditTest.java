@@ -66,7 +66,6 @@ import com.google.zxing.qrcode.QRCodeReader;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -133,8 +132,7 @@ public class ProfileEditTest extends AppTestBase {
 		assertTrue(((Profile) profile.value).getId() > 0);
 		ProfileMasterDetailActivity.open(dashboard, profile);
 		// Launched as followStartedActivity does, with its controller kept to recreate it.
-		pmdaController = Robolectric.buildActivity(ProfileMasterDetailActivity.class, shadowOf(app).getNextStartedActivity()).setup();
-		idle();
+		pmdaController = launchController(ProfileMasterDetailActivity.class, shadowOf(app).getNextStartedActivity());
 		pmda = pmdaController.get();
 	}
 
