@@ -41,7 +41,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Issue 12: the account and More tabs. */
+/** The account and More tabs. */
 public class AccountTabsTest extends AccountTestBase {
 
 	@Test

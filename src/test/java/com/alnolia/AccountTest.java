@@ -32,7 +32,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 4: sign up, log in, privacy, password reset, log out, trial. */
+/** Sign up, log in, privacy, password reset, log out, trial. */
 public class AccountTest extends AccountTestBase {
 
 	@Test
