@@ -9,7 +9,7 @@ import com.alnolia.cache.OperationsDispatcherService;
 import com.alnolia.model.account.Account;
 import com.alnolia.model.profile.Profile;
 import com.alnolia.services.ICVServiceTask;
-import com.alnolia.services.ResponsBytes;
+import com.alnolia.services.ResponseBytes;
 import com.alnolia.services.Response;
 import com.alnolia.services.cv.CVService;
 import com.alnolia.services.cv.CVService.Format;
@@ -66,8 +66,8 @@ public class CVPreviewManager {
 			public void onResponseReceived(Response response) {
 				final File file = getStored(profile, format);
 
-				if (response instanceof ResponsBytes) {
-					final byte[] data = ((ResponsBytes) response).data;
+				if (response instanceof ResponseBytes) {
+					final byte[] data = ((ResponseBytes) response).data;
 
 					new Thread(new Runnable() {
 						@Override

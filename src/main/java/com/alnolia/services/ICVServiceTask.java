@@ -137,9 +137,9 @@ public class ICVServiceTask extends AsyncTask<Void, Void, Response> {
 
             Gson gson;
 
-            // ResponsBytes responses are read as raw bytes in 1024-byte chunks. Every other
+            // ResponseBytes responses are read as raw bytes in 1024-byte chunks. Every other
             // response class is read as text and parsed as JSON.
-            if (operation.responseClass.equals(ResponsBytes.class)) {
+            if (operation.responseClass.equals(ResponseBytes.class)) {
                 InputStream is = httpURLConnection.getInputStream();
 
                 ByteArrayOutputStream requestBytes = new ByteArrayOutputStream();
@@ -153,9 +153,9 @@ public class ICVServiceTask extends AsyncTask<Void, Void, Response> {
                 requestBytes.flush();
                 is.close();
 
-                ResponsBytes responsBytes = new ResponsBytes();
-                responsBytes.data = requestBytes.toByteArray();
-                result = responsBytes;
+                ResponseBytes responseBytes = new ResponseBytes();
+                responseBytes.data = requestBytes.toByteArray();
+                result = responseBytes;
             } else {
                 BufferedReader rd = new BufferedReader(new InputStreamReader(httpURLConnection.getInputStream()));
 

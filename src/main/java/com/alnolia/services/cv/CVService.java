@@ -5,7 +5,7 @@ import com.alnolia.model.DataItem;
 import com.alnolia.model.profile.Profile;
 import com.alnolia.services.ICVService;
 import com.alnolia.services.ICVServiceTask;
-import com.alnolia.services.ResponsBytes;
+import com.alnolia.services.ResponseBytes;
 import com.alnolia.utilities.Settings;
 
 public class CVService extends ICVService {
@@ -39,7 +39,7 @@ public class CVService extends ICVService {
         // The profile id travels as a request property, not in the URL. PDF requests "/v2/cv/pdf".
         requestProperties.put(DataItem.Key.profile.name(), profile.getId());
         String url = getCommonURLRequest() + format.name().toLowerCase();
-        sendRequest(url, null, null, ResponsBytes.class, ICVServiceTask.RequestMethod.GET, requestProperties);
+        sendRequest(url, null, null, ResponseBytes.class, ICVServiceTask.RequestMethod.GET, requestProperties);
     }
 
 }

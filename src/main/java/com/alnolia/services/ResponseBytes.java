@@ -3,6 +3,6 @@ package com.alnolia.services;
 /**
  * Response for binary downloads; data holds the whole body.
  */
-public class ResponsBytes extends Response {
+public class ResponseBytes extends Response {
     public byte[] data;
 }
