@@ -142,19 +142,19 @@ public class ICVServiceTask extends AsyncTask<Void, Void, Response> {
             if (operation.responseClass.equals(ResponseBytes.class)) {
                 InputStream is = httpURLConnection.getInputStream();
 
-                ByteArrayOutputStream requestBytes = new ByteArrayOutputStream();
+                ByteArrayOutputStream bodyStream = new ByteArrayOutputStream();
                 int nRead;
                 byte[] data = new byte[BYTES_BUFFER_SIZE];
 
                 while ((nRead = is.read(data, 0, data.length)) != -1) {
-                    requestBytes.write(data, 0, nRead);
+                    bodyStream.write(data, 0, nRead);
                 }
 
-                requestBytes.flush();
+                bodyStream.flush();
                 is.close();
 
                 ResponseBytes responseBytes = new ResponseBytes();
-                responseBytes.data = requestBytes.toByteArray();
+                responseBytes.data = bodyStream.toByteArray();
                 result = responseBytes;
             } else {
                 BufferedReader rd = new BufferedReader(new InputStreamReader(httpURLConnection.getInputStream()));
