@@ -73,12 +73,12 @@ public class ICVServiceTask extends AsyncTask<Void, Void, Response> {
     }
 
     @Override
-    protected Response doInBackground(Void... paramas) {
+    protected Response doInBackground(Void... params) {
         Response result;
 
         HttpURLConnection httpURLConnection = null;
         try {
-            String murl = operation.getURL();
+            String urlString = operation.getURL();
             ICVLog.D(operation.toString());
             URL url = new URL(operation.getURL());
             httpURLConnection = (HttpURLConnection) url.openConnection();
@@ -86,7 +86,7 @@ public class ICVServiceTask extends AsyncTask<Void, Void, Response> {
             // then get VeryHigh, which overrides the first setting.
             httpURLConnection.setConnectTimeout(OperationsDispatcherService.TimeOutInterval.High.get());
             httpURLConnection.setReadTimeout(OperationsDispatcherService.TimeOutInterval.High.get());
-            if (murl.contains("photo") || murl.contains("signature")) {
+            if (urlString.contains("photo") || urlString.contains("signature")) {
                 httpURLConnection.setConnectTimeout(OperationsDispatcherService.TimeOutInterval.VeryHigh.get());
                 httpURLConnection.setReadTimeout(OperationsDispatcherService.TimeOutInterval.VeryHigh.get());
             }
