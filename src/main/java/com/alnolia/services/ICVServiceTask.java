@@ -91,12 +91,9 @@ public class ICVServiceTask extends AsyncTask<Void, Void, Response> {
                 httpURLConnection.setReadTimeout(OperationsDispatcherService.TimeOutInterval.VeryHigh.get());
             }
             httpURLConnection.setRequestMethod(operation.method);
-            String contentType;
 
             // A JSON content type is declared on every request, including byte downloads.
-            contentType = "application/json";
-
-            httpURLConnection.setRequestProperty("Content-Type", contentType);
+            httpURLConnection.setRequestProperty("Content-Type", "application/json");
             // Accept-Language follows the device language, e.g. "it" on a device set to Italian.
             String aLangCode = Locale.getDefault().getLanguage();
             httpURLConnection.setRequestProperty("Accept-Language", aLangCode);
