@@ -173,7 +173,7 @@ public class SyncTest extends AppTestBase {
 		});
 		accounts.login(new Login(email, PASSWORD, "1.0"));
 		waitUntil(() -> answer[0] != null);
-		assertTrue(answer[0].hasSucceded());
+		assertTrue(answer[0].hasSucceeded());
 		assertEquals(1, queue().size());
 		assertEquals("First", serverProfiles(otherDevice()).get(0).getAsJsonObject().get("name").getAsString());
 	}

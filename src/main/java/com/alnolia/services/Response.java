@@ -18,7 +18,7 @@ public class Response {
     /**
      * Check if the response is valid
      */
-    public boolean hasSucceded() {
+    public boolean hasSucceeded() {
         // Succeeds only when status is exactly "success". A null status counts as failure.
         return "success".equals(status);
     }
