@@ -69,11 +69,11 @@ public class ProfileService extends ICVService {
         if (property != null) {
             // The body is rebuilt with just the named property, dropping id and
             // parentEntityVersion, so nothing else is sent with it.
-            DataItem itemPropery = item.getServerEntityWithoutInfo();
-            itemPropery.put(property, item.get(property));
-            itemPropery.remove(DataItem.Key.id.name());
-            itemPropery.remove(DataItem.Key.parentEntityVersion.name());
-            item = itemPropery;
+            DataItem itemProperty = item.getServerEntityWithoutInfo();
+            itemProperty.put(property, item.get(property));
+            itemProperty.remove(DataItem.Key.id.name());
+            itemProperty.remove(DataItem.Key.parentEntityVersion.name());
+            item = itemProperty;
         }
         sendRequest(url, query, item, ResponseItem.class, ICVServiceTask.RequestMethod.PUT, requestProperties, new OperationHandler() {
 
