@@ -401,7 +401,7 @@ public class ProfileService extends ICVService {
      * Removal uses a PUT on the same URL as saveRelation. The body is prepared with the third flag
      * true instead of false.
      */
-    public void delateRelation(final Entity entityProfile, final SchemaRow parentSchemaRow, final Entity entityParent, final SchemaRow relationRow, final Entity entity) {
+    public void deleteRelation(final Entity entityProfile, final SchemaRow parentSchemaRow, final Entity entityParent, final SchemaRow relationRow, final Entity entity) {
         DataItem requestProperties = getRequestParameters(entityProfile);
         if (SchemaRow.Name.registry.is(parentSchemaRow.id) == false) {
             requestProperties.put(Operation.HeaderProperty.parent.name(), entityParent.clientKey);

@@ -1346,7 +1346,7 @@ public class ListItemDetailsFragment extends ProfileDetailsFragment {
 
             super.delete();
 
-            serviceProfile.delateRelation(
+            serviceProfile.deleteRelation(
                     entityProfile,
                     schemaRowParent,
                     entityParent,
