@@ -34,11 +34,10 @@ public class AccountPhotoService extends ICVService implements ICVServiceInterfa
         // The enabled flag is removed, so a save request never carries it.
         body.remove(DataItem.Key.enabled.name());
 
-        final boolean finalIsNew = isNew;
         sendRequest(getCommonURLRequest(), null, body, ResponseItem.class, ICVServiceTask.RequestMethod.POST, null, new OperationHandler() {
             @Override
             public void onPrepare(Operation operation) {
-                if (finalIsNew) {
+                if (isNew) {
                     // clientKey is read when the operation is prepared, not when savePhoto was
                     // called.
                     operation.insertedEntityClientKey = entityPhoto.clientKey;
