@@ -13,9 +13,9 @@ public interface ICVServiceInterface {
      * Photo contract: save or delete a photo entity attached to an item inside a profile.
      */
     public interface ICVServicePhoto<R extends ICVServiceTask.Payload> extends ICVServiceInterface {
-        void savePhoto(Entity entityProfile, Entity entityItem, Entity entityPhoto);
+        void savePhoto(Entity entityPhoto, Entity entityParent, Entity entityPayload);
 
-        void deletePhoto(Entity entityProfile, Entity entityItem, Entity entityPhoto);
+        void deletePhoto(Entity entityPhoto, Entity entityParent, Entity entityPayload);
     }
 
 }
