@@ -18,7 +18,7 @@ public class Constants {
 	/**
 	 * When true, ICVLog.D drops every debug message; error logging is not affected.
 	 */
-	public static final boolean BUILD_FOR_PRODUCATION = true;
+	public static final boolean BUILD_FOR_PRODUCTION = true;
 	public static final boolean BUILD_FOR_AMAZON = androidDeviceType == SignUp.RegisteredFrom.ANDROID_AMZN;
 
 	public static final String TAG = "iCV Resume";

@@ -10,7 +10,7 @@ public class ICVLog {
 
 	public static void D(String msg) {
 		// Debug output is dropped in production builds, while errors are always logged.
-		if (Constants.BUILD_FOR_PRODUCATION)
+		if (Constants.BUILD_FOR_PRODUCTION)
 			return;
 		Log.d(Constants.TAG, msg);
 	}
