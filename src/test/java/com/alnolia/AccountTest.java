@@ -47,7 +47,7 @@ public class AccountTest extends AccountTestBase {
 
 		// a new address: the privacy check asks first
 		submit(login, email, PASSWORD, PASSWORD);
-		waitForAlert(Constants.URL_PRIVACY_POLICIY);
+		waitForAlert(Constants.URL_PRIVACY_POLICY);
 		clickAlert(AlertDialog.BUTTON_POSITIVE);
 		waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
 		DashboardActivity dash = (DashboardActivity) followStartedActivity();
@@ -82,7 +82,7 @@ public class AccountTest extends AccountTestBase {
 		LoginActivity login = launch(LoginActivity.class);
 		login.findViewById(R.id.button_init_register).performClick();
 		submit(login, email, PASSWORD, PASSWORD);
-		waitForAlert(Constants.URL_PRIVACY_POLICIY);
+		waitForAlert(Constants.URL_PRIVACY_POLICY);
 		clickAlert(AlertDialog.BUTTON_NEGATIVE);
 		assertNull(shadowOf(app).peekNextStartedActivity());
 		assertNull(login.settings.getRestOAuthToken());

@@ -42,7 +42,7 @@ public class Constants {
 
 	public static final String URL_LICENSE = "http://www.linkedin.com/legal/privacy-policy?trk=hb_ft_priv";
 	public static final String URL_EULA = "http://www.linkedin.com/legal/privacy-policy?trk=hb_ft_priv";
-	public static final String URL_PRIVACY_POLICIY = "http://www.linkedin.com/legal/privacy-policy?trk=hb_ft_priv";
+	public static final String URL_PRIVACY_POLICY = "http://www.linkedin.com/legal/privacy-policy?trk=hb_ft_priv";
 
 	/**
 	 * The sender and the receiver of each extra must use the same key string. Keep the values

@@ -33,7 +33,7 @@ public class AcceptPrivacyDialogFragment extends DialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		SpannableString message = new SpannableString(Constants.URL_PRIVACY_POLICIY);
+		SpannableString message = new SpannableString(Constants.URL_PRIVACY_POLICY);
 		Linkify.addLinks(message, Linkify.WEB_URLS);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
