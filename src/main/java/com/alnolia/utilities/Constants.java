@@ -51,12 +51,12 @@ public class Constants {
 	public static final String EXTRA_SELECTED_TAB = "selected_tab";
 	public static final String EXTRA_PROFILE_CLIENT_KEY = "profile_client_key";
 
-	public static final String EXTRA_PRFILE_SECTION = "profile_section";
-	public static final String EXTRA_PRFILE_SECTION_ROW = "profile_section_row";
+	public static final String EXTRA_PROFILE_SECTION = "profile_section";
+	public static final String EXTRA_PROFILE_SECTION_ROW = "profile_section_row";
 
 	public static final String EXTRA_PROFILE_CUSTOM_SECTION = "profile_custom_section";
 	public static final String EXTRA_PROFILE_CUSTOM_SECTION_ITEM = "profile_custom_section_item";
-	public static final String EXTRA_PRFILE_PARENT_SECTION_ROW = "profile_parent_section_row";
+	public static final String EXTRA_PROFILE_PARENT_SECTION_ROW = "profile_parent_section_row";
 	public static final String EXTRA_PROFILE_ENTITY_PARENT_CLIENT_KEY = "profile_entity_parent_client_key";
 	public static final String EXTRA_PROFILE_ENTITY_CLIENT_KEY = "profile_entity_client_key";
 
