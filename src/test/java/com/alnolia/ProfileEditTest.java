@@ -408,7 +408,7 @@ public class ProfileEditTest extends AppTestBase {
 		menu(R.id.save);
 		String server = serverProfile();
 		assertTrue(server, server.contains("\"gender\":\"f\"") && server.contains("\"birthDate\":\"1990.05.17\"")
-				&& server.contains("\"countryCode\":\"" + pmda.settings.getTerritories().getKeyes()[2] + "\""));
+				&& server.contains("\"countryCode\":\"" + pmda.settings.getTerritories().getKeys()[2] + "\""));
 	}
 
 	@Test

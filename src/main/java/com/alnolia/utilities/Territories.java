@@ -47,19 +47,19 @@ public class Territories {
 	 * Keys are returned in the same order as getLabels. When two territories share a label, both
 	 * of those positions get the last matching key found.
 	 */
-	public String[] getKeyes(){
+	public String[] getKeys(){
 		String[] labels = getLabels();
-		String[] keyes = new String[labels.length];
+		String[] keys = new String[labels.length];
 		int j=0;
 		for(String l:labels){
 			
 			for(String i:map.territories.keySet())
 				if (map.territories.get(i).equals(l))
-					keyes[j]=i;
+					keys[j]=i;
 			
 			j++;
 		}
-		return keyes;
+		return keys;
 	}
 	
 	public String[] getLabels(){

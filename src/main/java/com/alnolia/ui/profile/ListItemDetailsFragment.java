@@ -358,7 +358,7 @@ public class ListItemDetailsFragment extends ProfileDetailsFragment {
                                     (ProfileListItemSelectionView) inflater.inflate(
                                             R.layout.profile_list_item_selection, null);
 
-                            viewSelection.setItems(territories.getKeyes(), territories.getLabels());
+                            viewSelection.setItems(territories.getKeys(), territories.getLabels());
 
                             viewSelection.setOnValueChangedListener(new OnValueChanged<String>() {
 
