@@ -53,9 +53,9 @@ public class Territories {
 		int j=0;
 		for(String l:labels){
 			
-			for(String i:map.territories.keySet())
-				if (map.territories.get(i).equals(l))
-					keys[j]=i;
+			for(String key:map.territories.keySet())
+				if (map.territories.get(key).equals(l))
+					keys[j]=key;
 			
 			j++;
 		}
@@ -64,8 +64,8 @@ public class Territories {
 	
 	public String[] getLabels(){
 		List<String> list = new LinkedList<String>();
-		for(String i:map.territories.keySet()){
-			String l = map.territories.get(i);
+		for(String key:map.territories.keySet()){
+			String l = map.territories.get(key);
 			list.add(l);
 		}
 		// The natural String order is case-sensitive and ignores locale collation.
