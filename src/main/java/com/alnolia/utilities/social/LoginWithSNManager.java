@@ -125,15 +125,15 @@ public class LoginWithSNManager
 	
 	private EngineSocialNetwork.LoginListener listenerLogin = new EngineSocialNetwork.LoginListener() {
 		@Override
-		public void onFinished(final EngineSocialNetwork.SN sn, boolean succes) {
-			ICVLog.D(getClass().getCanonicalName() + ": finisched login with " + sn.name() + " with success? " + succes);
+		public void onFinished(final EngineSocialNetwork.SN sn, boolean success) {
+			ICVLog.D(getClass().getCanonicalName() + ": finisched login with " + sn.name() + " with success? " + success);
 			// A disconnected engine always reports failure, even when the login finished with
 			// success.
 			if (!currentEngine.isConnected()) {
 				if (listener != null)
 					listener.onFail(currentEngine.sn);
 			}
-			else if (succes) {
+			else if (success) {
 				if (listener != null)
 					listener.onStarting(sn);
 				// An existing account skips the identifier lookup and privacy check and goes
