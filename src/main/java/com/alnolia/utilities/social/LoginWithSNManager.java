@@ -26,9 +26,9 @@ public class LoginWithSNManager
 		implements AcceptPrivacyDialogFragment.OnAcceptPrivacyListener {
 	
 	public interface LoginManagerListener {
-		public void onFail(EngineSocialNetwork.SN login);
-		public void onSuccess(EngineSocialNetwork.SN login);
-		public void onStarting(EngineSocialNetwork.SN login);
+		public void onFail(EngineSocialNetwork.SN sn);
+		public void onSuccess(EngineSocialNetwork.SN sn);
+		public void onStarting(EngineSocialNetwork.SN sn);
 	}
 	
 	private EngineSocialNetwork currentEngine;
