@@ -41,10 +41,10 @@ public class Settings {
 	 * loads all of them again.
 	 */
 	public Settings(Context context) {
-		// The application context keeps the preferences from holding on to an activity. Mode 0 is
-		// MODE_PRIVATE. Renaming the file loses every stored value.
+		// The application context keeps the preferences from holding on to an activity. Renaming
+		// the file loses every stored value.
 		prefs = context.getApplicationContext().getSharedPreferences(
-				"goose_prefs", 0);
+				"goose_prefs", Context.MODE_PRIVATE);
 
 		schema = Schema.load(context);
 
