@@ -148,11 +148,11 @@ public class ICVActivity extends FragmentActivity implements ICVServiceTask.Serv
 			serviceOperationsDispatcher = binder.getService();
 			isBound = true;
 
-			ICVLog.D(ICVActivity.this.getClass().getName() + ": " + "onBindToServiceOperationDisaptcher");
+			ICVLog.D(ICVActivity.this.getClass().getName() + ": " + "onBindToServiceOperationDispatcher");
 
 			if (firstBound) {
 				firstBound = false;
-				onBindToServiceOperationDisaptcher();
+				onBindToServiceOperationDispatcher();
 			}
 		}
 
@@ -265,7 +265,7 @@ public class ICVActivity extends FragmentActivity implements ICVServiceTask.Serv
 
 	private boolean logoutAfterSynchronization = false;
 
-	public void onBindToServiceOperationDisaptcher() {
+	public void onBindToServiceOperationDispatcher() {
 		serviceOperationsDispatcher.setSynchronizationListener(null);
 
 		{

@@ -276,8 +276,8 @@ public class LoginActivity extends ICVActivity implements ICVServiceTask.Service
 	 * bound. onActivityResult checks for that.
 	 */
 	@Override
-	public void onBindToServiceOperationDisaptcher() {
-		super.onBindToServiceOperationDisaptcher();
+	public void onBindToServiceOperationDispatcher() {
+		super.onBindToServiceOperationDispatcher();
 		managerLoginWithSN = new LoginWithSNManager(this);
 		serviceAccount = new AccountService(settings, serviceOperationsDispatcher);
 		serviceAccount.setServiceListener(this);

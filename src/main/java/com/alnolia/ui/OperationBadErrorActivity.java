@@ -36,8 +36,8 @@ public class OperationBadErrorActivity extends ICVActivity {
 	}
 
 	@Override
-	public void onBindToServiceOperationDisaptcher() {
-		super.onBindToServiceOperationDisaptcher();
+	public void onBindToServiceOperationDispatcher() {
+		super.onBindToServiceOperationDispatcher();
 
 		// Built here, not in onCreate, because prepareBody needs the bound dispatcher. The body is
 		// appended only when the operation has one.

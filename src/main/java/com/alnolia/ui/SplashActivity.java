@@ -33,9 +33,9 @@ public class SplashActivity extends ICVActivity
 	}
 
 	@Override
-	public void onBindToServiceOperationDisaptcher()
+	public void onBindToServiceOperationDispatcher()
 	{
-		super.onBindToServiceOperationDisaptcher();
+		super.onBindToServiceOperationDispatcher();
 		
 		// A stored OAuth token opens the dashboard after a 2500 ms delay; without one, login opens
 		// at once.

@@ -189,18 +189,18 @@ public class DashboardActivity extends ICVActivity implements TabHost.OnTabChang
      * Stays true until the dispatcher service is bound. Until then onResume skips refreshing the
      * tab, and onCreate has already called update once.
      */
-    private boolean waitToBindToServiceOperationDisaptcher = true;
+    private boolean waitToBindToServiceOperationDispatcher = true;
     
     @Override
-    public void onBindToServiceOperationDisaptcher() {
-    	super.onBindToServiceOperationDisaptcher();
+    public void onBindToServiceOperationDispatcher() {
+    	super.onBindToServiceOperationDispatcher();
     	
-    	this.waitToBindToServiceOperationDisaptcher = false;
+    	this.waitToBindToServiceOperationDispatcher = false;
     	
     	// Dar la posibilidad de sincronizar las vistas
     	
     	for (DashboardTab dashboardTab : DashboardTab.values()) {
-        	this.getTabView(dashboardTab).onBindToServiceOperationDisaptcher();
+        	this.getTabView(dashboardTab).onBindToServiceOperationDispatcher();
     	}
     	    	    	
     	// canSynchronize must be set before synchronize() is called.
@@ -217,7 +217,7 @@ public class DashboardActivity extends ICVActivity implements TabHost.OnTabChang
 
     	super.onResume();
     	
-    	if (!this.waitToBindToServiceOperationDisaptcher) {    		
+    	if (!this.waitToBindToServiceOperationDispatcher) {    		
     		DashboardTabView view = this.getTabView(this.selectedTab);
         	// A tab showing a sublevel is not refreshed, so its current sublevel is kept.
         	if (view != null && !view.canNavigateUp()) {

@@ -216,7 +216,7 @@ public class DashboardTabAccount extends DashboardTabView implements ICVServiceT
 		refresh();		
 	}
 	
-	public void onBindToServiceOperationDisaptcher() {
+	public void onBindToServiceOperationDispatcher() {
 		// The service and the photo manager exist only from here on. The name fields are enabled
 		// now because saving needs serviceAccount.
 		serviceAccount = new AccountService(parentActivity.settings,parentActivity.serviceOperationsDispatcher);
@@ -225,7 +225,7 @@ public class DashboardTabAccount extends DashboardTabView implements ICVServiceT
 		
 		fieldFirstName.setEnabled(true);
 		fieldLastName.setEnabled(true);
-		super.onBindToServiceOperationDisaptcher();
+		super.onBindToServiceOperationDispatcher();
 		// refresh may fill entityAccount through setupAccount, so it runs before the photo manager
 		// is built from that entity.
 		refresh();

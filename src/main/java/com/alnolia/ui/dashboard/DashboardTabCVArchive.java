@@ -215,7 +215,7 @@ public class DashboardTabCVArchive extends DashboardTabList {
 	}
 
 	@Override
-	public void onBindToServiceOperationDisaptcher() {
+	public void onBindToServiceOperationDispatcher() {
 	}
 
 	@Override

@@ -211,8 +211,8 @@ public class DashboardTabMore extends DashboardTabView implements ICVServiceTask
 	}
 	
 	@Override
-	public void onBindToServiceOperationDisaptcher() {
-		super.onBindToServiceOperationDisaptcher();
+	public void onBindToServiceOperationDispatcher() {
+		super.onBindToServiceOperationDispatcher();
 		
 		// The account service needs the operations dispatcher, so it is created here rather than
 		// in init. Until this runs, serviceAccount is null.

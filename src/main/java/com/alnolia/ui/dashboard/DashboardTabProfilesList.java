@@ -244,7 +244,7 @@ public class DashboardTabProfilesList extends DashboardTabList implements Create
 	}
 
 	@Override
-	public void onBindToServiceOperationDisaptcher() {
+	public void onBindToServiceOperationDispatcher() {
 		// serviceProfile and managerLoginWithSN exist only after this binding, so the handlers
 		// that use them need it to have happened first.
 		this.serviceProfile = new ProfileService(parentActivity.settings,
@@ -253,7 +253,7 @@ public class DashboardTabProfilesList extends DashboardTabList implements Create
 
 		managerLoginWithSN = new LoginWithSNManager(parentActivity);
 
-		super.onBindToServiceOperationDisaptcher();
+		super.onBindToServiceOperationDispatcher();
 	}
 
 	@Override

@@ -220,7 +220,7 @@ public class DashboardTabPurchases extends DashboardTabList {
      * Overrides the base, which would call update(); binding does not refresh this tab.
      */
     @Override
-    public void onBindToServiceOperationDisaptcher() {}
+    public void onBindToServiceOperationDispatcher() {}
 
     @Override
     public String getLabelNoItems() {

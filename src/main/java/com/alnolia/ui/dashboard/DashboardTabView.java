@@ -71,7 +71,7 @@ public class DashboardTabView extends RelativeLayout {
     /**
      * Bind to service and operation dispatcher
      */
-    public void onBindToServiceOperationDisaptcher() {
+    public void onBindToServiceOperationDispatcher() {
         // Default binding simply refreshes the tab.
         this.update();
     }
