@@ -178,7 +178,7 @@ public class DashboardActivity extends ICVActivity implements TabHost.OnTabChang
         this.getActionBar().setTitle(this.selectedTab.label);
         
         if (isTablet()) {
-        	this.showFragemntDetail(this.fragmentInfo);	
+        	this.showFragmentDetail(this.fragmentInfo);	
         }
         
         this.getTabView(this.selectedTab).update();        
@@ -283,7 +283,7 @@ public class DashboardActivity extends ICVActivity implements TabHost.OnTabChang
     			// they are back at their root level.
     			if (this.isTablet() && (this.selectedTab == DashboardTab.ACCOUNT || this.selectedTab == DashboardTab.MORE)) {
     				this.reloadShareFragment();
-    				this.showFragemntDetail(fragmentShare);    				
+    				this.showFragmentDetail(fragmentShare);    				
     			}
     			
     			this.invalidateOptionsMenu();
@@ -395,7 +395,7 @@ public class DashboardActivity extends ICVActivity implements TabHost.OnTabChang
 	        case R.id.gift:
 	        	this.isShowingShareFragment = true;
 	        	this.reloadShareFragment();
-	        	this.showFragemntDetail(fragmentShare);
+	        	this.showFragmentDetail(fragmentShare);
 	        	// removeSublevelFragment restores the launcher icon when the share fragment
 	        	// closes.
 	        	this.getActionBar().setIcon(R.drawable.gift);
@@ -587,13 +587,13 @@ public class DashboardActivity extends ICVActivity implements TabHost.OnTabChang
     	if (this.isTablet()) {
 	    	switch (this.selectedTab) {
 				case PROFILES:
-					this.showFragemntDetail(fragmentInfo);
+					this.showFragmentDetail(fragmentInfo);
 					break;
 					
 				case ACCOUNT:					
 				case MORE:					
 					reloadShareFragment();
-					this.showFragemntDetail(fragmentShare);
+					this.showFragmentDetail(fragmentShare);
 					break;
 	
 				default:
@@ -706,7 +706,7 @@ public class DashboardActivity extends ICVActivity implements TabHost.OnTabChang
 	 * Replaces whatever fragment is in frame_detail. Phones animate the fragment in, tablets swap
 	 * it without animation.
 	 */
-	public void showFragemntDetail(Fragment fragment) {
+	public void showFragmentDetail(Fragment fragment) {
 		
 		FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
 		

@@ -242,7 +242,7 @@ public class DashboardTabAccount extends DashboardTabView implements ICVServiceT
 	}
 	parentActivity.getActionBar().setTitle(R.string.ui_password_change);
 	parentActivity.getActionBar().setIcon(R.drawable.change_password);
-	parentActivity.showFragemntDetail(fragmentDetail);		
+	parentActivity.showFragmentDetail(fragmentDetail);		
 	}
 	
 	private void setupSNs(){

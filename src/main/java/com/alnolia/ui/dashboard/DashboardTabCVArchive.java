@@ -284,7 +284,7 @@ public class DashboardTabCVArchive extends DashboardTabList {
 		PreviewFragment fragmentPreview = new PreviewFragment(parentActivity.isTablet(), true);
 		fragmentPreview.setup(parentActivity.settings, parentActivity.cacheDB);
 		fragmentPreview.setArguments(bundle);
-		showFragemntDetail(fragmentPreview);
+		showFragmentDetail(fragmentPreview);
 	}
 
 	@Override

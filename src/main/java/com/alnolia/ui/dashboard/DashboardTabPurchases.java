@@ -255,7 +255,7 @@ public class DashboardTabPurchases extends DashboardTabList {
         // activity and model it stores.
         fragmentPurchaseTheme.setModel(this, model);
 
-        showFragemntDetail(fragmentPurchaseTheme);
+        showFragmentDetail(fragmentPurchaseTheme);
     }
 
     @Override

@@ -63,7 +63,7 @@ public class DashboardTabView extends RelativeLayout {
      * @param savedInstanceState Bundle
      */
     public void init(DashboardActivity.DashboardTab tab, DashboardActivity parentActivity, Bundle savedInstanceState) {
-        // Must run before showLoader or showFragemntDetail, which dereference parentActivity.
+        // Must run before showLoader or showFragmentDetail, which dereference parentActivity.
         this.tab = tab;
         this.parentActivity = parentActivity;
     }
@@ -176,10 +176,10 @@ public class DashboardTabView extends RelativeLayout {
      * 
      * @param fragment Fragment to present
      */
-    public void showFragemntDetail(Fragment fragment) {
+    public void showFragmentDetail(Fragment fragment) {
         // The fragment is recorded before the activity shows it, so subclasses can check
         // fragmentDetail in their up handling; subclasses clear it on dismissal.
         this.fragmentDetail = fragment;
-        this.parentActivity.showFragemntDetail(this.fragmentDetail);
+        this.parentActivity.showFragmentDetail(this.fragmentDetail);
     }
 }
