@@ -318,11 +318,11 @@ public class DashboardActivity extends ICVActivity implements TabHost.OnTabChang
     		Uri uriFile = data != null ? data.getData() : null;
     		this.prepareEuropassFile(uriFile);
     		
-    	} else if (this.getTabView(DashboardTab.PROFILES).onActivityResult_2(requestCode, resultCode, data)) {
+    	} else if (this.getTabView(DashboardTab.PROFILES).handleActivityResult(requestCode, resultCode, data)) {
     		// Handled in within tab
-    	} else if (this.getTabView(DashboardTab.ACCOUNT).onActivityResult_2(requestCode, resultCode, data)) {
+    	} else if (this.getTabView(DashboardTab.ACCOUNT).handleActivityResult(requestCode, resultCode, data)) {
     		// Handled in within tab
-    	} else if (this.getTabView(DashboardTab.MORE).onActivityResult_2(requestCode, resultCode, data)) {
+    	} else if (this.getTabView(DashboardTab.MORE).handleActivityResult(requestCode, resultCode, data)) {
     		// Handled in within tab
     	}
     	

@@ -479,8 +479,8 @@ public class DashboardTabAccount extends DashboardTabView implements ICVServiceT
 		}
 	}
 	
-	public boolean onActivityResult_2(int requestCode,int resultCode,Intent data){
-		super.onActivityResult_2(requestCode, resultCode, data);
+	public boolean handleActivityResult(int requestCode,int resultCode,Intent data){
+		super.handleActivityResult(requestCode, resultCode, data);
 		// The social login manager gets the result first. The photo manager sees it only when the
 		// login manager does not consume it.
 		if (managerLoginWithSN.onActivityResult(parentActivity, requestCode, resultCode, data)){

@@ -233,7 +233,7 @@ public class DashboardTabMore extends DashboardTabView implements ICVServiceTask
 	//
 	public void inviteAFriend() {
 		// Asks for confirmation, then opens the contacts picker. The chosen address comes back
-		// through onActivityResult_2.
+		// through handleActivityResult.
 		AlertDialog.Builder builder = new AlertDialog.Builder(parentActivity);
 		builder.setTitle(R.string.ui_more_share_invite);
 		builder.setMessage(R.string.web_home_stores_content3);
@@ -251,7 +251,7 @@ public class DashboardTabMore extends DashboardTabView implements ICVServiceTask
 	}
 
 	@Override
-	public boolean onActivityResult_2(int requestCode, int resultCode, Intent data) {
+	public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
 		boolean handled = false;
 		//
 		// Contact picked

@@ -361,7 +361,7 @@ public class DashboardTabProfilesList extends DashboardTabList implements Create
 	}
 
 	@Override
-	public boolean onActivityResult_2(int requestCode, int resultCode,
+	public boolean handleActivityResult(int requestCode, int resultCode,
 			Intent data) {
 		// Activity results are handed to the social login manager, which returns whether it
 		// handled them.

@@ -98,7 +98,7 @@ public class DashboardTabView extends RelativeLayout {
      * @param data Data
      * @return Result indicating if activity result was handled
      */
-    public boolean onActivityResult_2(int requestCode, int resultCode, Intent data) {
+    public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
         // Returns false so tabs that do not override report the result as unhandled.
         return false;
     }
