@@ -303,8 +303,8 @@ public class DashboardActivity extends ICVActivity implements TabHost.OnTabChang
     	}
     	// The ACCOUNT tab view is cast to DashboardTabAccount, so that tab's layout must contain
     	// one.
-    	DashboardTabAccount viewTabAccout = (DashboardTabAccount) this.getTabView(DashboardTab.ACCOUNT);    	
-    	viewTabAccout.buttonBuyPremium.onDestroy();
+    	DashboardTabAccount viewTabAccount = (DashboardTabAccount) this.getTabView(DashboardTab.ACCOUNT);    	
+    	viewTabAccount.buttonBuyPremium.onDestroy();
     }
  
     @Override
@@ -544,7 +544,7 @@ public class DashboardActivity extends ICVActivity implements TabHost.OnTabChang
 
     		// The dialog is not cancelable, so the user must save or discard. The tab switch below
     		// continues while the dialog is shown.
-    		if (view.isAccoutToSave()) {
+    		if (view.isAccountToSave()) {
     			
     			AlertDialog.Builder builder = new AlertDialog.Builder(this);
     			builder.setCancelable(false);
@@ -695,7 +695,7 @@ public class DashboardActivity extends ICVActivity implements TabHost.OnTabChang
 		}
 	}	
 	
-	public void updateSelectedTap() {
+	public void updateSelectedTab() {
 		DashboardTabView view = this.getTabView(DashboardActivity.this.selectedTab);
     	if (view != null && !view.canNavigateUp()) {
     		view.update();        		

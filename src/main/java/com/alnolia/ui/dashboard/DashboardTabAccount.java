@@ -457,7 +457,7 @@ public class DashboardTabAccount extends DashboardTabView implements ICVServiceT
 	 */
 	private void save(boolean preventCancelIfError){
 		parentActivity.hideKeyboard();
-		if (isAccoutToSave()){
+		if (isAccountToSave()){
 			parentActivity.showLoader(true, 0,preventCancelIfError ? R.string.message_success_sendReq : R.string.message_success);
 			serviceAccount.update(entityAccount, preventCancelIfError);
 			if (preventCancelIfError){
@@ -567,7 +567,7 @@ public class DashboardTabAccount extends DashboardTabView implements ICVServiceT
 	 * True only when the first or last name differs from the account kept in settings. A missing
 	 * activity or account means there is nothing to save.
 	 */
-	protected boolean isAccoutToSave(){
+	protected boolean isAccountToSave(){
 		boolean result = true;
 		if ((parentActivity == null) || (account == null)){
 			return false;

@@ -240,7 +240,7 @@ public class DashboardTabPurchases extends DashboardTabList {
     }
 
     /**
-     * Present purchase for a theema
+     * Present purchase for a theme
      * 
      * @param model Theme model
      */
@@ -261,18 +261,18 @@ public class DashboardTabPurchases extends DashboardTabList {
     @Override
     public boolean navigationUpHandled() {
         // Returns true whenever a detail is open, even if the fragment consumed the event itself.
-        boolean hasSubFragemnt = false;
+        boolean hasSubFragment = false;
         if (this.fragmentDetail != null) {
-            hasSubFragemnt = true;
+            hasSubFragment = true;
             // Cast relies on this tab only setting fragmentDetail through purchaseTheme; the
             // detail is removed and cleared only when the fragment does not handle up itself.
             if (!((PurchaseThemeFragment) this.fragmentDetail).navigationUpHandled()) {
                 this.parentActivity.removeSublevelFragment(this.fragmentDetail);
-                this.parentActivity.updateSelectedTap();
+                this.parentActivity.updateSelectedTab();
                 this.fragmentDetail = null;
             }
         }
-        return hasSubFragemnt;
+        return hasSubFragment;
     }
 
     @Override

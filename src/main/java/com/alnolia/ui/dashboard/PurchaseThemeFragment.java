@@ -371,7 +371,7 @@ public class PurchaseThemeFragment extends Fragment {
      * @return True if handled, false otherwise
      */
     public boolean navigationUpHandled() {
-        boolean hasSubFragemnt = false;
+        boolean handled = false;
         // From the summary, up returns to color picking and reports handled; from color picking it
         // returns false so the tab removes this fragment.
         if (hasSelected) {
@@ -380,10 +380,10 @@ public class PurchaseThemeFragment extends Fragment {
             this.gridColors.setVisibility(View.VISIBLE);
             this.labelSummary.setVisibility(View.GONE);
             updateButtonSelect();
-            hasSubFragemnt = true;
+            handled = true;
         }
 
-        return hasSubFragemnt;
+        return handled;
     }
 
     /**
