@@ -50,7 +50,7 @@ public class PurchaseThemeFragment extends Fragment {
     /** Selected color */
     private Colors.ThemeColor selectedColor;
 
-    /** View container for thema preview in PDF */
+    /** View container for theme preview in PDF */
     private RelativeLayout viewContainerPDF;
 
     /** Root view */
@@ -59,7 +59,7 @@ public class PurchaseThemeFragment extends Fragment {
     /** Select theme button */
     private ICVButton buttonSelect;
 
-    /** Indicates if thema was selected for purchase or not */
+    /** Indicates if theme was selected for purchase or not */
     private boolean hasSelected;
 
     /** Purchase price */
@@ -231,7 +231,7 @@ public class PurchaseThemeFragment extends Fragment {
     }
 
     /**
-     * Show thema preview for given color
+     * Show theme preview for given color
      * 
      * @param color Color
      */
@@ -251,7 +251,7 @@ public class PurchaseThemeFragment extends Fragment {
         // Rebinds cells so the selection marker moves to the new color.
         this.gridColors.getAdapter().notifyDataSetChanged();
 
-        // Generate sample thema
+        // Generate sample theme
         final Theme theme = new Theme(this.model, selectedColor);
         // Loader is hidden in the callback on both the success and failure paths.
         parentActivity.showLoader(true);
@@ -333,7 +333,7 @@ public class PurchaseThemeFragment extends Fragment {
     }
 
     /**
-     * Purchase selected thema
+     * Purchase selected theme
      */
     private void purchase() {
         // Purchase starts only when checkIsPremium() returns true; the loader stays up while
