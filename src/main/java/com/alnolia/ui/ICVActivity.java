@@ -126,7 +126,7 @@ public class ICVActivity extends FragmentActivity implements ICVServiceTask.Serv
 			@Override
 			public void onClick(View v) {
 				settings.setAlertNoConnectionEnabled(false);
-				setAlerNoConnection(false);
+				setAlertNoConnection(false);
 			}
 		});
 
@@ -156,7 +156,7 @@ public class ICVActivity extends FragmentActivity implements ICVServiceTask.Serv
 			}
 		}
 
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			isBound = false;
 		}
 	};
@@ -203,7 +203,7 @@ public class ICVActivity extends FragmentActivity implements ICVServiceTask.Serv
 					finish();
 				} else {
 					updateDialogSynchronization();
-					performingCahceInvalidation();
+					performingCacheInvalidation();
 				}
 			}
 
@@ -226,7 +226,7 @@ public class ICVActivity extends FragmentActivity implements ICVServiceTask.Serv
 
 			// Hay cambios en la conexión
 			else if ("com.alnolia.ACTION_CONNECTION_STATUS_CHANGED".equals(action)) {
-				setAlerNoConnection(false);
+				setAlertNoConnection(false);
 			}
 
 			// Logout
@@ -276,7 +276,7 @@ public class ICVActivity extends FragmentActivity implements ICVServiceTask.Serv
 		}
 
 		// Update no connecion alert
-		setAlerNoConnection(true);
+		setAlertNoConnection(true);
 
 		updateDialogSynchronization();
 	}
@@ -298,7 +298,7 @@ public class ICVActivity extends FragmentActivity implements ICVServiceTask.Serv
 
 		ICVLog.D(this.getClass().getName() + ": onResume");
 
-		setAlerNoConnection(true);
+		setAlertNoConnection(true);
 	}
 
 	@Override
@@ -533,7 +533,7 @@ public class ICVActivity extends FragmentActivity implements ICVServiceTask.Serv
 		}
 	}
 
-	private synchronized void setAlerNoConnection(boolean fast) {
+	private synchronized void setAlertNoConnection(boolean fast) {
 		// Service
 		if (serviceOperationsDispatcher != null) {
 			boolean isConnected = serviceOperationsDispatcher.isConnected();
@@ -718,7 +718,7 @@ public class ICVActivity extends FragmentActivity implements ICVServiceTask.Serv
 
 	protected boolean finishWhenStartingToInvalidateEntitiesDB = true;
 
-	public void performingCahceInvalidation() {
+	public void performingCacheInvalidation() {
 
 	}
 
