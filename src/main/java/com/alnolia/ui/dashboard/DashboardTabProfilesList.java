@@ -615,7 +615,7 @@ public class DashboardTabProfilesList extends DashboardTabList implements Create
 	}
 
 	@Override
-	public void onCanceProfileCreation() {
+	public void onCancelProfileCreation() {
 
 		// Puts back the row swiped for duplication, then clears both pending values so the next
 		// dialog starts as a plain creation.

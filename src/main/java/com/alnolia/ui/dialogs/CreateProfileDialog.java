@@ -36,7 +36,7 @@ import java.util.LinkedList;
 public class CreateProfileDialog extends AlertDialog {
 
 	private SN sn;
-	private ICVActivity activty;
+	private ICVActivity activity;
 	private LinkedList<Languages.Language> languages;
 	private LinkedList<View> buttons = new LinkedList<View>();
 	private int selectedLanguage = 0;
@@ -52,7 +52,7 @@ public class CreateProfileDialog extends AlertDialog {
 	private ICVButton buttonPurchase;
 	
 	public interface OnProfileCreatedListener {
-		void onCanceProfileCreation();
+		void onCancelProfileCreation();
 		void onPurchaseExternalProfile(String profileName, String name, String surname, Languages.Language language);
 		void onProfileCreated(String name, Languages.Language language);
 		void onProfileCreatedFromSN(SN sn, String name, Languages.Language language);
@@ -69,7 +69,7 @@ public class CreateProfileDialog extends AlertDialog {
 		
 		super(activity);
 		
-		activty = activity;
+		this.activity = activity;
 		this.sn = sn;
 		canSelectLanguage = canChooseLanguage;
 		listener = listenerOnSetup;
@@ -256,7 +256,7 @@ public class CreateProfileDialog extends AlertDialog {
 			public void onClick(DialogInterface dialog, int which) {
 				
 				// Only notifies. AlertDialog dismisses the dialog after this handler returns.
-				listener.onCanceProfileCreation();
+				listener.onCancelProfileCreation();
 			}
 		});
 		
@@ -264,7 +264,7 @@ public class CreateProfileDialog extends AlertDialog {
 		setOnCancelListener(new OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
-				listener.onCanceProfileCreation();
+				listener.onCancelProfileCreation();
 			}
 		});
 		
@@ -389,7 +389,7 @@ public class CreateProfileDialog extends AlertDialog {
 	private void onPurchaseExternalProfile(final String profileName
 			, final String externalName, final String externalSurname, final Languages.Language lang){
 		
-		activty.managerInAppBilling.showDialogNotSignedIn();
+		activity.managerInAppBilling.showDialogNotSignedIn();
 		
 		final Button buttonOK = getButton(DialogInterface.BUTTON_POSITIVE);
 		buttonOK.setVisibility(View.GONE);

@@ -1368,7 +1368,7 @@ public class SettingsFragment extends ProfileDetailsFragment implements MasterFr
                 }
 
                 @Override
-                public void onCanceProfileCreation() {}
+                public void onCancelProfileCreation() {}
 
                 @Override
                 public void onProfileCreatedFromSN(SN sn, String name, Language lang) {}
