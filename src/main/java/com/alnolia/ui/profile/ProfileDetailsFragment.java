@@ -34,7 +34,7 @@ import com.alnolia.model.profile.Profile;
 import com.alnolia.services.ICVServiceTask;
 import com.alnolia.services.Response;
 import com.alnolia.services.profile.ProfileService;
-import com.alnolia.ui.dialogs.ProfileDetailsHepDialogFragment;
+import com.alnolia.ui.dialogs.ProfileDetailsHelpDialogFragment;
 import com.alnolia.ui.views.ICVButton;
 import com.alnolia.ui.views.ICVEditText;
 import com.alnolia.ui.views.ICVSectionRowView;
@@ -527,7 +527,7 @@ public class ProfileDetailsFragment extends Fragment implements ICVServiceTask.S
 
 
 	private void showHelp() {
-		DialogFragment newFragment = new ProfileDetailsHepDialogFragment(this.schemaRow);
+		DialogFragment newFragment = new ProfileDetailsHelpDialogFragment(this.schemaRow);
 		newFragment.show(getFragmentManager(), "dialogHelp");
 	}
 

@@ -19,13 +19,13 @@ import com.alnolia.ui.views.ICVTextView;
  * Help dialog that lists each attribute of a schema row as a label with its guide text, framed top
  * and bottom by full-width dividers and wrapped in a scroll view.
  */
-public class ProfileDetailsHepDialogFragment extends DialogFragment
+public class ProfileDetailsHelpDialogFragment extends DialogFragment
 {
 	
 	
 	private SchemaRow sectionRow;
 
-	public ProfileDetailsHepDialogFragment(SchemaRow sectionRow)
+	public ProfileDetailsHelpDialogFragment(SchemaRow sectionRow)
     {
         this.sectionRow = sectionRow;
     }
