@@ -44,7 +44,7 @@ public class ADView extends LinearLayout {
 	 * The view is shown again before setup runs, so the premium check inside setup can still hide
 	 * it.
 	 */
-	private BroadcastReceiver reciverConnectionStatus = new BroadcastReceiver() {
+	private BroadcastReceiver receiverConnectionStatus = new BroadcastReceiver() {
 		public void onReceive(Context context, Intent intent) {
 			boolean isNetworkAvailable = Utility.isConnected(context);
 			if (isNetworkAvailable) {
@@ -146,7 +146,7 @@ public class ADView extends LinearLayout {
 		// read it.
 		getContext().getApplicationContext().registerReceiver(receiver,
 				new IntentFilter("com.alnolia.ACTION_PURCHASED_PREMIUM_ACCOUNT"));
-		getContext().getApplicationContext().registerReceiver(reciverConnectionStatus,
+		getContext().getApplicationContext().registerReceiver(receiverConnectionStatus,
 				new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 		setup();
 	}
@@ -189,6 +189,6 @@ public class ADView extends LinearLayout {
 		if (viewADAmazon != null)
 			viewADAmazon.destroy();
 		getContext().getApplicationContext().unregisterReceiver(receiver);
-		getContext().getApplicationContext().unregisterReceiver(reciverConnectionStatus);
+		getContext().getApplicationContext().unregisterReceiver(receiverConnectionStatus);
 	}
 }
