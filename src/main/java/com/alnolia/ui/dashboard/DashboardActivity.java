@@ -112,12 +112,12 @@ public class DashboardActivity extends ICVActivity implements TabHost.OnTabChang
         if (isTablet()) {
         	
         	this.viewAd.setWeights(3, 2);
-        	viewAd.onCreate(this, "ca-app-pub-0000000000000000/0000000000");
+        	viewAd.onCreate(this, ADView.UUID_DASHBOARD_TABLET);
         	
         } else {
         	
         	this.viewAd.setWeights(1, 1);
-        	viewAd.onCreate(this, "ca-app-pub-0000000000000000/0000000000");
+        	viewAd.onCreate(this, ADView.UUID_DASHBOARD_SMARTPHONE);
         	
         }
         

@@ -34,7 +34,7 @@ public class DashboardInfoFragment extends Fragment {
     	
     	this.viewAd = (ADView) viewRoot.findViewById(R.id.view_ad);
     	this.viewAd.setWeights(3, 2);
-    	this.viewAd.onCreate((ICVActivity) getActivity(), "ca-app-pub-0000000000000000/0000000000");
+    	this.viewAd.onCreate((ICVActivity) getActivity(), ADView.UUID_DASHBOARD_TABLET);
     	
     	return viewRoot;
 
