@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.os.Bundle;
@@ -103,12 +104,12 @@ public class LoginActivity extends ICVActivity implements ICVServiceTask.Service
 		ICVTextView labelSlogan = (ICVTextView) findViewById(R.id.label_slogan);
 
 		labelSlogan.setTextSize(ICVTextView.ICVTextSize.BIG);
-		labelSlogan.setTextColor(0xffffffff);
+		labelSlogan.setTextColor(Color.WHITE);
 		if (isTablet())
 			labelSlogan.getLayoutParams().width = metrics.widthPixels / 3;
 
 		ICVButton buttonInitLogin = (ICVButton) findViewById(R.id.button_init_login);
-		buttonInitLogin.setTextColor(0xffffffff);
+		buttonInitLogin.setTextColor(Color.WHITE);
 		buttonInitLogin.setTextSize(ICVTextView.ICVTextSize.MEDIUM);
 		buttonInitLogin.setText(R.string.ui_login);
 		buttonInitLogin.setOnClickListener(new View.OnClickListener() {
@@ -143,9 +144,9 @@ public class LoginActivity extends ICVActivity implements ICVServiceTask.Service
 		// states
 		StateListDrawable buttonInitSignupStates = new StateListDrawable();
 		buttonInitSignupStates.addState(new int[] { android.R.attr.state_pressed }, //
-				new ColorDrawable(0xffcccccc));
+				new ColorDrawable(Color.LTGRAY));
 		buttonInitSignupStates.addState(new int[] {}, //
-				new ColorDrawable(0xffffffff));
+				new ColorDrawable(Color.WHITE));
 		Utility.setBackground(buttonInitSignup, buttonInitSignupStates);
 
 		final int screenHeight = metrics.heightPixels;
@@ -204,7 +205,7 @@ public class LoginActivity extends ICVActivity implements ICVServiceTask.Service
 
 		labelFacebook = (ICVTextView) findViewById(R.id.label_facebook);
 		labelFacebook.setTextSize(ICVTextView.ICVTextSize.NORMAL);
-		labelFacebook.setTextColor(0xffffffff);
+		labelFacebook.setTextColor(Color.WHITE);
 
 		buttonFacebook = findViewById(R.id.button_facebook);
 
@@ -236,9 +237,9 @@ public class LoginActivity extends ICVActivity implements ICVServiceTask.Service
 		// states
 		StateListDrawable buttonOkStates = new StateListDrawable();
 		buttonOkStates.addState(new int[] { android.R.attr.state_pressed }, //
-				new ColorDrawable(0xffcccccc));
+				new ColorDrawable(Color.LTGRAY));
 		buttonOkStates.addState(new int[] {}, //
-				new ColorDrawable(0xffffffff));
+				new ColorDrawable(Color.WHITE));
 		Utility.setBackground(buttonOk, buttonOkStates);
 		buttonOk.setOnClickListener(new View.OnClickListener() {
 

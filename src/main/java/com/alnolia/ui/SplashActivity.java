@@ -1,6 +1,7 @@
 package com.alnolia.ui;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 
@@ -28,7 +29,7 @@ public class SplashActivity extends ICVActivity
 		
 		setContentView(R.layout.splash);
 		final ICVTextView label = (ICVTextView) findViewById(R.id.label);
-		label.setTextColor(0xff_ffffff);
+		label.setTextColor(Color.WHITE);
 		label.setTextSize(ICVTextView.ICVTextSize.SMALL);
 	}
 

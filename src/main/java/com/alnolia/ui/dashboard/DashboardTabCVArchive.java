@@ -3,6 +3,7 @@ package com.alnolia.ui.dashboard;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.support.v7.widget.GridLayoutManager;
@@ -185,7 +186,7 @@ public class DashboardTabCVArchive extends DashboardTabList {
 		};
 		grid.setVerticalScrollBarEnabled(false);
 		grid.setHorizontalScrollBarEnabled(false);
-		grid.setBackgroundColor(0);
+		grid.setBackgroundColor(Color.TRANSPARENT);
 		// Two columns per row.
 		GridLayoutManager layoutManager = new GridLayoutManager(getContext(), 2);
 		grid.setLayoutManager(layoutManager);

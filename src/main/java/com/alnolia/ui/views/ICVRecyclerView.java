@@ -1,6 +1,7 @@
 package com.alnolia.ui.views;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
@@ -178,7 +179,7 @@ public abstract class ICVRecyclerView extends RecyclerView
 
                     if (hideParentView)
                     {
-                        layout.setBackgroundColor(0);
+                        layout.setBackgroundColor(Color.TRANSPARENT);
                     }
                     else
                     {

@@ -35,7 +35,7 @@ public class PurchaseingColorView extends View {
 
 	public void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
-		canvas.drawColor(0x00000000);
+		canvas.drawColor(Color.TRANSPARENT);
 		// The circle size comes from the dimension resource, not the view size, and it is anchored
 		// at the top-left corner.
 		int r = getResources().getDimensionPixelSize(
