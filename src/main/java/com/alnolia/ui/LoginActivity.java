@@ -178,7 +178,7 @@ public class LoginActivity extends ICVActivity implements ICVServiceTask.Service
 		sloganAnimation.setStartOffset(1000);
 		labelSlogan.startAnimation(sloganAnimation);
 
-		viewForm = (View) findViewById(R.id.view_form);
+		viewForm = findViewById(R.id.view_form);
 		RelativeLayout.LayoutParams paramsForm = (RelativeLayout.LayoutParams) viewForm.getLayoutParams();
 		// Tablets leave 75 px above and below the form, e.g. 1200 px gives a 1050 px form. The
 		// form is centred and two thirds of the screen wide.
