@@ -65,8 +65,8 @@ public class DatePickerDialogFragment extends DialogFragment {
         			
         			// The listener may be null; then OK just closes the dialog.
         			if(listenerDateSet != null) {
-            			final DatePicker datePiker = dialog.getDatePicker();
-            			listenerDateSet.onDateSet(datePiker, datePiker.getYear(), datePiker.getMonth(), datePiker.getDayOfMonth());
+            			final DatePicker datePicker = dialog.getDatePicker();
+            			listenerDateSet.onDateSet(datePicker, datePicker.getYear(), datePicker.getMonth(), datePicker.getDayOfMonth());
         			}
                 }
         	}

@@ -80,10 +80,10 @@ public class ICVSectionRowView extends LinearLayout
         setSectionInfo(icon, text);
     }
 
-    public void setHighlighted(boolean isHilighted)
+    public void setHighlighted(boolean isHighlighted)
     {
         ICVTextView label = (ICVTextView)findViewById(R.id.label);
-        label.setTextColor(getResources().getColor(isHilighted ? R.color.blue : R.color.text_normal));
+        label.setTextColor(getResources().getColor(isHighlighted ? R.color.blue : R.color.text_normal));
     }
 
     public void showIcon(boolean show)
