@@ -160,8 +160,8 @@ public abstract class ICVRecyclerView extends RecyclerView
                         title = title.toUpperCase();
                     }
 
-                    LinearLayout layoutSpacing = (LinearLayout)holder.view;
-                    ICVSectionTextView viewHeader = (ICVSectionTextView)layoutSpacing.getChildAt(0);
+                    LinearLayout viewHeaderContainer = (LinearLayout)holder.view;
+                    ICVSectionTextView viewHeader = (ICVSectionTextView)viewHeaderContainer.getChildAt(0);
 
                     viewHeader.setText(title);
                     viewHeader.setGravity(isMessage ? Gravity.CENTER : Gravity.LEFT);
@@ -403,10 +403,9 @@ public abstract class ICVRecyclerView extends RecyclerView
     public abstract void setupView(View view, int section, int row, int viewType);
 
     /**
-     * Called from drop with a section and a row, despite the parameter names. Both ends of a move
-     * must pass.
+     * Called from drop for each end of a move, and both ends must pass.
      */
-    public abstract boolean canBeReordered(int positionFrom, int positionTo);
+    public abstract boolean canBeReordered(int section, int row);
 
     public abstract boolean hideParentView(int section, int row, int viewType);
 
