@@ -32,8 +32,8 @@ public class DashboardShareFragment extends Fragment {
 	protected int installCount;
 
 	private LinearLayout layoutContainer;
-	private TextView label1;
-	private TextView label2;
+	private TextView labelTitle;
+	private TextView labelSlogan;
 
 	private List<Model> models;
 
@@ -48,8 +48,8 @@ public class DashboardShareFragment extends Fragment {
 		View viewRoot = inflater.inflate(R.layout.dashboard_share, container,
 				false);
 
-		label1 = (TextView) viewRoot.findViewById(R.id.label_title);
-		label2 = (TextView) viewRoot.findViewById(R.id.label_slogan);
+		labelTitle = (TextView) viewRoot.findViewById(R.id.label_title);
+		labelSlogan = (TextView) viewRoot.findViewById(R.id.label_slogan);
 
 		// Arrays.asList is backed by the loaded array, so sorting reorders that array itself. The
 		// fixed-size list allows this because no element is added or removed.
@@ -78,8 +78,8 @@ public class DashboardShareFragment extends Fragment {
 		layoutContainer.removeAllViews();
 
 		if (!isPremium) {
-			label1.setText("SHARE & EVOLVE");
-			label2.setText(R.string.ui_win_premium);
+			labelTitle.setText("SHARE & EVOLVE");
+			labelSlogan.setText(R.string.ui_win_premium);
 
 			int row;
 			int count = 20;
@@ -130,8 +130,8 @@ public class DashboardShareFragment extends Fragment {
 				params.bottomMargin = 10;
 			}
 		} else {
-			label1.setText("SHARE & WIN");
-			label2.setText(R.string.ui_win_theme);
+			labelTitle.setText("SHARE & WIN");
+			labelSlogan.setText(R.string.ui_win_theme);
 
 			int row;
 			int count = models.size();
