@@ -63,48 +63,48 @@ public class DashboardTabMore extends DashboardTabView implements ICVServiceTask
 	public void init(DashboardActivity.DashboardTab tab, DashboardActivity parentActivity, Bundle savedInstanceState) {
 		super.init(tab, parentActivity, savedInstanceState);		
         
-		ICVSectionRowView button = (ICVSectionRowView) findViewById(R.id.button_web_site);
-		button.setSectionInfo(R.drawable.site, R.string.ui_more_share_site);		
-		button.setOnClickListener(new View.OnClickListener() {
+		ICVSectionRowView buttonWebSite = (ICVSectionRowView) findViewById(R.id.button_web_site);
+		buttonWebSite.setSectionInfo(R.drawable.site, R.string.ui_more_share_site);		
+		buttonWebSite.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				webSite();
 			}
 		});
 		
-		ICVSectionRowView button1 = (ICVSectionRowView) findViewById(R.id.button_like_on_facebook);
-		button1.setSectionInfo(R.drawable.facebook, R.string.ui_more_share_fb);
-		button1.setOnClickListener(new View.OnClickListener() {
+		ICVSectionRowView buttonLikeOnFacebook = (ICVSectionRowView) findViewById(R.id.button_like_on_facebook);
+		buttonLikeOnFacebook.setSectionInfo(R.drawable.facebook, R.string.ui_more_share_fb);
+		buttonLikeOnFacebook.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				likeOnFacebook();
 			}
 		});
 		
-		ICVSectionRowView button2 = (ICVSectionRowView) findViewById(R.id.button_tell_a_friend);
-		button2.setSectionInfo(R.drawable.announcer, R.string.ui_more_share_invite);
-		button2.hideDivider(true);
-		button2.setOnClickListener(new View.OnClickListener() {
+		ICVSectionRowView buttonTellAFriend = (ICVSectionRowView) findViewById(R.id.button_tell_a_friend);
+		buttonTellAFriend.setSectionInfo(R.drawable.announcer, R.string.ui_more_share_invite);
+		buttonTellAFriend.hideDivider(true);
+		buttonTellAFriend.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				inviteAFriend();
 			}
 		});
 		
-		ICVSectionRowView button3 = (ICVSectionRowView) findViewById(R.id.button_tell_what_you_think);
-		button3.setSectionInfo(R.drawable.hands_up, R.string.ui_more_rate_suggestions);
-		button3.setOnClickListener(new View.OnClickListener() {
+		ICVSectionRowView buttonTellWhatYouThink = (ICVSectionRowView) findViewById(R.id.button_tell_what_you_think);
+		buttonTellWhatYouThink.setSectionInfo(R.drawable.hands_up, R.string.ui_more_rate_suggestions);
+		buttonTellWhatYouThink.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				tellWhatYouThink();
 			}
 		});
 		
-		ICVSectionRowView button4 = (ICVSectionRowView) findViewById(R.id.button_rate_on_google_play);
+		ICVSectionRowView buttonRate = (ICVSectionRowView) findViewById(R.id.button_rate_on_google_play);
 		// Both the label and the click target switch on Constants.BUILD_FOR_AMAZON, so they always
 		// name the same store.
-		button4.setSectionInfo(R.drawable.vote, Constants.BUILD_FOR_AMAZON ? R.string.ui_more_rate_amazon : R.string.ui_more_rate_google);
-		button4.setOnClickListener(new View.OnClickListener() {
+		buttonRate.setSectionInfo(R.drawable.vote, Constants.BUILD_FOR_AMAZON ? R.string.ui_more_rate_amazon : R.string.ui_more_rate_google);
+		buttonRate.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (Constants.BUILD_FOR_AMAZON) {
@@ -116,86 +116,86 @@ public class DashboardTabMore extends DashboardTabView implements ICVServiceTask
 			}
 		});
 		
-		ICVSectionRowView button5 = (ICVSectionRowView) findViewById(R.id.button_donate);
-		button5.setSectionInfo(R.drawable.heart, R.string.ui_more_rate_donate);
-		button5.hideDivider(true);
-		button5.setOnClickListener(new View.OnClickListener() {
+		ICVSectionRowView buttonDonate = (ICVSectionRowView) findViewById(R.id.button_donate);
+		buttonDonate.setSectionInfo(R.drawable.heart, R.string.ui_more_rate_donate);
+		buttonDonate.hideDivider(true);
+		buttonDonate.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				donate();
 			}
 		});
 		
-		ICVSectionRowView button6 = (ICVSectionRowView) findViewById(R.id.button_show_icv_tutorial);
-		button6.setSectionInfo(R.drawable.tutorial, R.string.ui_more_help_tutorial);
-		button6.setOnClickListener(new View.OnClickListener() {
+		ICVSectionRowView buttonShowICVTutorial = (ICVSectionRowView) findViewById(R.id.button_show_icv_tutorial);
+		buttonShowICVTutorial.setSectionInfo(R.drawable.tutorial, R.string.ui_more_help_tutorial);
+		buttonShowICVTutorial.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				showICVTutorial();
 			}
 		});
 		
-		ICVSectionRowView button7 = (ICVSectionRowView) findViewById(R.id.button_faq);
-		button7.setSectionInfo(R.drawable.faq, "F.A.Q.");
-		button7.setOnClickListener(new View.OnClickListener() {
+		ICVSectionRowView buttonFaq = (ICVSectionRowView) findViewById(R.id.button_faq);
+		buttonFaq.setSectionInfo(R.drawable.faq, "F.A.Q.");
+		buttonFaq.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				faq();
 			}
 		});
 		
-		ICVSectionRowView button8 = (ICVSectionRowView) findViewById(R.id.button_report_about_problems);
-		button8.setSectionInfo(R.drawable.hands_down, R.string.ui_more_help_problem);
-		button8.hideDivider(true);
-		button8.setOnClickListener(new View.OnClickListener() {
+		ICVSectionRowView buttonReportAboutProblems = (ICVSectionRowView) findViewById(R.id.button_report_about_problems);
+		buttonReportAboutProblems.setSectionInfo(R.drawable.hands_down, R.string.ui_more_help_problem);
+		buttonReportAboutProblems.hideDivider(true);
+		buttonReportAboutProblems.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				reportAboutProblems();
 			}
 		});
 				
-		ICVSectionRowView button9 = (ICVSectionRowView) findViewById(R.id.button_restore_purchases);
-		button9.setSectionInfo(R.drawable.reload, R.string.ui_purchase_restore);
-		button9.hideDivider(true);
-		button9.setOnClickListener(new View.OnClickListener() {
+		ICVSectionRowView buttonRestorePurchases = (ICVSectionRowView) findViewById(R.id.button_restore_purchases);
+		buttonRestorePurchases.setSectionInfo(R.drawable.reload, R.string.ui_purchase_restore);
+		buttonRestorePurchases.hideDivider(true);
+		buttonRestorePurchases.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				restorePurchases();
 			}
 		});
 		
-		ICVSectionRowView button10 = (ICVSectionRowView) findViewById(R.id.button_privacy);
-		button10.setSectionInfo(R.drawable.privacy, R.string.web_privacy);
-		button10.setOnClickListener(new View.OnClickListener() {
+		ICVSectionRowView buttonPrivacy = (ICVSectionRowView) findViewById(R.id.button_privacy);
+		buttonPrivacy.setSectionInfo(R.drawable.privacy, R.string.web_privacy);
+		buttonPrivacy.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				privacy();
 			}
 		});
 		
-		ICVSectionRowView button11 = (ICVSectionRowView) findViewById(R.id.button_licence);
-		button11.setSectionInfo(R.drawable.licence, R.string.web_licence);
-		button11.setOnClickListener(new View.OnClickListener() {
+		ICVSectionRowView buttonLicence = (ICVSectionRowView) findViewById(R.id.button_licence);
+		buttonLicence.setSectionInfo(R.drawable.licence, R.string.web_licence);
+		buttonLicence.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				licence();
 			}
 		});
 		
-		ICVSectionRowView button12 = (ICVSectionRowView) findViewById(R.id.button_eula);
-		button12.setSectionInfo(R.drawable.eula, R.string.web_eula);
-		button12.hideDivider(true);
-		button12.setOnClickListener(new View.OnClickListener() {
+		ICVSectionRowView buttonEula = (ICVSectionRowView) findViewById(R.id.button_eula);
+		buttonEula.setSectionInfo(R.drawable.eula, R.string.web_eula);
+		buttonEula.hideDivider(true);
+		buttonEula.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				eula();
 			}
 		});
 		
-        ICVSectionRowView button13 = (ICVSectionRowView) findViewById(R.id.button_synchronize);
-        button13.setSectionInfo(R.drawable.synchronize, R.string.ui_syncronize_start);
-        button13.hideDivider(true);
-        button13.setOnClickListener(new View.OnClickListener() {
+        ICVSectionRowView buttonSynchronize = (ICVSectionRowView) findViewById(R.id.button_synchronize);
+        buttonSynchronize.setSectionInfo(R.drawable.synchronize, R.string.ui_syncronize_start);
+        buttonSynchronize.hideDivider(true);
+        buttonSynchronize.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				synchronize();
