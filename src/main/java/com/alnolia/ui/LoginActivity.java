@@ -437,8 +437,8 @@ public class LoginActivity extends ICVActivity implements ICVServiceTask.Service
 		// This local viewForm shadows the field; the field still refers to the sliding login form.
 		final View viewForm = getLayoutInflater().inflate(R.layout.form_two_field, null);
 
-		final EditText field1 = (EditText) viewForm.findViewById(R.id.field_1);
-		field1.setText(null);
+		final EditText fieldResetEmail = (EditText) viewForm.findViewById(R.id.field_1);
+		fieldResetEmail.setText(null);
 		((EditText) viewForm.findViewById(R.id.field_2)).setVisibility(View.GONE);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -453,7 +453,7 @@ public class LoginActivity extends ICVActivity implements ICVServiceTask.Service
 		builder.setPositiveButton(R.string.message_response_sendReq, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				dialog.dismiss();
-				String email = field1.getText().toString();
+				String email = fieldResetEmail.getText().toString();
 
 				// An invalid email shows an error and sends no request.
 				if (Utility.isValidEmail(email)) {
