@@ -365,11 +365,11 @@ public class DashboardTabAccount extends DashboardTabView implements ICVServiceT
 		// local names to their stored values after the update is issued.
 		if (response.getErrorType() == Response.ErrorType.FORBIDDEN){
 			View viewForm = parentActivity.getLayoutInflater().inflate(R.layout.form_two_field,null);
-			final EditText field1 = (EditText)viewForm.findViewById(R.id.field_1);
-			field1.setText(account.getString(DataItem.Key.firstName.name()));
-			field1.addTextChangedListener(new TextWatcher() {
+			final EditText fieldRequestFirstName = (EditText)viewForm.findViewById(R.id.field_1);
+			fieldRequestFirstName.setText(account.getString(DataItem.Key.firstName.name()));
+			fieldRequestFirstName.addTextChangedListener(new TextWatcher() {
 				public void onTextChanged(CharSequence s, int start, int before, int count) {
-					String field =  field1.getText().toString();
+					String field =  fieldRequestFirstName.getText().toString();
 					account.setString(DataItem.Key.firstName.name(),field);
 				} 
 
@@ -378,11 +378,11 @@ public class DashboardTabAccount extends DashboardTabView implements ICVServiceT
 				public void afterTextChanged(Editable s) {}
 				
 			});
-			final EditText field2 = (EditText)viewForm.findViewById(R.id.field_2);
-			field2.setText(account.getString(DataItem.Key.lastName.name()));
-			field2.addTextChangedListener(new TextWatcher() {
+			final EditText fieldRequestLastName = (EditText)viewForm.findViewById(R.id.field_2);
+			fieldRequestLastName.setText(account.getString(DataItem.Key.lastName.name()));
+			fieldRequestLastName.addTextChangedListener(new TextWatcher() {
 				public void onTextChanged(CharSequence s, int start, int before, int count) {
-					String field =  field2.getText().toString();
+					String field =  fieldRequestLastName.getText().toString();
 					account.setString(DataItem.Key.lastName.name(),field);
 				} 
 
@@ -589,14 +589,14 @@ public class DashboardTabAccount extends DashboardTabView implements ICVServiceT
 	private void closeAccount(){
 		View viewForm = parentActivity.getLayoutInflater().inflate(R.layout.form_two_field,null);
 		
-		final EditText field1 = (EditText)viewForm.findViewById(R.id.field_1);
+		final EditText fieldPassword = (EditText)viewForm.findViewById(R.id.field_1);
 		// The two-field form is reused for the password. The input is masked and the second field
 		// is hidden.
-		field1.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD); 
-		field1.setHint(R.string.web_signUp_password_placeholder);
+		fieldPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD); 
+		fieldPassword.setHint(R.string.web_signUp_password_placeholder);
 		
-		final EditText field2 = (EditText)viewForm.findViewById(R.id.field_2);
-		field2.setVisibility(View.GONE);		
+		final EditText fieldUnused = (EditText)viewForm.findViewById(R.id.field_2);
+		fieldUnused.setVisibility(View.GONE);		
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(parentActivity);
 		builder.setCancelable(false);
@@ -606,7 +606,7 @@ public class DashboardTabAccount extends DashboardTabView implements ICVServiceT
 		builder.setPositiveButton(R.string.message_alert_closeAccount_yes, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				showLoader(true);
-				final String password = field1.getText().toString();
+				final String password = fieldPassword.getText().toString();
 				// On success the service answers with ResponseItemDeleted, which
 				// onResponseReceived turns into a logout.
 				serviceAccount.close(password);
