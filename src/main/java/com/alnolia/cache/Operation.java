@@ -13,20 +13,20 @@ import java.util.List;
 public class Operation {
 
 	public static final String S3_BUCKET_HOST_COLLAUDO = "https://s3-eu-west-1.amazonaws.com";
-	public static final String S3_BUCKET_HOST_PRODUCATION = "https://s3-eu-west-1.amazonaws.com";
+	public static final String S3_BUCKET_HOST_PRODUCTION = "https://s3-eu-west-1.amazonaws.com";
 	public static final String S3_BUCKET_NAME_COLLAUDO = "cvapp-collaudo-bucket";
-	public static final String S3_BUCKET_NAME_PRODUCATION = "cvapp-produzione-bucket";
+	public static final String S3_BUCKET_NAME_PRODUCTION = "cvapp-produzione-bucket";
 
 	/**
 	 * Both host constants hold the same value, so switching between the two setups only changes
 	 * the bucket name.
 	 */
-	public static final String S3_BUCKET_HOST = System.getProperty("icv.url.bucket", S3_BUCKET_HOST_PRODUCATION);
-	public static final String S3_BUCKET_NAME = S3_BUCKET_NAME_PRODUCATION;
+	public static final String S3_BUCKET_HOST = System.getProperty("icv.url.bucket", S3_BUCKET_HOST_PRODUCTION);
+	public static final String S3_BUCKET_NAME = S3_BUCKET_NAME_PRODUCTION;
 	public static final String URL_SERVICES_COLLAUDO = "http://collaudo.cvapp.example/icv/";
-	public static final String URL_SERVICES_PRODUCATION = "https://www.cvapp.example/icv/";
+	public static final String URL_SERVICES_PRODUCTION = "https://www.cvapp.example/icv/";
 
-	public static final String URL_SERVICES = System.getProperty("icv.url.services", URL_SERVICES_PRODUCATION);
+	public static final String URL_SERVICES = System.getProperty("icv.url.services", URL_SERVICES_PRODUCTION);
 	public static final String URL_API_VERSION = "/v1/";
 	public static final String URL_API_VERSION_2 = "/v2/";
 
