@@ -304,27 +304,27 @@ public class CacheDB extends SQLiteOpenHelper {
 		// Matches on server key and type only. Returns the first match, or null.
 		String selection = KEY_ENTITY_SERVER_KEY+" = "+account.getId()+" AND "+KEY_ENTITY_TYPE+" = \""+ENTITY_TYPE_ACCOUNT+"\"";
 		Cursor cursor = getDB().query(TABLE_ENTITIES, null, selection, null, null, null, null);
-		Entity entitiy = null;
+		Entity entity = null;
 		if (cursor.getCount() > 0) {
 			cursor.moveToFirst();
-			entitiy = parseEntity(cursor);
+			entity = parseEntity(cursor);
 		}
 		cursor.close();
-		return entitiy;
+		return entity;
 	}
 
-	public Entity geProfile(long id){
+	public Entity getProfile(long id){
 
 		// Not filtered by account. Returns the first profile row with this server key, or null.
 		String selection = KEY_ENTITY_SERVER_KEY+" = "+id+" AND "+KEY_ENTITY_TYPE+" = \""+ENTITY_TYPE_PROFILE+"\"";
 		Cursor cursor = getDB().query(TABLE_ENTITIES, null, selection, null, null, null, null);
-		Entity entitiy = null;
+		Entity entity = null;
 		if (cursor.getCount() > 0) {
 			cursor.moveToFirst();
-			entitiy = parseEntity(cursor);
+			entity = parseEntity(cursor);
 		}
 		cursor.close();
-		return entitiy;
+		return entity;
 	}
 
 	/**
@@ -340,11 +340,11 @@ public class CacheDB extends SQLiteOpenHelper {
 		for (String key : keys) {
 			if(!key.startsWith("_") && startWithUnderscore) continue;
 			if(key.endsWith(ENTITY_TYPE_DTO)){
-				DataItem itemRelatioship = (DataItem) profile.get(key, DataItem.class);
+				DataItem itemRelationship = (DataItem) profile.get(key, DataItem.class);
 				String type = key.substring(startWithUnderscore?1:0, key.length() - ENTITY_TYPE_DTO.length()).toLowerCase();
 				// The parent was already saved, so its clientKey exists and the child can link to
 				// it.
-				saveCompleteProfileEntity(account, itemRelatioship, parentEntity, type);
+				saveCompleteProfileEntity(account, itemRelationship, parentEntity, type);
 				profile.put(key, null);
 			}else if( key.endsWith(ENTITY_TYPE_DTOS)){
 				DataItem[] items = (DataItem[]) profile.getList(key, DataItem.class);
@@ -378,11 +378,11 @@ public class CacheDB extends SQLiteOpenHelper {
 				continue;
 			}
 			if(key.endsWith(ENTITY_TYPE_DTO)){
-				DataItem itemRelatioship = (DataItem) completeProfile.get(key, DataItem.class);
+				DataItem itemRelationship = (DataItem) completeProfile.get(key, DataItem.class);
 				// "signatureDto" gives "signature", which triggers the image conversion in
 				// saveCompleteProfileEntity.
 				String type = key.substring(0, key.length() - ENTITY_TYPE_DTO.length());
-				Entity entity = saveCompleteProfileEntity(user, itemRelatioship, entityProfile, type);
+				Entity entity = saveCompleteProfileEntity(user, itemRelationship, entityProfile, type);
 				if (entity != null) saveSubEntities(user, entity, true);
 			}else if( key.endsWith(ENTITY_TYPE_DTOS)){
 				DataItem[] items = (DataItem[]) completeProfile.getList(key, DataItem.class);
@@ -636,26 +636,26 @@ public class CacheDB extends SQLiteOpenHelper {
 	 * unknown class leaves it null.
 	 */
 	private Entity parseEntity(Cursor cursor) {
-		Entity entitiy = new Entity();
-		entitiy.id = cursor.getLong(cursor.getColumnIndex(KEY_ID));
-		entitiy.accountId = cursor.getLong(cursor.getColumnIndex(KEY_ACCOUNT_ID));
-		entitiy.clientKey = cursor.getString(cursor.getColumnIndex(KEY_ENTITY_CLIENT_KEY));
-		entitiy.clientParentKey = cursor.getString(cursor.getColumnIndex(KEY_ENTITY_CLIENT_PARENT_KEY));
-		entitiy.serverKey = cursor.getLong(cursor.getColumnIndex(KEY_ENTITY_SERVER_KEY));
-		entitiy.serverParentKey = cursor.getLong(cursor.getColumnIndex(KEY_ENTITY_SERVER_PARENT_KEY));
-		entitiy.type = cursor.getString(cursor.getColumnIndex(KEY_ENTITY_TYPE));
-		entitiy.isDeleted = cursor.getInt(cursor.getColumnIndex(KEY_ENTITY_IS_DELETED)) == 1;
+		Entity entity = new Entity();
+		entity.id = cursor.getLong(cursor.getColumnIndex(KEY_ID));
+		entity.accountId = cursor.getLong(cursor.getColumnIndex(KEY_ACCOUNT_ID));
+		entity.clientKey = cursor.getString(cursor.getColumnIndex(KEY_ENTITY_CLIENT_KEY));
+		entity.clientParentKey = cursor.getString(cursor.getColumnIndex(KEY_ENTITY_CLIENT_PARENT_KEY));
+		entity.serverKey = cursor.getLong(cursor.getColumnIndex(KEY_ENTITY_SERVER_KEY));
+		entity.serverParentKey = cursor.getLong(cursor.getColumnIndex(KEY_ENTITY_SERVER_PARENT_KEY));
+		entity.type = cursor.getString(cursor.getColumnIndex(KEY_ENTITY_TYPE));
+		entity.isDeleted = cursor.getInt(cursor.getColumnIndex(KEY_ENTITY_IS_DELETED)) == 1;
 
 		String value = cursor.getString(cursor.getColumnIndex(KEY_ENTITY_VALUE));
 		String valueClass = cursor.getString(cursor.getColumnIndex(KEY_ENTITY_VALUE_CLASS));
 		if(valueClass != null && value != null){
 			try {
-				entitiy.value  = (Entity.ServerEntity) Utility.gson().fromJson(value, Class.forName(valueClass));
+				entity.value  = (Entity.ServerEntity) Utility.gson().fromJson(value, Class.forName(valueClass));
 			} catch (ClassNotFoundException e) {
 				ICVLog.E("Error parsing value "+value+" with class "+valueClass,e);
 			}
 		}
-		return entitiy;
+		return entity;
 	}
 
 	// UTIL

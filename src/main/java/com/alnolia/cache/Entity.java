@@ -33,7 +33,7 @@ public class Entity implements Comparable<Entity>{
     public int compareTo(Entity another) {
         // A null value, or a null other entity or value, counts as order 0.
         Long order = value == null?0:value.getOrder();
-        Long antoherOrder = another == null || another.value == null? 0:another.value.getOrder(); 
-        return order.compareTo(antoherOrder);
+        Long anotherOrder = another == null || another.value == null? 0:another.value.getOrder(); 
+        return order.compareTo(anotherOrder);
     }
 }
