@@ -272,8 +272,7 @@ public class CacheDB extends SQLiteOpenHelper {
 
 
 	public Entity[] loadProfileEntities(Account account) {
-		Entity[] entities = getEntities(account, ENTITY_TYPE_PROFILE, null, false, false);
-		return entities;
+		return getEntities(account, ENTITY_TYPE_PROFILE, null, false, false);
 	}
 
 	/**
@@ -549,11 +548,11 @@ public class CacheDB extends SQLiteOpenHelper {
 	public void saveEntity(Entity entity){
 
 		ContentValues cv = new ContentValues();
-		cv.put(KEY_ACCOUNT_ID, (long)entity.accountId);
+		cv.put(KEY_ACCOUNT_ID, entity.accountId);
 		if(entity.serverKey != 0)
-			cv.put(KEY_ENTITY_SERVER_KEY, (long)entity.serverKey);
+			cv.put(KEY_ENTITY_SERVER_KEY, entity.serverKey);
 		if(entity.serverParentKey != 0)
-			cv.put(KEY_ENTITY_SERVER_PARENT_KEY, (long)entity.serverParentKey);
+			cv.put(KEY_ENTITY_SERVER_PARENT_KEY, entity.serverParentKey);
 
 		cv.put(KEY_ENTITY_CLIENT_PARENT_KEY, entity.clientParentKey);
 		cv.put(KEY_ENTITY_TYPE, entity.type);
