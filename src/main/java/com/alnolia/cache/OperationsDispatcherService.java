@@ -44,10 +44,10 @@ import java.util.TimerTask;
 public class OperationsDispatcherService extends Service implements ICVServiceTask.ServiceListener {
 
 	/**
-	 * skeep true tells the pass to skip the following operation too.
+	 * skip true tells the pass to skip the following operation too.
 	 */
-	private interface OperationDispatcherListner {
-		void onOperationDispatched(boolean skeep);
+	private interface OperationDispatcherListener {
+		void onOperationDispatched(boolean skip);
 		void onAllOperationsDispatched();
 	}
 
@@ -99,7 +99,7 @@ public class OperationsDispatcherService extends Service implements ICVServiceTa
 	private boolean isInvalidatingCache = false;
 	private boolean isConnected = false;
 	private boolean isServiceStatusOk = false;
-	private Timer timerServiceStaus;
+	private Timer timerServiceStatus;
 	private Timer timerSynchronization;
 
 	private List<Operation> operations = new LinkedList<Operation>();
@@ -157,7 +157,7 @@ public class OperationsDispatcherService extends Service implements ICVServiceTa
 		startTimerServiceStatus();
 		// Applies the current connectivity once before registering; the receiver replaces the null
 		// intent before using it.
-		reciverConnectionStatus.onReceive(getApplicationContext(), null);
+		receiverConnectionStatus.onReceive(getApplicationContext(), null);
 		serviceAccount = new AccountService(settings, this);
 		serviceAccount.setServiceListener(this);
 		serviceProfile = new ProfileService(settings, this);
@@ -165,7 +165,7 @@ public class OperationsDispatcherService extends Service implements ICVServiceTa
 
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
-		registerReceiver(reciverConnectionStatus, filter);
+		registerReceiver(receiverConnectionStatus, filter);
 
 		// Replaces the in-memory queue with the operations stored for the current account.
 		operations = cacheDB.loadOperations(settings.getAccount());
@@ -205,12 +205,12 @@ public class OperationsDispatcherService extends Service implements ICVServiceTa
 		synchronized(this) {
 			// Polling starts only with a REST token and no running poller. It first marks the
 			// service as unreachable, so listeners see a disconnected state.
-			if (timerServiceStaus == null && settings != null && settings.getRestOAuthToken() != null) {
+			if (timerServiceStatus == null && settings != null && settings.getRestOAuthToken() != null) {
 				isServiceStatusOk = false;
 				Intent intent = new Intent(ACTION_CONNECTION_STATUS_CHANGED);
 				sendBroadcast(intent);
-				timerServiceStaus = new Timer();
-				timerServiceStaus.schedule(new TimerTask() {
+				timerServiceStatus = new Timer();
+				timerServiceStatus.schedule(new TimerTask() {
 					@Override
 					public void run() {
 						checkServiceStatus();
@@ -220,7 +220,7 @@ public class OperationsDispatcherService extends Service implements ICVServiceTa
 		}
 	}
 
-	private void stopTimerServiceStaus() {
+	private void stopTimerServiceStatus() {
 		synchronized(this) {
 			ICVLog.D(new String("Stopped timer service status."));
 			synchronized(this) {
@@ -229,9 +229,9 @@ public class OperationsDispatcherService extends Service implements ICVServiceTa
 				isServiceStatusOk = true;
 				Intent intent = new Intent(ACTION_CONNECTION_STATUS_CHANGED);
 				sendBroadcast(intent);
-				if (timerServiceStaus != null) {
-					timerServiceStaus.cancel();
-					timerServiceStaus = null;
+				if (timerServiceStatus != null) {
+					timerServiceStatus.cancel();
+					timerServiceStatus = null;
 				}
 			}
 		}
@@ -250,9 +250,9 @@ public class OperationsDispatcherService extends Service implements ICVServiceTa
 	public void onDestroy() {
 		super.onDestroy();
 		ICVLog.D(getClass().getName() + " - onDestroy");
-		unregisterReceiver(reciverConnectionStatus);
+		unregisterReceiver(receiverConnectionStatus);
 		stopTimerSynchronization();
-		stopTimerServiceStaus();
+		stopTimerServiceStatus();
 	}
 
 	public void synchronizeForcingCacheInvalidation() {
@@ -323,9 +323,9 @@ public class OperationsDispatcherService extends Service implements ICVServiceTa
 			invalidateCache();
 		}
 		else {
-			dispatchOperations(new OperationDispatcherListner() {
+			dispatchOperations(new OperationDispatcherListener() {
 				@Override
-				public void onOperationDispatched(boolean skeep) {}
+				public void onOperationDispatched(boolean skip) {}
 				@Override
 				public void onAllOperationsDispatched() {
 					// An interrupted pass ends the synchronization, failed, without cache invalidation.
@@ -341,7 +341,7 @@ public class OperationsDispatcherService extends Service implements ICVServiceTa
 		}
 	}
 
-	private BroadcastReceiver reciverConnectionStatus = new BroadcastReceiver() {
+	private BroadcastReceiver receiverConnectionStatus = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			isConnected = Utility.isConnected(context);
@@ -390,7 +390,7 @@ public class OperationsDispatcherService extends Service implements ICVServiceTa
 
 	private List<Operation> operationsOfPass = new LinkedList<Operation>();
 
-	private synchronized void dispatchOperations(OperationDispatcherListner listenerOperationDispatcher) {
+	private synchronized void dispatchOperations(OperationDispatcherListener listenerOperationDispatcher) {
 		ICVLog.D(getClass().getName() + " - start dispatching operations");
 		if (operations == null || operations.size() - pendingOperationIds.size() == 0) {
 			listenerOperationDispatcher.onAllOperationsDispatched();
@@ -400,28 +400,28 @@ public class OperationsDispatcherService extends Service implements ICVServiceTa
 		forceDispatcherInterruptionImmediately = false;
 		// Iterates a copy, because response callbacks remove entries from operations during the
 		// pass and would otherwise break a live iterator.
-		List<Operation> queuedOpearations = new LinkedList<Operation>();
-		queuedOpearations.addAll(operations);
-		operationsOfPass = queuedOpearations;
-		Iterator<Operation> iterator = queuedOpearations.iterator();
+		List<Operation> queuedOperations = new LinkedList<Operation>();
+		queuedOperations.addAll(operations);
+		operationsOfPass = queuedOperations;
+		Iterator<Operation> iterator = queuedOperations.iterator();
 		dispatchQueuedOperationsRecursively(iterator, listenerOperationDispatcher);
 
 	}
 
-	private void dispatchQueuedOperationsRecursively(final Iterator<Operation> iterator, final OperationDispatcherListner listenerOperationDispatcher) {
+	private void dispatchQueuedOperationsRecursively(final Iterator<Operation> iterator, final OperationDispatcherListener listenerOperationDispatcher) {
 		ICVLog.D(getClass().getName() + " - dispatching operation recursively: " + operations.size());
 		if(iterator.hasNext()) {
 			Operation operation = iterator.next();
-			dispatchQueuedOperation(operation, new OperationDispatcherListner() {
+			dispatchQueuedOperation(operation, new OperationDispatcherListener() {
 				@Override
-				public void onOperationDispatched(boolean skeep) {
+				public void onOperationDispatched(boolean skip) {
 					if (forceDispatcherInterruptionImmediately) {
 						listenerOperationDispatcher.onAllOperationsDispatched();
 					}
 					else {
-						// skeep is true for pending operations and for operations that hit a bad
+						// skip is true for pending operations and for operations that hit a bad
 						// error; in that case the following operation is also skipped.
-						if(skeep) {
+						if(skip) {
 							if (iterator.hasNext() == false) {
 								listenerOperationDispatcher.onAllOperationsDispatched();
 								return;
@@ -504,7 +504,7 @@ public class OperationsDispatcherService extends Service implements ICVServiceTa
 		return body;
 	}
 
-	private void dispatchQueuedOperation(final Operation operationToDispatch, final OperationDispatcherListner listenerOperationDispatcher) {
+	private void dispatchQueuedOperation(final Operation operationToDispatch, final OperationDispatcherListener listenerOperationDispatcher) {
 		if (isPendingOperation(operationToDispatch) == true) {
 			listenerOperationDispatcher.onOperationDispatched(true);
 			return;
@@ -571,7 +571,7 @@ public class OperationsDispatcherService extends Service implements ICVServiceTa
 		// The error dialog is shown only when no listener is given, and most error types suppress
 		// it.
 		boolean showDialogError = listenerService == null;
-		boolean skeep = false;
+		boolean skip = false;
 		if (response.isNetworkError) {
 			// Ends the current dispatch pass and swaps the periodic synchronization for backend
 			// polling, which starts a silent synchronization once the backend answers 200.
@@ -582,7 +582,7 @@ public class OperationsDispatcherService extends Service implements ICVServiceTa
 		else if (response.isBadError) {
 			showDialogError = false;
 			manageBadError(operation, response.statusCode, response.getErrorType());
-			skeep = true;
+			skip = true;
 		}
 		else if (response.getErrorType() == Response.ErrorType.RESYNC_REQUIRED) {
 			showDialogError = false;
@@ -646,7 +646,7 @@ public class OperationsDispatcherService extends Service implements ICVServiceTa
 		else {
 			showDialogError = false;
 			manageBadError(operation, response.statusCode, response.getErrorType());
-			skeep = true;
+			skip = true;
 		}
 
 		if (showDialogError) {
@@ -655,7 +655,7 @@ public class OperationsDispatcherService extends Service implements ICVServiceTa
 		
 		// skeep must be set before the listener runs, because the dispatch callback reads
 		// response.skeep to decide whether to skip the next operation.
-		response.skeep = skeep;
+		response.skeep = skip;
 		if (listenerService != null) listenerService.onResponseError(response);
 	}
 
@@ -821,7 +821,7 @@ public class OperationsDispatcherService extends Service implements ICVServiceTa
 
 		stopTimerSynchronization();
 		// This also marks the service status as ok and broadcasts a status change.
-		stopTimerServiceStaus();
+		stopTimerServiceStatus();
 
 		Intent intent = new Intent(ACTION_LOGOUT);
 		sendBroadcast(intent);
@@ -854,7 +854,7 @@ public class OperationsDispatcherService extends Service implements ICVServiceTa
     		// Runs on the timer thread. On failure or a non-200 code the timer keeps running and
     		// retries after 10 s; each connect and read waits up to 5000 ms.
     		if (conn.getResponseCode() == 200) {
-    			stopTimerServiceStaus();
+    			stopTimerServiceStatus();
     			synchronize(false);
     		}
     		conn.disconnect();
