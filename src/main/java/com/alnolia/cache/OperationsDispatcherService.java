@@ -174,7 +174,7 @@ public class OperationsDispatcherService extends Service implements ICVServiceTa
 	}
 
 	private void startTimerSynchronization() {
-		ICVLog.D(new String("Started timer synchronization."));
+		ICVLog.D("Started timer synchronization.");
 		synchronized(this) {
 			Intent intent = new Intent(ACTION_CONNECTION_STATUS_CHANGED);
 			sendBroadcast(intent);
@@ -191,7 +191,7 @@ public class OperationsDispatcherService extends Service implements ICVServiceTa
 	}
 
 	private void stopTimerSynchronization() {
-		ICVLog.D(new String("Stopped timer synchronization."));
+		ICVLog.D("Stopped timer synchronization.");
 		synchronized(this) {
 			if (timerSynchronization != null) {
 				timerSynchronization.cancel();
@@ -201,7 +201,7 @@ public class OperationsDispatcherService extends Service implements ICVServiceTa
 	}
 
 	private void startTimerServiceStatus() {
-		ICVLog.D(new String("Started timer service status."));
+		ICVLog.D("Started timer service status.");
 		synchronized(this) {
 			// Polling starts only with a REST token and no running poller. It first marks the
 			// service as unreachable, so listeners see a disconnected state.
@@ -222,7 +222,7 @@ public class OperationsDispatcherService extends Service implements ICVServiceTa
 
 	private void stopTimerServiceStatus() {
 		synchronized(this) {
-			ICVLog.D(new String("Stopped timer service status."));
+			ICVLog.D("Stopped timer service status.");
 			synchronized(this) {
 				// Stopping the poller means the backend answered, so the status becomes ok;
 				// onDestroy and logout also pass through here.
@@ -853,7 +853,7 @@ public class OperationsDispatcherService extends Service implements ICVServiceTa
     		is.close();
     		// Runs on the timer thread. On failure or a non-200 code the timer keeps running and
     		// retries after 10 s; each connect and read waits up to 5000 ms.
-    		if (conn.getResponseCode() == 200) {
+    		if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
     			stopTimerServiceStatus();
     			synchronize(false);
     		}
