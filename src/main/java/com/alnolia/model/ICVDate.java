@@ -13,7 +13,7 @@ public class ICVDate extends Date {
     public static final SimpleDateFormat formatterJSON = new SimpleDateFormat("yyyy.MM.dd");
     public static final SimpleDateFormat formatter=  new SimpleDateFormat("dd.MM.yyyy");
 
-    public String getLable(String fmt) {
+    public String getLabel(String fmt) {
         String s;
         if(fmt==null){
             s=formatter.format(this);

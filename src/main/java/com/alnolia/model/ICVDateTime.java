@@ -9,7 +9,7 @@ public class ICVDateTime extends ICVDate{
     public static final SimpleDateFormat formatterJSON=  new SimpleDateFormat("yyyy.MM.dd-HH:mm:ss");
     public static final SimpleDateFormat formatter=  new SimpleDateFormat("dd.MM.yyyy HH:mm");
 
-    public String getLable() {
+    public String getLabel() {
         return  formatter.format(this);
     }
 

@@ -124,8 +124,8 @@ public class ProfileListItemDateTypeView extends ProfileListItemView<DateType> i
         this.startDate = startDate;
         this.endDate = endDate;
 
-        String s = startDate != null ? startDate.getLable(dateFormat) : null;
-        String e = endDate != null ? endDate.getLable(dateFormat) : null;
+        String s = startDate != null ? startDate.getLabel(dateFormat) : null;
+        String e = endDate != null ? endDate.getLabel(dateFormat) : null;
 
         String text = s;
 

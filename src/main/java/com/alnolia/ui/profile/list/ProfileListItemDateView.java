@@ -109,7 +109,7 @@ public class ProfileListItemDateView extends ProfileListItemView<ICVDate> {
 
     private void setSelectedDate() {
         if (value != null) {
-            labelSelectedDate.setText(value.getLable(dateFormat));
+            labelSelectedDate.setText(value.getLabel(dateFormat));
         } else {
             // Placeholder shown when no date is held.
             labelSelectedDate.setText("----");
