@@ -244,7 +244,7 @@ public class DataItem extends HashMap<String,Object> implements Map<String,Objec
 
         return  gender;
     }
-    public void setDateType(String key,SchemaAttribute.Gender gender) {
+    public void setGender(String key,SchemaAttribute.Gender gender) {
         // The name is stored in lower case, which is why getGender compares ignoring case.
         setString(key, gender != null ? gender.name().toLowerCase() : null);
     }

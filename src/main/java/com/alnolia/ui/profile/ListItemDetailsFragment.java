@@ -1319,7 +1319,7 @@ public class ListItemDetailsFragment extends ProfileDetailsFragment {
                 case GENDER:
 
                     SchemaAttribute.Gender valueGender = getGenderValue(key);
-                    item.setDateType(key, valueGender);
+                    item.setGender(key, valueGender);
                     break;
             }
 
