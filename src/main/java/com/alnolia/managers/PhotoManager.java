@@ -64,9 +64,9 @@ public abstract class PhotoManager<P extends ICVServiceTask.Payload> {
 	 * onGetPhoto claims only these four request codes, so they must not clash with other codes
 	 * handled by the same activity or fragment.
 	 */
-	private static final int REQUEST_PHOTO_PIKED_FROM_DROPBOX = 50;
+	private static final int REQUEST_PHOTO_PICKED_FROM_DROPBOX = 50;
 	private static final int REQUEST_PHOTO_TAKEN_WITH_CAMERA = 51;
-	private static final int REQUEST_PHOTO_PIKED_FROM_GALLERY = 52;
+	private static final int REQUEST_PHOTO_PICKED_FROM_GALLERY = 52;
 	private static final int REQUEST_PHOTO_CROPPED = 53;
 	private static final String AUTHORITY_PHOTO_TAKEN = "com.alnolia.fileprovider";
 
@@ -245,7 +245,7 @@ public abstract class PhotoManager<P extends ICVServiceTask.Payload> {
 						break;
 
 					case 2 :
-						takePotho(activity, fragment);
+						takePhoto(activity, fragment);
 						break;
 
 					case 3 :
@@ -278,10 +278,10 @@ public abstract class PhotoManager<P extends ICVServiceTask.Payload> {
 		boolean failed = false;
 
 		if (fragment != null) {
-			chooserDropbox.forResultType(DbxChooser.ResultType.DIRECT_LINK).launch(fragment, REQUEST_PHOTO_PIKED_FROM_DROPBOX);
+			chooserDropbox.forResultType(DbxChooser.ResultType.DIRECT_LINK).launch(fragment, REQUEST_PHOTO_PICKED_FROM_DROPBOX);
 
 		} else {
-			chooserDropbox.forResultType(DbxChooser.ResultType.DIRECT_LINK).launch(activity, REQUEST_PHOTO_PIKED_FROM_DROPBOX);
+			chooserDropbox.forResultType(DbxChooser.ResultType.DIRECT_LINK).launch(activity, REQUEST_PHOTO_PICKED_FROM_DROPBOX);
 		}
 
 		return !failed;
@@ -296,10 +296,10 @@ public abstract class PhotoManager<P extends ICVServiceTask.Payload> {
 		if (intent.resolveActivity(activity.getPackageManager()) != null) {
 
 			if (fragment != null) {
-				fragment.startActivityForResult(intent, REQUEST_PHOTO_PIKED_FROM_GALLERY);
+				fragment.startActivityForResult(intent, REQUEST_PHOTO_PICKED_FROM_GALLERY);
 
 			} else {
-				activity.startActivityForResult(intent, REQUEST_PHOTO_PIKED_FROM_GALLERY);
+				activity.startActivityForResult(intent, REQUEST_PHOTO_PICKED_FROM_GALLERY);
 			}
 
 		} else {
@@ -309,7 +309,7 @@ public abstract class PhotoManager<P extends ICVServiceTask.Payload> {
 		return !failed;
 	}
 
-	private boolean takePotho(Activity activity, Fragment fragment) {
+	private boolean takePhoto(Activity activity, Fragment fragment) {
 		boolean failed = false;
 
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -385,7 +385,7 @@ public abstract class PhotoManager<P extends ICVServiceTask.Payload> {
 	public boolean onGetPhoto(Activity activity, Fragment fragment, int requestCode, int resultCode, Intent intent, PhotoProfileManagerListener listener) {
 		boolean handled = false;
 
-		if (requestCode == REQUEST_PHOTO_PIKED_FROM_GALLERY || requestCode == REQUEST_PHOTO_TAKEN_WITH_CAMERA) {
+		if (requestCode == REQUEST_PHOTO_PICKED_FROM_GALLERY || requestCode == REQUEST_PHOTO_TAKEN_WITH_CAMERA) {
 			handled = true;
 
 			if (resultCode == Activity.RESULT_OK) {
@@ -398,7 +398,7 @@ public abstract class PhotoManager<P extends ICVServiceTask.Payload> {
 				listener.onCanceled();
 			}
 
-		} else if (requestCode == REQUEST_PHOTO_PIKED_FROM_DROPBOX) {
+		} else if (requestCode == REQUEST_PHOTO_PICKED_FROM_DROPBOX) {
 			handled = true;
 
 			if (resultCode == Activity.RESULT_OK) {
