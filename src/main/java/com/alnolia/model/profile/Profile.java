@@ -28,8 +28,8 @@ public class Profile extends DataItem implements Serializable, Comparable<Profil
 
   @Override public int compareTo(Profile another) {
    // Profiles order ascending by id.
-   Long id1 = getId();
-   return id1.compareTo(another ==null ? null : Long.valueOf(another.getId()));
+   Long id = getId();
+   return id.compareTo(another ==null ? null : Long.valueOf(another.getId()));
   }
 
   public String getLangCode(){

@@ -87,8 +87,8 @@ public class SchemaItem implements Serializable , Comparable<SchemaItem> {
 
 
   @Override
-  public int compareTo(SchemaItem arg0) {
+  public int compareTo(SchemaItem another) {
     // Ascending by ordering; the Arrays.sort calls in the loadItem methods rely on this.
-    return Long.valueOf(ordering).compareTo(arg0.ordering);
+    return Long.valueOf(ordering).compareTo(another.ordering);
   }
 }
