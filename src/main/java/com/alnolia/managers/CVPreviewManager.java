@@ -125,9 +125,7 @@ public class CVPreviewManager {
 	}
 
 	public File getStored(Profile profile, Format format) {
-		File previewCV = getCVFile(context, profile, format);
-
-		return previewCV;
+		return getCVFile(context, profile, format);
 	}
 
 	/**

@@ -101,8 +101,7 @@ public abstract class PhotoManager<P extends ICVServiceTask.Payload> {
 
 	private static Entity getEntityPhoto(Settings settings, CacheDB cacheDB, Entity entityParent, String entityPhotoType) {
 		// A null parent means there is no photo entity.
-		Entity entityPhoto = entityParent == null ? null : cacheDB.getEntity(settings.getAccount(), entityPhotoType, entityParent.clientKey, true, false);
-		return entityPhoto;
+		return entityParent == null ? null : cacheDB.getEntity(settings.getAccount(), entityPhotoType, entityParent.clientKey, true, false);
 	}
 
 	public static Bitmap getPhoto(Settings settings, CacheDB cacheDB, Entity entityParent, String entityPhotoType) {

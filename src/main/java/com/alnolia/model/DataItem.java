@@ -60,8 +60,7 @@ public class DataItem extends HashMap<String,Object> implements Map<String,Objec
         String s= getString(key);
         // A missing key gives 0, but unlike getLong an unparseable value throws
         // NumberFormatException.
-        float r= s==null ? 0 : Float.parseFloat(s);
-        return r;
+        return s==null ? 0 : Float.parseFloat(s);
     }
 
 
@@ -176,8 +175,7 @@ public class DataItem extends HashMap<String,Object> implements Map<String,Objec
     public String prepareToSend(){
         Gson gson= Utility.gson();
         // Every key in the map is serialized, not just the ones named in Key.
-        String s= gson.toJson(this, this.getClass());
-        return  s;
+        return gson.toJson(this, this.getClass());
     }
 
     public ICVDate getDate(String key) {
@@ -238,11 +236,9 @@ public class DataItem extends HashMap<String,Object> implements Map<String,Objec
     public SchemaAttribute.Gender getGender(String key){
         String type=getString(key);
         // A null value means M. Any other value that is not "m" or "M" counts as F.
-        SchemaAttribute.Gender gender= (type!=null && !SchemaAttribute.Gender.M.name().equalsIgnoreCase(type))
+        return (type!=null && !SchemaAttribute.Gender.M.name().equalsIgnoreCase(type))
                 ? SchemaAttribute.Gender.F
                 : SchemaAttribute.Gender.M;
-
-        return  gender;
     }
     public void setGender(String key,SchemaAttribute.Gender gender) {
         // The name is stored in lower case, which is why getGender compares ignoring case.

@@ -47,8 +47,6 @@ public class ProfileComplete extends DataItem {
 
         ProfileComplete profileComplete = createNew(context, profileToCreate);
 
-        DataItem fontOptionDto = (DataItem) profileComplete.get("fontOptionDto", DataItem.class);
-
-        return fontOptionDto;
+        return (DataItem) profileComplete.get("fontOptionDto", DataItem.class);
     }
 }
