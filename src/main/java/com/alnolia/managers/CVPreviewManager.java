@@ -132,18 +132,18 @@ public class CVPreviewManager {
 	 * Only previews that exist on disk are returned; an empty array gives an empty list.
 	 */
 	public List<File> getAllStored(Entity[] entitiesProfile, Format format) {
-		List<File> entities = new LinkedList<File>();
+		List<File> files = new LinkedList<File>();
 
 		for (Entity entityProfile : entitiesProfile) {
 			Profile profile = (Profile) entityProfile.value;
-			File entity = getStored(profile, format);
+			File file = getStored(profile, format);
 
-			if (entity.exists()) {
-				entities.add(entity);
+			if (file.exists()) {
+				files.add(file);
 			}
 		}
 
-		return entities;
+		return files;
 	}
 
 	/**
@@ -161,17 +161,17 @@ public class CVPreviewManager {
 	// A null format deletes the stored files of every format
 	public void delete(Profile profile, Format format) {
 		if (format != null) {
-			File entity = getStored(profile, format);
+			File file = getStored(profile, format);
 
-			if (entity.exists()) {
-				context.deleteFile(entity.getName());
+			if (file.exists()) {
+				context.deleteFile(file.getName());
 			}
 
 		} else {
 			for (Format f : Format.values()) {
-				File entity = getStored(profile, f);
-				if (entity.exists()) {
-					context.deleteFile(entity.getName());
+				File file = getStored(profile, f);
+				if (file.exists()) {
+					context.deleteFile(file.getName());
 				}
 			}
 		}
