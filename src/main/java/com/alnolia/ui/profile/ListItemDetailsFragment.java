@@ -94,7 +94,7 @@ public class ListItemDetailsFragment extends ProfileDetailsFragment {
     }
 
     protected boolean hasAttrs() {
-        return schemaRow != null && scheamAttrs != null && scheamAttrs.length > 0;
+        return schemaRow != null && schemaAttrs != null && schemaAttrs.length > 0;
     }
 
     @Override
@@ -161,7 +161,7 @@ public class ListItemDetailsFragment extends ProfileDetailsFragment {
         }
 
         // resetUI runs here before any view exists, so only the parts without views have an
-        // effect. It iterates scheamAttrs without a null check, so that array must already be set.
+        // effect. It iterates schemaAttrs without a null check, so that array must already be set.
         resetUI();
     }
 
@@ -237,7 +237,7 @@ public class ListItemDetailsFragment extends ProfileDetailsFragment {
 
         if (hasAttrs()) {
 
-            for (SchemaAttribute attr : scheamAttrs) {
+            for (SchemaAttribute attr : schemaAttrs) {
                 // Attributes without a type or name are skipped here and in resetUI,
                 // checkMandatoryViews and prepareDataToSave, so every pass sees the same set.
                 if (attr.type == null || attr.name == null) {
@@ -909,7 +909,7 @@ public class ListItemDetailsFragment extends ProfileDetailsFragment {
 
         // ---------- remaining items
 
-        for (SchemaAttribute attr : scheamAttrs) {
+        for (SchemaAttribute attr : schemaAttrs) {
             if (attr.type == null || attr.name == null) {
                 continue;
             }
@@ -960,7 +960,7 @@ public class ListItemDetailsFragment extends ProfileDetailsFragment {
 
         }
 
-        // The hide toggle is not in scheamAttrs, so it is reset separately.
+        // The hide toggle is not in schemaAttrs, so it is reset separately.
         resetViewHide();
 
         resetQRCode();
@@ -1043,7 +1043,7 @@ public class ListItemDetailsFragment extends ProfileDetailsFragment {
             try {
                 // The QR payload is the string value of the first attribute. With no attributes or
                 // a null value, the image is cleared.
-                String code = hasAttrs() ? item.getString(scheamAttrs[0].name) : null;
+                String code = hasAttrs() ? item.getString(schemaAttrs[0].name) : null;
 
                 Bitmap bitmap = null;
 
@@ -1223,7 +1223,7 @@ public class ListItemDetailsFragment extends ProfileDetailsFragment {
 
     protected boolean checkMandatoryViews() {
 
-        for (SchemaAttribute attr : scheamAttrs) {
+        for (SchemaAttribute attr : schemaAttrs) {
             if (attr.type == null || attr.name == null) {
                 continue;
             }
@@ -1278,7 +1278,7 @@ public class ListItemDetailsFragment extends ProfileDetailsFragment {
             item.setLatLng(value);
         }
 
-        for (SchemaAttribute attr : scheamAttrs) {
+        for (SchemaAttribute attr : schemaAttrs) {
             if (attr.type == null || attr.name == null) {
                 continue;
             }
@@ -1442,7 +1442,7 @@ public class ListItemDetailsFragment extends ProfileDetailsFragment {
                 serviceProfile.saveFixedListItem(
                         entityProfile,
                         schemaRow,
-                        scheamAttrs[0],
+                        schemaAttrs[0],
                         entity);
             } else if (schemaRow.isOne()) {
                 serviceProfile.saveItem(

@@ -99,7 +99,7 @@ public class ProfileDetailsFragment extends Fragment implements ICVServiceTask.S
 	protected ProfileService serviceProfile;
 	public Settings settings;
 	protected SchemaRow schemaRow;
-	protected SchemaAttribute[] scheamAttrs;
+	protected SchemaAttribute[] schemaAttrs;
 	protected SchemaRow schemaRowParent;
 	protected SchemaSection schemaSection;
 	boolean isFromCustomSection;
@@ -249,10 +249,10 @@ public class ProfileDetailsFragment extends Fragment implements ICVServiceTask.S
 			// attributes of the row.
 			if (schemaRow.isFixed()) {
 				SchemaAttribute attr = (SchemaAttribute) getArguments().getSerializable("attr");
-				scheamAttrs = new SchemaAttribute[1];
-				scheamAttrs[0] = attr;
+				schemaAttrs = new SchemaAttribute[1];
+				schemaAttrs[0] = attr;
 			} else {
-				scheamAttrs = schemaRow.attrs;
+				schemaAttrs = schemaRow.attrs;
 			}
 		}
 	}
