@@ -112,7 +112,7 @@ public class CustomSectionFragment extends ProfileDetailsFragment
 
 		//Let's hide the QRCode layout.
 		viewRoot.findViewById(R.id.layout_qrcode).setVisibility(View.GONE);
-		layoutContainerFiedls = (LinearLayout)viewRoot.findViewById(R.id.layout_container_attrs);
+		layoutContainerFields = (LinearLayout)viewRoot.findViewById(R.id.layout_container_attrs);
 
 		// Insertion starts at index 1, so index 0 keeps whatever the inflated container already
 		// holds. Views and dividers then alternate: name at 1, divider at 2, plural at 3, and so
@@ -135,9 +135,9 @@ public class CustomSectionFragment extends ProfileDetailsFragment
 			{
 				mCallbacks.showDialogError(error);
 			}});
-		layoutContainerFiedls.addView(viewNameSingle, position++);
+		layoutContainerFields.addView(viewNameSingle, position++);
 		fields.add(viewNameSingle.getField());
-		addViewDivider(inflater, layoutContainerFiedls, false, position++);
+		addViewDivider(inflater, layoutContainerFields, false, position++);
 		
 		if(isBase())
 		{
@@ -156,9 +156,9 @@ public class CustomSectionFragment extends ProfileDetailsFragment
 				{
 					mCallbacks.showDialogError(error);
 				}});
-			layoutContainerFiedls.addView(viewNamePlural, position++);
+			layoutContainerFields.addView(viewNamePlural, position++);
 			fields.add(viewNamePlural.getField());
-			addViewDivider(inflater, layoutContainerFiedls, false, position++);
+			addViewDivider(inflater, layoutContainerFields, false, position++);
 			
 			viewSelectDateFormat = (ProfileListItemSelectionView)inflater.inflate(R.layout.profile_list_item_selection, null);
 			viewSelectDateFormat.setup(getFragmentManager(),getString(R.string.section_settings_settings_profileDateFormats_rowHeader));
@@ -179,8 +179,8 @@ public class CustomSectionFragment extends ProfileDetailsFragment
 				{
 					mCallbacks.showDialogError(error);
 				}});
-			layoutContainerFiedls.addView(viewSelectDateFormat, position++);
-			addViewDivider(inflater, layoutContainerFiedls, false, position++);
+			layoutContainerFields.addView(viewSelectDateFormat, position++);
+			addViewDivider(inflater, layoutContainerFields, false, position++);
 		}
 		
 		viewHide = (ProfileListItemBoolView)inflater.inflate(R.layout.profile_list_item_bool, null);
@@ -199,9 +199,9 @@ public class CustomSectionFragment extends ProfileDetailsFragment
 				mCallbacks.showDialogError(error);
 			}});
 		// No divider follows the hide row, which is the last one.
-		layoutContainerFiedls.addView(viewHide, position++);
+		layoutContainerFields.addView(viewHide, position++);
 		
-		layoutContainerFiedls.setVisibility(View.VISIBLE);
+		layoutContainerFields.setVisibility(View.VISIBLE);
 		
 		//Filling default values
 		resetUI();
@@ -217,10 +217,10 @@ public class CustomSectionFragment extends ProfileDetailsFragment
 	/**
 	 * Every call in this class passes false for isLast, so all these dividers are indented.
 	 */
-	private View addViewDivider(LayoutInflater inflater, LinearLayout layoutContainerFiedls, boolean isLast, int position)
+	private View addViewDivider(LayoutInflater inflater, LinearLayout layoutContainerFields, boolean isLast, int position)
 	{
 		View viewDivider = inflater.inflate(R.layout.divider_2, null);
-		layoutContainerFiedls.addView(viewDivider, position);
+		layoutContainerFields.addView(viewDivider, position);
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)viewDivider.getLayoutParams();
 		params.height = getResources().getDimensionPixelSize(R.dimen.divider_height);
 		//The last divider gets no left margin

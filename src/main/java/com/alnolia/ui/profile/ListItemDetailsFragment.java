@@ -227,7 +227,7 @@ public class ListItemDetailsFragment extends ProfileDetailsFragment {
         // Hidden until at least one row is added.
         layoutContainer.setVisibility(View.GONE);
 
-        layoutContainerFiedls = layoutContainer;
+        layoutContainerFields = layoutContainer;
 
         // the map view, if any, goes to position 0
         int index = 1;

@@ -107,7 +107,7 @@ public class ProfileDetailsFragment extends Fragment implements ICVServiceTask.S
 	protected ProfileFragmentCallbacks mCallbacks;
 	protected Entity.ServerEntity parentItem;
 	protected boolean isEditing;
-	protected LinearLayout layoutContainerFiedls;
+	protected LinearLayout layoutContainerFields;
 	protected boolean twoPane;
 
 	private ICVButton buttonDelete;
@@ -582,8 +582,8 @@ public class ProfileDetailsFragment extends Fragment implements ICVServiceTask.S
 		getActivity().invalidateOptionsMenu();
 		// Moves focus off the edit fields, so touching a field gains focus again and restarts
 		// editing.
-		if (this.layoutContainerFiedls != null) {
-			layoutContainerFiedls.requestFocus();
+		if (this.layoutContainerFields != null) {
+			layoutContainerFields.requestFocus();
 		}
 		refreshButtonRelations();
 	}

@@ -63,9 +63,9 @@ public class SettingsCustomLabelFragment extends ProfileDetailsFragment {
         // Hide QR Code button
         viewRoot.findViewById(R.id.layout_qrcode).setVisibility(View.GONE);
 
-        layoutContainerFiedls = (LinearLayout) viewRoot.findViewById(R.id.layout_container_attrs);
-        layoutContainerFiedls.setVisibility(View.GONE);
-        layoutContainerFiedls.setBackgroundColor(0);
+        layoutContainerFields = (LinearLayout) viewRoot.findViewById(R.id.layout_container_attrs);
+        layoutContainerFields.setVisibility(View.GONE);
+        layoutContainerFields.setBackgroundColor(0);
 
         // The label view goes in at position 1 of the attribute container, after whatever the
         // layout already places first.
@@ -84,7 +84,7 @@ public class SettingsCustomLabelFragment extends ProfileDetailsFragment {
                 mCallbacks.showDialogError(error);
             }
         });
-        layoutContainerFiedls.addView(viewCustomLabel, index++);
+        layoutContainerFields.addView(viewCustomLabel, index++);
         fields.add(viewCustomLabel.getField());
 
         buttonRestore = new ICVButton(getActivity());
@@ -94,7 +94,7 @@ public class SettingsCustomLabelFragment extends ProfileDetailsFragment {
         buttonRestore.setTextSize(ICVTextView.ICVTextSize.BIG);
         // Position 3 needs at least three children in the container by now; LinearLayout.addView
         // throws IndexOutOfBoundsException on a larger index.
-        layoutContainerFiedls.addView(buttonRestore, 3);
+        layoutContainerFields.addView(buttonRestore, 3);
         // Once added to a LinearLayout, the button's params are LinearLayout.LayoutParams, so the
         // cast and the top margin apply.
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) buttonRestore.getLayoutParams();
@@ -110,7 +110,7 @@ public class SettingsCustomLabelFragment extends ProfileDetailsFragment {
             }
         });
 
-        layoutContainerFiedls.setVisibility(View.VISIBLE);
+        layoutContainerFields.setVisibility(View.VISIBLE);
 
         // The screen opens filled from the stored item and not in edit mode.
         resetUI();
