@@ -117,15 +117,15 @@ public class ProfileDetailsFragment extends Fragment implements ICVServiceTask.S
 	 * unregisters so later broadcasts are ignored. A fragment detached before that unregisters it
 	 * in onDetach.
 	 */
-	private BroadcastReceiver reciverBinderToServiceOperationsDispatcher = new BroadcastReceiver() {
+	private BroadcastReceiver receiverBinderToServiceOperationsDispatcher = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			onBindToServiceOperationDisaptcher();
-			getActivity().unregisterReceiver(reciverBinderToServiceOperationsDispatcher);
-			isReciverRegistered = false;
+			getActivity().unregisterReceiver(receiverBinderToServiceOperationsDispatcher);
+			isReceiverRegistered = false;
 		}
 	};
-	private boolean isReciverRegistered;
+	private boolean isReceiverRegistered;
 
 
 	public ProfileDetailsFragment() {
@@ -330,8 +330,8 @@ public class ProfileDetailsFragment extends Fragment implements ICVServiceTask.S
 		// null.
 		if (!onBindToServiceOperationDisaptcher()) {
 			IntentFilter filter = new IntentFilter("com.alnolia.ACTION_BIND_TO_SERVICE_OPERATIONS_DISPATCHER");
-			getActivity().registerReceiver(reciverBinderToServiceOperationsDispatcher, filter);
-			isReciverRegistered = true;
+			getActivity().registerReceiver(receiverBinderToServiceOperationsDispatcher, filter);
+			isReceiverRegistered = true;
 		}
 		super.onActivityCreated(savedInstanceState);
 		setupFields();
@@ -421,9 +421,9 @@ public class ProfileDetailsFragment extends Fragment implements ICVServiceTask.S
 
 	@Override
 	public void onDetach() {
-		if (isReciverRegistered) {
-			getActivity().unregisterReceiver(reciverBinderToServiceOperationsDispatcher);
-			isReciverRegistered = false;
+		if (isReceiverRegistered) {
+			getActivity().unregisterReceiver(receiverBinderToServiceOperationsDispatcher);
+			isReceiverRegistered = false;
 		}
 		super.onDetach();
 		mCallbacks = null;

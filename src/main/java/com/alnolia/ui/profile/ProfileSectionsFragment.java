@@ -55,15 +55,15 @@ public class ProfileSectionsFragment extends SubsectionsFragment implements Mast
      * after the first broadcast, so binding is tried once more at most; onDetach unregisters it
      * when no broadcast came.
      */
-    private BroadcastReceiver reciverBinderToServiceOperationsDispatcher = new BroadcastReceiver() {
+    private BroadcastReceiver receiverBinderToServiceOperationsDispatcher = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             onBindToServiceOperationDisaptcher();
-            getActivity().unregisterReceiver(reciverBinderToServiceOperationsDispatcher);
-            isReciverRegistered = false;
+            getActivity().unregisterReceiver(receiverBinderToServiceOperationsDispatcher);
+            isReceiverRegistered = false;
         }
     };
-    private boolean isReciverRegistered;
+    private boolean isReceiverRegistered;
 
     /**
      * Returns false when the host activity has no dispatcher yet. The service is created once and
@@ -112,8 +112,8 @@ public class ProfileSectionsFragment extends SubsectionsFragment implements Mast
         // When the dispatcher is not ready, binding waits for the dispatcher broadcast instead.
         if( ! onBindToServiceOperationDisaptcher() ){
             IntentFilter filter = new IntentFilter("com.alnolia.ACTION_BIND_TO_SERVICE_OPERATIONS_DISPATCHER");
-            getActivity().registerReceiver( reciverBinderToServiceOperationsDispatcher , filter);
-            isReciverRegistered = true;
+            getActivity().registerReceiver( receiverBinderToServiceOperationsDispatcher , filter);
+            isReceiverRegistered = true;
         }
 		super.onActivityCreated(savedInstanceState);
     }
@@ -162,9 +162,9 @@ public class ProfileSectionsFragment extends SubsectionsFragment implements Mast
 
 	@Override
 	public void onDetach() {
-		if (isReciverRegistered) {
-			getActivity().unregisterReceiver(reciverBinderToServiceOperationsDispatcher);
-			isReciverRegistered = false;
+		if (isReceiverRegistered) {
+			getActivity().unregisterReceiver(receiverBinderToServiceOperationsDispatcher);
+			isReceiverRegistered = false;
 		}
 		super.onDetach();
 		mCallbacks = null;
