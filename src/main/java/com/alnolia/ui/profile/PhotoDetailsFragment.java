@@ -240,9 +240,9 @@ public class PhotoDetailsFragment extends ProfileDetailsFragment
    }
    
    @Override
-   protected boolean onBindToServiceOperationDisaptcher()
+   protected boolean onBindToServiceOperationDispatcher()
    {
-      boolean isBound = super.onBindToServiceOperationDisaptcher();
+      boolean isBound = super.onBindToServiceOperationDispatcher();
       if (isBound)
       {
          setupPhotoManager();

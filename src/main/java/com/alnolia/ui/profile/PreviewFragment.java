@@ -80,9 +80,9 @@ public class PreviewFragment extends ProfileDetailsFragment implements CVPreview
    }
    
    @Override
-   protected boolean onBindToServiceOperationDisaptcher()
+   protected boolean onBindToServiceOperationDispatcher()
    {
-      boolean isBound = super.onBindToServiceOperationDisaptcher();
+      boolean isBound = super.onBindToServiceOperationDispatcher();
       if (isBound)
       {
          setupCVManager();

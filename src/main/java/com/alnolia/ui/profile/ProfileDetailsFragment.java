@@ -120,7 +120,7 @@ public class ProfileDetailsFragment extends Fragment implements ICVServiceTask.S
 	private BroadcastReceiver receiverBinderToServiceOperationsDispatcher = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			onBindToServiceOperationDisaptcher();
+			onBindToServiceOperationDispatcher();
 			getActivity().unregisterReceiver(receiverBinderToServiceOperationsDispatcher);
 			isReceiverRegistered = false;
 		}
@@ -143,7 +143,7 @@ public class ProfileDetailsFragment extends Fragment implements ICVServiceTask.S
 	 * Returns true when already bound or binding succeeded. Returns false only while the activity
 	 * has no dispatcher yet.
 	 */
-	protected boolean onBindToServiceOperationDisaptcher() {
+	protected boolean onBindToServiceOperationDispatcher() {
 		boolean success = true;
 		if (this.serviceProfile == null) {
 			OperationsDispatcherService ods = this.mCallbacks.getServiceOperationDispatcher();
@@ -225,7 +225,7 @@ public class ProfileDetailsFragment extends Fragment implements ICVServiceTask.S
 	public void onCreate(Bundle savedInstanceState) {
 		// mCallbacks is set in onAttach, which runs before onCreate, so binding can be attempted
 		// here.
-		onBindToServiceOperationDisaptcher();
+		onBindToServiceOperationDispatcher();
 		super.onCreate(savedInstanceState);
 
 		isFromCustomSection = getArguments().getBoolean("profile_custom_section_item");
@@ -328,7 +328,7 @@ public class ProfileDetailsFragment extends Fragment implements ICVServiceTask.S
 	public void onActivityCreated(Bundle savedInstanceState) {
 		// If the dispatcher is not ready, wait for its broadcast instead of leaving serviceProfile
 		// null.
-		if (!onBindToServiceOperationDisaptcher()) {
+		if (!onBindToServiceOperationDispatcher()) {
 			IntentFilter filter = new IntentFilter("com.alnolia.ACTION_BIND_TO_SERVICE_OPERATIONS_DISPATCHER");
 			getActivity().registerReceiver(receiverBinderToServiceOperationsDispatcher, filter);
 			isReceiverRegistered = true;

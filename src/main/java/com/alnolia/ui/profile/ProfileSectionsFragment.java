@@ -58,7 +58,7 @@ public class ProfileSectionsFragment extends SubsectionsFragment implements Mast
     private BroadcastReceiver receiverBinderToServiceOperationsDispatcher = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            onBindToServiceOperationDisaptcher();
+            onBindToServiceOperationDispatcher();
             getActivity().unregisterReceiver(receiverBinderToServiceOperationsDispatcher);
             isReceiverRegistered = false;
         }
@@ -69,7 +69,7 @@ public class ProfileSectionsFragment extends SubsectionsFragment implements Mast
      * Returns false when the host activity has no dispatcher yet. The service is created once and
      * later calls reuse it.
      */
-    protected boolean onBindToServiceOperationDisaptcher() {
+    protected boolean onBindToServiceOperationDispatcher() {
         boolean success = true;
         if( serviceProfile == null ) {
             OperationsDispatcherService ops = mCallbacks.getServiceOperationDispatcher();
@@ -110,7 +110,7 @@ public class ProfileSectionsFragment extends SubsectionsFragment implements Mast
     @Override
 	public void onActivityCreated(Bundle savedInstanceState) {
         // When the dispatcher is not ready, binding waits for the dispatcher broadcast instead.
-        if( ! onBindToServiceOperationDisaptcher() ){
+        if( ! onBindToServiceOperationDispatcher() ){
             IntentFilter filter = new IntentFilter("com.alnolia.ACTION_BIND_TO_SERVICE_OPERATIONS_DISPATCHER");
             getActivity().registerReceiver( receiverBinderToServiceOperationsDispatcher , filter);
             isReceiverRegistered = true;
