@@ -382,7 +382,7 @@ public class ListItemDetailsFragment extends ProfileDetailsFragment {
 
                             viewString.validateString = DataItem.Key.profile.is(schemaRow.entity) &&
                                     DataItem.Key.name.is(attr.name);
-                            viewString.setMaxLenght(attr.length);
+                            viewString.setMaxLength(attr.length);
 
                             viewString.setOnValueChangedListener(new OnValueChanged<String>() {
 

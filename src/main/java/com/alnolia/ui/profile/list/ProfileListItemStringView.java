@@ -23,7 +23,7 @@ public class ProfileListItemStringView extends ProfileListItemView<String>
     /**
      * Zero or less means no length limit.
      */
-    private int maxLenght = 0;
+    private int maxLength = 0;
     /**
      * When true, text goes through Utility.validateString before the length check.
      */
@@ -90,11 +90,11 @@ public class ProfileListItemStringView extends ProfileListItemView<String>
                     if(validateString)
                     	text = Utility.validateString(text);
 
-                    // Longer text is cut to maxLenght characters and an error is shown. With a
+                    // Longer text is cut to maxLength characters and an error is shown. With a
                     // limit of 10, typing 12 characters keeps the first 10.
-                    if(maxLenght > 0 && text.length() > maxLenght)
+                    if(maxLength > 0 && text.length() > maxLength)
                     {
-                        text = text.substring(0, maxLenght);
+                        text = text.substring(0, maxLength);
                         if(listener != null)
                             listener.showError(getResources().getString(R.string.message_alert_data_tooLong));
                     	
@@ -145,8 +145,8 @@ public class ProfileListItemStringView extends ProfileListItemView<String>
         return TextUtils.isEmpty(value);
     }
     
-    public void setMaxLenght(int maxLenght)
+    public void setMaxLength(int maxLength)
     {
-    	this.maxLenght = maxLenght;
+    	this.maxLength = maxLength;
     }
 }
