@@ -28,7 +28,7 @@ public class ProfileListItemStringView extends ProfileListItemView<String>
      * When true, text goes through Utility.validateString before the length check.
      */
     public boolean validateString;
-    private boolean isResettings = false;
+    private boolean isResetting = false;
     
     public ProfileListItemStringView(Context context)
     {
@@ -112,7 +112,7 @@ public class ProfileListItemStringView extends ProfileListItemView<String>
                     }
                     
                     // Text set by initialize must not count as a user edit.
-                    if(!isResettings)
+                    if(!isResetting)
                         onValueChanged();
                 }
             });
@@ -126,10 +126,10 @@ public class ProfileListItemStringView extends ProfileListItemView<String>
 
         // setText fires the watcher synchronously, so this flag keeps onValueChanged from running
         // during the fill.
-        this.isResettings = true;
+        this.isResetting = true;
         if(field != null)
             field.setText(value == null ? null : value);
-        this.isResettings = false;
+        this.isResetting = false;
     }
 
     @Override
