@@ -15,9 +15,9 @@ public class Position {
     /**
      * A null source yields 0,0 rather than throwing.
      */
-    public Position(LatLng loaction) {
-        this.latitude = loaction == null ? 0 : loaction.latitude;
-        this.longitude = loaction == null ? 0 : loaction.longitude;
+    public Position(LatLng latLng) {
+        this.latitude = latLng == null ? 0 : latLng.latitude;
+        this.longitude = latLng == null ? 0 : latLng.longitude;
     }
 
     public Position(Location location) {
