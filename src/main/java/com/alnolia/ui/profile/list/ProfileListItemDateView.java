@@ -23,18 +23,18 @@ public class ProfileListItemDateView extends ProfileListItemView<ICVDate> {
 
     private ICVTextView labelSelectedDate;
 
-    private View buttonShowPikerDate;
+    private View buttonShowPickerDate;
 
     private ICVDate value;
 
-    private OnEditingListener listenerEdititng;
+    private OnEditingListener listenerEditing;
 
     public interface OnEditingListener {
         void onEditingListener();
     }
 
     public void setOnEditingListener(OnEditingListener listener) {
-        this.listenerEdititng = listener;
+        this.listenerEditing = listener;
     }
 
     private ICVDate dateStart;
@@ -63,14 +63,14 @@ public class ProfileListItemDateView extends ProfileListItemView<ICVDate> {
         label.setPadding(p, p, p, p);
 
         labelSelectedDate = (ICVTextView) findViewById(R.id.label_selected_date);
-        buttonShowPikerDate = findViewById(R.id.button_show_piker_date);
-        buttonShowPikerDate.setOnClickListener(new View.OnClickListener() {
+        buttonShowPickerDate = findViewById(R.id.button_show_piker_date);
+        buttonShowPickerDate.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
                 // The editing listener is told before the dialog opens.
-                if (listenerEdititng != null) {
-                    listenerEdititng.onEditingListener();
+                if (listenerEditing != null) {
+                    listenerEditing.onEditingListener();
                 }
                 DialogFragment newFragment = new DatePickerDialogFragment(value,
                     new DatePickerDialog.OnDateSetListener() {
@@ -85,18 +85,18 @@ public class ProfileListItemDateView extends ProfileListItemView<ICVDate> {
     }
 
     @Override
-    public void initialize(String name, ICVDate initalValue) {
+    public void initialize(String name, ICVDate initialValue) {
         // A missing initial value becomes the current moment, so value is non-null after
         // initialize.
         Calendar calendar = Calendar.getInstance();
-        if (initalValue == null) {
+        if (initialValue == null) {
             ICVDate now = new ICVDate();
             now.setTime(calendar.getTimeInMillis());
-            initalValue = now;
+            initialValue = now;
         }
-        super.initialize(name, initalValue);
+        super.initialize(name, initialValue);
 
-        value = initalValue;
+        value = initialValue;
 
         if (value != null) {
             calendar.setTime(value);
@@ -164,7 +164,7 @@ public class ProfileListItemDateView extends ProfileListItemView<ICVDate> {
     @Override
     public void setEnabled(boolean enabled) {
         super.setEnabled(enabled);
-        buttonShowPikerDate.setEnabled(enabled);
+        buttonShowPickerDate.setEnabled(enabled);
         // Re-renders the label after the enabled state changes.
         setSelectedDate();
     }
