@@ -16,7 +16,7 @@ import com.alnolia.ui.views.SegmentedGroup;
  */
 public class ProfileListItemGenderView extends ProfileListItemView<Gender> implements RadioGroup.OnCheckedChangeListener {
 
-    private SegmentedGroup viewSelectorDateType;
+    private SegmentedGroup viewSelectorGender;
 
     private Gender value;
 
@@ -45,7 +45,7 @@ public class ProfileListItemGenderView extends ProfileListItemView<Gender> imple
             label.setPadding(p, 0, p, p);
         }
         
-        viewSelectorDateType = (SegmentedGroup) findViewById(R.id.selector);
+        viewSelectorGender = (SegmentedGroup) findViewById(R.id.selector);
     }
 
     @Override
@@ -66,23 +66,23 @@ public class ProfileListItemGenderView extends ProfileListItemView<Gender> imple
         super.initialize(name, initialValue);
 
         // Detached so checking the initial segment does not fire onValueChanged.
-        viewSelectorDateType.setOnCheckedChangeListener(null);
+        viewSelectorGender.setOnCheckedChangeListener(null);
 
         // A missing value defaults to M, and that segment is checked.
         value = initialValue == null ? Gender.M : initialValue;
 
         switch (value) {
         case M:
-            viewSelectorDateType.check(R.id.segmente_male);
+            viewSelectorGender.check(R.id.segmente_male);
             break;
         case F:
-            viewSelectorDateType.check(R.id.segmente_famale);
+            viewSelectorGender.check(R.id.segmente_famale);
             break;
         default:
             break;
         }
 
-        viewSelectorDateType.setOnCheckedChangeListener(this);
+        viewSelectorGender.setOnCheckedChangeListener(this);
     }
 
     @Override
