@@ -47,8 +47,8 @@ public class ProfileListItemFloatView extends ProfileListItemView<Float> {
         seekBar.setMax(realMax);
         
         // Example: min 0, max 5 gives a max of 5000, and value 2.5 gives progress 2500.
-        int standartValue = (int) (1000 * (value - min));
-        seekBar.setProgress(standartValue);
+        int progress = (int) (1000 * (value - min));
+        seekBar.setProgress(progress);
 
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
