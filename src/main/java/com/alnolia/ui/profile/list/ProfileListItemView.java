@@ -91,9 +91,7 @@ public abstract class ProfileListItemView<V> extends LinearLayout
     
     public boolean checkForMandatory()
     {
-        boolean needToBeCompleted = isMandatory && isValueNull(getValue());
-        
-        return needToBeCompleted;
+        return isMandatory && isValueNull(getValue());
     }
     
     public void initialize(String name, V value)
