@@ -134,7 +134,7 @@ public class SettingsCustomLabelFragment extends ProfileDetailsFragment {
                 // This is the live configuration object; its locale is swapped and must be put
                 // back afterwards.
                 android.content.res.Configuration config = getResources().getConfiguration();
-                Locale deviceLoacele = config.locale;
+                Locale deviceLocale = config.locale;
 
                 DisplayMetrics metrics = new DisplayMetrics();
                 getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -148,7 +148,7 @@ public class SettingsCustomLabelFragment extends ProfileDetailsFragment {
                 String localizedLabel = (resId == 0) ? null : getActivity().getString(resId);
 
                 // Rebuilding with the device locale restores the shared assets configuration
-                config.locale = deviceLoacele;
+                config.locale = deviceLocale;
                 new Resources(getActivity().getAssets(), metrics, config);
 
                 viewCustomLabel.initialize(schemaRow.name, localizedLabel);
