@@ -213,7 +213,7 @@ public class SettingsThemesFragment extends ProfileDetailsFragment implements Ma
 
 						@Override
 						public void onClick(View v) {
-							chanegeTheme(model, null);
+							changeTheme(model, null);
 						}
 					});
 				}
@@ -244,7 +244,7 @@ public class SettingsThemesFragment extends ProfileDetailsFragment implements Ma
 							// A free theme always gets a null color. A purchased theme keeps the
 							// saved color if it is the saved model, and otherwise takes the first
 							// color in settings.
-							chanegeTheme(model, (saved ? savedColor : settings.getColors().colors[0]));
+							changeTheme(model, (saved ? savedColor : settings.getColors().colors[0]));
 						}
 					});
 				}
@@ -267,7 +267,7 @@ public class SettingsThemesFragment extends ProfileDetailsFragment implements Ma
 
 		// In two-pane mode the color picker is shown at once for the current selection.
 		if (twoPane) {
-			chanegeTheme(selectedModel, selectedColor);
+			changeTheme(selectedModel, selectedColor);
 		}
 		// The result comes back through onCheckedProductsAvailability, which refreshes the
 		// purchased list and hides the loader.
@@ -356,7 +356,7 @@ public class SettingsThemesFragment extends ProfileDetailsFragment implements Ma
 		mCallbacks.restorePurchases();
 	}
 	
-	private void chanegeTheme(final Model theme, final Colors.ThemeColor color) {
+	private void changeTheme(final Model theme, final Colors.ThemeColor color) {
 		
 		selectedModel = theme;
 		selectedColor = color;
@@ -447,7 +447,7 @@ public class SettingsThemesFragment extends ProfileDetailsFragment implements Ma
 		else {
 			// The restored saved selection is pushed back to the color fragment shown beside this
 			// list.
-			chanegeTheme(selectedModel, selectedColor);
+			changeTheme(selectedModel, selectedColor);
 		}
 	}
 
