@@ -158,7 +158,7 @@ public class SettingsFragment extends ProfileDetailsFragment implements MasterFr
             }
         });
 
-        ICVTextView labelFooter = addLabelSubection(getActivity().getLayoutInflater(), layoutContainer, ICVTextView.ICVTextSize.SMALL);
+        ICVTextView labelFooter = addLabelSubsection(getActivity().getLayoutInflater(), layoutContainer, ICVTextView.ICVTextSize.SMALL);
         labelFooter.setText(getString(R.string.ui_profile_clone_footer));
 
         viewDivider = addViewDivider(getActivity().getLayoutInflater(), layoutContainer, false);
@@ -207,7 +207,7 @@ public class SettingsFragment extends ProfileDetailsFragment implements MasterFr
      * Adds one subsection: header, divider, one row per schema row, divider and footer.
      */
     private void addSubsection(final LayoutInflater inflater, final SchemaRow subsection, LinearLayout layoutContainer) {
-        final ICVTextView labelHeader = addLabelSubection(inflater, layoutContainer, ICVTextView.ICVTextSize.NORMAL);
+        final ICVTextView labelHeader = addLabelSubsection(inflater, layoutContainer, ICVTextView.ICVTextSize.NORMAL);
         labelHeader.setText(subsection.getLabelHeader(getActivity()));
         labelHeader.setAllCaps(true);
 
@@ -264,7 +264,7 @@ public class SettingsFragment extends ProfileDetailsFragment implements MasterFr
 
         addViewDivider(inflater, layoutContainer, false);
 
-        final ICVTextView labelFooter = addLabelSubection(inflater, layoutContainer, ICVTextView.ICVTextSize.SMALL);
+        final ICVTextView labelFooter = addLabelSubsection(inflater, layoutContainer, ICVTextView.ICVTextSize.SMALL);
         labelFooter.setText(subsection.getLabelFooter(getActivity()));
     }
 
@@ -1062,7 +1062,7 @@ public class SettingsFragment extends ProfileDetailsFragment implements MasterFr
         serviceProfile.saveSettingsItem(entityProfile, row, itemSettingsToSave, Key.currentFontPath.name());
     }
 
-    private ICVTextView addLabelSubection(final LayoutInflater inflater, final LinearLayout layoutContainer, ICVTextView.ICVTextSize size) {
+    private ICVTextView addLabelSubsection(final LayoutInflater inflater, final LinearLayout layoutContainer, ICVTextView.ICVTextSize size) {
         final ICVTextView label = new ICVTextView(getActivity());
         label.setTextSize(size);
         label.setTextColor(getResources().getColor(R.color.header));
