@@ -455,7 +455,7 @@ public class SettingsFragment extends ProfileDetailsFragment implements MasterFr
      * every other row uses the subsection title.
      */
     protected void showSubsectionsForRowWithSubrows(final SchemaRow subsection, final SchemaRow row) {
-        final SubsrowsFragment fragmentSubsections = new SubsrowsFragment(row);
+        final SubrowsFragment fragmentSubsections = new SubrowsFragment(row);
         fragmentSubsections.callback = mCallbacks;
 
         final String title;
@@ -475,12 +475,12 @@ public class SettingsFragment extends ProfileDetailsFragment implements MasterFr
      * children are the rows of a single section. Otherwise each child is a group whose own rows
      * form one section. Apart from getSectionsCount, the methods need row.rows to be non-empty.
      */
-    class SubsrowsFragment extends SubsectionsFragment implements MasterFragmentList {
+    class SubrowsFragment extends SubsectionsFragment implements MasterFragmentList {
         protected SchemaRow selectedSubrow;
         private SchemaRow row;
         ProfileFragmentCallbacks callback;
 
-        public SubsrowsFragment(SchemaRow row) {
+        public SubrowsFragment(SchemaRow row) {
             this.row = row;
         }
 
@@ -572,7 +572,7 @@ public class SettingsFragment extends ProfileDetailsFragment implements MasterFr
      * Row for one date format option. Clicking it opens a radio list of all formats with the
      * stored one preselected.
      */
-    private void setupViewRowForDateFormatOption(final ProfileFragmentCallbacks callback, final SubsrowsFragment fragment, final View view, final SchemaRow row, final SchemaRow subrow) {
+    private void setupViewRowForDateFormatOption(final ProfileFragmentCallbacks callback, final SubrowsFragment fragment, final View view, final SchemaRow row, final SchemaRow subrow) {
         final String[] dateFormats = settings.getDateFormats().fmts;
 
         ICVSectionRowView viewRow = (ICVSectionRowView)view.findViewById(R.id.front);
@@ -616,7 +616,7 @@ public class SettingsFragment extends ProfileDetailsFragment implements MasterFr
      * Row for a text setting with a reset option. Its entity is named row.entity + "_" +
      * subrow.name, so entity "a" with sub-row "b" reads entity "a_b".
      */
-    private void setupViewRowForTextWithResetOption(final ProfileFragmentCallbacks callback, final SubsrowsFragment fragment, final View view, final SchemaRow row, final SchemaRow subrow) {
+    private void setupViewRowForTextWithResetOption(final ProfileFragmentCallbacks callback, final SubrowsFragment fragment, final View view, final SchemaRow row, final SchemaRow subrow) {
         final ICVSectionRowView viewRow = (ICVSectionRowView)view;
         viewRow.setSectionInfo(null, subrow.getLabel(fragment.getActivity()));
 
