@@ -594,12 +594,12 @@ public class SettingsFragment extends ProfileDetailsFragment implements MasterFr
                 // The current format is the value field of the settings list item whose name
                 // contains the sub-row name.
                 final String fmtValue = (String)itemSettings.get(Key.value.name());
-                final DateFormatSelectionFragment fragmentSubesection = new DateFormatSelectionFragment(SettingsFragment.this, dateFormats, row, subrow);
-                fragmentSubesection.savedValue = fmtValue;
-                callback.onSettingsSubsectionSelected(fragmentSubesection, R.drawable.settings,
+                final DateFormatSelectionFragment fragmentSubsection = new DateFormatSelectionFragment(SettingsFragment.this, dateFormats, row, subrow);
+                fragmentSubsection.savedValue = fmtValue;
+                callback.onSettingsSubsectionSelected(fragmentSubsection, R.drawable.settings,
                     fragment.getActivity().getString(R.string.section_settings_settings_profileDateFormats_rowHeader), false);
 
-                fragmentSubesection.reload();
+                fragmentSubsection.reload();
             }
         });
     }
@@ -1269,7 +1269,7 @@ public class SettingsFragment extends ProfileDetailsFragment implements MasterFr
      * Same lookup keyed by a sub-row name. Here the suffix is cut unconditionally, so row.entity
      * must end in "Option".
      */
-    public LinkedTreeMap<String, Object> getSettingsItem(final Entity entity, final SchemaRow row, final SchemaRow sburow) {
+    public LinkedTreeMap<String, Object> getSettingsItem(final Entity entity, final SchemaRow row, final SchemaRow subrow) {
         final DataItem itemOptions = (DataItem)entity.value;
         String key = row.entity.substring(0, row.entity.length() - "Option".length());
 
@@ -1277,7 +1277,7 @@ public class SettingsFragment extends ProfileDetailsFragment implements MasterFr
         if (itemList != null) {
             for (final LinkedTreeMap<String, Object> itemSettings : (ArrayList<LinkedTreeMap<String, Object>>)itemList) {
                 final String name = (String)itemSettings.get(Key.name.name());
-                if (name != null && name.toLowerCase().contains(sburow.name.toLowerCase())) {
+                if (name != null && name.toLowerCase().contains(subrow.name.toLowerCase())) {
                     return itemSettings;
                 }
             }
