@@ -63,7 +63,7 @@ public class ListItemDetailsFragment extends ProfileDetailsFragment {
     private ProfileListItemGenderView viewGender;
     private ProfileListItemBoolView viewHide;
     private ProfileListItemPositionView viewMap;
-    private List<ProfileListItemSelectionView> viewsLenguageLevel = new LinkedList<>();
+    private List<ProfileListItemSelectionView> viewsLanguageLevel = new LinkedList<>();
 
     /**
      * Keyed by attribute name, plus the hide or enabled key. The map view is not stored here.
@@ -290,7 +290,7 @@ public class ListItemDetailsFragment extends ProfileDetailsFragment {
                                 // Moving the map rewrites the address fields only while creating a
                                 // new item. Existing items keep their address when the pin moves.
                                 if (isCreatingNew()) {
-                                    onMapLoactionChanged(changedValue);
+                                    onMapLocationChanged(changedValue);
                                 }
                             }
                         });
@@ -348,7 +348,7 @@ public class ListItemDetailsFragment extends ProfileDetailsFragment {
 
                             // Collected so the mother-tongue toggle can lock all level selectors
                             // at once.
-                            viewsLenguageLevel.add(viewSelection);
+                            viewsLanguageLevel.add(viewSelection);
 
                         } else if (isCountryCode(attr)) {
 
@@ -821,7 +821,7 @@ public class ListItemDetailsFragment extends ProfileDetailsFragment {
         }
     }
 
-    private void onMapLoactionChanged(Position changedValue) {
+    private void onMapLocationChanged(Position changedValue) {
 
         try {
             Geocoder coder = new Geocoder(getActivity(), Locale.getDefault());
@@ -897,12 +897,12 @@ public class ListItemDetailsFragment extends ProfileDetailsFragment {
         // ---------- map
 
         if (viewMap != null) {
-            Position mapPostion = item == null ? null : item.getLatLng();
-            resetMapView(mapPostion);
+            Position mapPosition = item == null ? null : item.getLatLng();
+            resetMapView(mapPosition);
 
             // With no stored position, the map is placed by geocoding the address. This happens on
             // every reset until a position is saved.
-            if (mapPostion == null) {
+            if (mapPosition == null) {
                 updateCoordinates(false);
             }
         }
@@ -1131,7 +1131,7 @@ public class ListItemDetailsFragment extends ProfileDetailsFragment {
         String defaultValue = DataItem.LANGUAGE_LEVELS[
                 value ? 0 : DataItem.LANGUAGE_LEVELS.length - 1];
 
-        for (ProfileListItemSelectionView viewSelection : viewsLenguageLevel) {
+        for (ProfileListItemSelectionView viewSelection : viewsLanguageLevel) {
             viewSelection.setEnabled(value);
             resetStringView(viewSelection.getName(), defaultValue);
         }
@@ -1549,6 +1549,6 @@ public class ListItemDetailsFragment extends ProfileDetailsFragment {
         }
         viewMap = null;
         viewHide = null;
-        viewsLenguageLevel.clear();
+        viewsLanguageLevel.clear();
     }
 }
