@@ -186,7 +186,7 @@ public class GroupedListDetailsFragment extends ProfileDetailsFragment implement
 					}
 					// The not-associated segment is shown only while unassociated entities exist
 					// when the selector view is built.
-					if (getNotAssociatedEntites().length > 0) {
+					if (getNotAssociatedEntities().length > 0) {
 						RadioButton button = (RadioButton) viewSelector.findViewById(R.id.segmente_not_associated);
 						button.setVisibility(View.VISIBLE);
 					}
@@ -545,7 +545,7 @@ public class GroupedListDetailsFragment extends ProfileDetailsFragment implement
 		mCallbacksList = null;
 	}
 
-	private Entity[] getNotAssociatedEntites() {
+	private Entity[] getNotAssociatedEntities() {
 		return cacheDB.getEntities(settings.getAccount(), schemaRow.id, entityProfile.clientKey, true, false);
 	}
 
@@ -558,7 +558,7 @@ public class GroupedListDetailsFragment extends ProfileDetailsFragment implement
 	private void reloadEntities() {
 		groups.clear();
 		if (SchemaRow.Type.GROUPED_NOT_ASSOCIATED == currentSelection) {
-			Entity[] entitiesChild = getNotAssociatedEntites();
+			Entity[] entitiesChild = getNotAssociatedEntities();
 			if (entitiesChild.length > 0) {
 				Group group = new Group();
 				group.entityParent = entityProfile;
