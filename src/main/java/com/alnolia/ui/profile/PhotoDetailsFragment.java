@@ -55,7 +55,7 @@ public class PhotoDetailsFragment extends ProfileDetailsFragment
       }
 
       @Override
-      public void onSuccess(final boolean wasDelted)
+      public void onSuccess(final boolean wasDeleted)
       {
          // Clearing both fields makes the next resetUI show the stored photo again.
          imageFiltered = null;
@@ -69,7 +69,7 @@ public class PhotoDetailsFragment extends ProfileDetailsFragment
             {
                resetUI();
                stopEditing();
-               if (wasDelted)
+               if (wasDeleted)
                {
                   mCallbacks.onItemDeleted();
                }
