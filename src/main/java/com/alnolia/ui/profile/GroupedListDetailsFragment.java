@@ -262,8 +262,6 @@ public class GroupedListDetailsFragment extends ProfileDetailsFragment implement
 					boolean hidden = item.getBoolean(DataItem.Key.hide.name());
 					viewItem.setHidden(hidden);
 					viewItem.setImageLogo(null);
-					final Entity entity2 = entity;
-					final Group group2 = group;
 					viewItem.findViewById(R.id.front).setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -271,10 +269,10 @@ public class GroupedListDetailsFragment extends ProfileDetailsFragment implement
 							// Otherwise it opens details only when not editing and the row is not
 							// already the selection.
 							if (currentSelection == SchemaRow.Type.GROUPED_NOT_ASSOCIATED) {
-								associate(entity2);
+								associate(entity);
 							} else {
-								if (!isEditing && entitySelected != entity2) {
-									openDetails(group2, entity2);
+								if (!isEditing && entitySelected != entity) {
+									openDetails(group, entity);
 								}
 							}
 						}
@@ -290,11 +288,10 @@ public class GroupedListDetailsFragment extends ProfileDetailsFragment implement
 				case BUTTON_ADD:
 					ICVButton button = (ICVButton) view;
 					button.setEnabled(!isReordering());
-					final Group group1 = group; 
 					button.setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View view) {
-							add(group1);
+							add(group);
 						}
 					});
 					break;
