@@ -72,7 +72,7 @@ public class ProfileMasterDetailActivity extends ICVActivity implements ProfileS
 			buttonBuyPremium.setWeights(3, 2);
 		}
 
-		viewOverlayMaster = (View) findViewById(R.id.view_overlay_master);
+		viewOverlayMaster = findViewById(R.id.view_overlay_master);
 		// Registering even a null listener makes the view clickable, so while visible the overlay
 		// swallows taps meant for the master pane underneath.
 		viewOverlayMaster.setOnClickListener(null);
