@@ -48,15 +48,15 @@ import java.util.List;
 public class ProfileDetailsFragment extends Fragment implements ICVServiceTask.ServiceListener {
 
 	public interface ProfileFragmentCallbacks {
-		void onRelationSelected(SchemaSection schemaSection, SchemaRow schemaRow, SchemaRow parentsSchemaSection,
-								Entity entityProfile);
+		void onRelationSelected(SchemaSection schemaSection, SchemaRow parentSchemaRow, SchemaRow schemaRowRelation,
+								Entity entityParent);
 
 		void hideKeyboard();
 
-		void onSettingsSubsectionSelected(SchemaSection section, SchemaRow row, SchemaRow parentSection,
-										  Entity entityCharacter);
+		void onSettingsSubsectionSelected(SchemaSection section, SchemaRow settingsParentRow, SchemaRow settingsRow,
+										  Entity entity);
 
-		void onSettingsSubsectionSelected(Fragment fragment, int titleId, String replaceTag, boolean addToBackStack);
+		void onSettingsSubsectionSelected(Fragment fragment, int iconResId, String title, boolean master);
 
 		void showDialogError(String errorMessage);
 
