@@ -134,16 +134,16 @@ public class ProfileSectionsFragment extends SubsectionsFragment implements Mast
 		
 		for (SchemaSection schemaSection : schema.sections) {
 			sections.add(schemaSection);
-			List<SchemaRow> hash = new LinkedList<SchemaRow>();			
+			List<SchemaRow> rows = new LinkedList<SchemaRow>();			
 			
 			for (SchemaRow schemaRow : schemaSection.rows) {
 				// Hidden schema rows are left out of mapRows, which the shown list counts and
 				// shows.
 				if (!schemaRow.hide) {
-					hash.add(schemaRow);
+					rows.add(schemaRow);
 				}
 			}
-			mapRows.put(schemaSection, hash);
+			mapRows.put(schemaSection, rows);
 		}
 	}
 
