@@ -416,7 +416,7 @@ public class SettingsFragment extends ProfileDetailsFragment implements MasterFr
                         @Override
                         public void onValueChanged(Float changedValue) {
                             final String value = String.valueOf(changedValue);
-                            onSettingsChanged(key, String.valueOf(value), entity.clientKey, row, null, null);
+                            onSettingsChanged(key, value, entity.clientKey, row, null, null);
                         }
 
                         @Override
