@@ -1029,19 +1029,19 @@ public class SettingsFragment extends ProfileDetailsFragment implements MasterFr
         entity.value.upgradeEntityVersion();
         cacheDB.saveEntity(entity);
 
-        final String s;
+        final String property;
         if (key == null) {
-            s = (String)itemSettings.get(Key.name.name());
+            property = (String)itemSettings.get(Key.name.name());
         }
         else {
-            s = key;
+            property = key;
         }
 
         final DataItem itemSettingsToSave = new DataItem();
-        itemSettingsToSave.put(s, value);
+        itemSettingsToSave.put(property, value);
         itemSettingsToSave.setEntityVersion(entity.value.getEntityVersion());
         itemSettingsToSave.setParentEntityVersion(entity.value.getParentEntityVersion());
-        serviceProfile.saveSettingsItem(entityProfile, row, itemSettingsToSave, s);
+        serviceProfile.saveSettingsItem(entityProfile, row, itemSettingsToSave, property);
     }
 
     /**
